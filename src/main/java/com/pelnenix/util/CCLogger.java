@@ -80,6 +80,11 @@ public final class CCLogger
         Log.e(tag, format(method, message));
     }
 
+    public static void error(Class<?> source, String method, String message)
+    {
+        error(source.getSimpleName(), method, message);
+    }
+
     public static void error(String tag, String method, String message, Throwable throwable)
     {
         Log.e(tag, format(method, message), throwable);

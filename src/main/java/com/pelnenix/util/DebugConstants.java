@@ -9,6 +9,7 @@ public final class DebugConstants
     public static final boolean DEBUG = false;
 
     public static final boolean DEBUG_APP_SPLASH = false;
+    public static final boolean DEBUG_BEACONS = false;
     public static final boolean DEBUG_AUTHENTICATION = false;
     public static final boolean DEBUG_CONTACTS_EXPORT = false;
     public static final boolean DEBUG_CONTACT_LIST = false;

@@ -18,6 +18,14 @@ public final class StringUtility
     }
 
     /**
+     * True for null and for a value whose text is empty (e.g. a JSON value).
+     */
+    public static boolean isNullOrEmpty(Object value)
+    {
+        return value == null || value.toString().length() == 0;
+    }
+
+    /**
      * Formats the count into the singular pattern when it is exactly 1, otherwise into the plural
      * one. Example: (3, "%s min", "%s mins") gives "3 mins".
      */

@@ -121,7 +121,7 @@ public class UrlMap {
 			// A failed lookup is logged and returns null, which the mapping methods treat as
 			// "leave unmapped".
 			theClass = (Class<? extends Activity>) Class.forName(className);
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | NullPointerException e) {
 			CCLogger.error("Class was not found: " + e.getMessage());
 		} catch (ClassCastException e) {
 			CCLogger.error("Class not an instance of ViewController: " + e.getMessage());
@@ -249,7 +249,7 @@ public class UrlMap {
 				className = ClassUtility.classFullNameWithRelativeString(className);
 			}
 			theClass = (Class<? extends Fragment>) Class.forName(className);
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | NullPointerException e) {
 			CCLogger.error("Class was not found: " + e.getMessage());
 		} catch (ClassCastException e) {
 			CCLogger.error("Class not an instance of ViewController: " + e.getMessage());

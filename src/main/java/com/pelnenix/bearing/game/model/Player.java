@@ -309,6 +309,13 @@ public class Player extends SecureKey {
 		}
 	}
 
+	/**
+	 * Records one action of this player; see PlayerAction.register.
+	 */
+	public void registerAction(ContentResolver contentResolver, PlayerAction.TriggerName triggerName) {
+		PlayerAction.register(contentResolver, this, triggerName);
+	}
+
 	public String getEventOid() {
 		return values.getAsString("event_oid");
 	}

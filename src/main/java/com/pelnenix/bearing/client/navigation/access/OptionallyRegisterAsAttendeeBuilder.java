@@ -82,7 +82,7 @@ class OptionallyRegisterAsAttendeeBuilder extends AccessDialogBuilder {
                             returnToIfLoggedIn = "nx://home";
                         }
                         setUrl(returnToIfLoggedIn);
-                        redirectToLoginPage(dialogFragment.getActivity());
+                        AuthenticationHelper.redirectToLoginPage(dialogFragment.getActivity());
                     }
                 } catch (Exception e) {
                     CCLogger.error(TAG, "showJoinAttendeeListDialog", "Exception occurred while saving user as attendee", e);

@@ -1,0 +1,55 @@
+package com.google.android.gms.maps.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Stands in for Google Maps' CameraPosition: where the camera looks (target) and its zoom.
+ * Parcelable, as the map fragment saves it in its instance state.
+ */
+public final class CameraPosition implements Parcelable
+{
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom)
+    {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    public static CameraPosition fromLatLngZoom(LatLng target, float zoom)
+    {
+        return new CameraPosition(target, zoom);
+    }
+
+    @Override
+    public int describeContents()
+    {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags)
+    {
+        dest.writeDouble(target.latitude);
+        dest.writeDouble(target.longitude);
+        dest.writeFloat(zoom);
+    }
+
+    public static final Parcelable.Creator<CameraPosition> CREATOR = new Parcelable.Creator<CameraPosition>()
+    {
+        @Override
+        public CameraPosition createFromParcel(Parcel in)
+        {
+            LatLng target = new LatLng(in.readDouble(), in.readDouble());
+            return new CameraPosition(target, in.readFloat());
+        }
+
+        @Override
+        public CameraPosition[] newArray(int size)
+        {
+            return new CameraPosition[size];
+        }
+    };
+}
