@@ -16,6 +16,14 @@ public final class PollingSDK
     {
     }
 
+    /**
+     * Sets the respondent the surveys are answered as (SurveyPollingInitializer). Without the
+     * survey engine there is nothing to set up.
+     */
+    public static void initialize(String respondentAccessToken)
+    {
+    }
+
     public static void launch(Long surveyId, UUID surveyContext, Map<String, Object> metadata, LaunchStatus callback)
     {
         callback.call(LaunchStatus.LaunchStateEnum.NOT_READY);

@@ -55,6 +55,11 @@ public final class CCLogger
         Log.w(tag, format(method, message));
     }
 
+    public static void warn(Class<?> source, String method, String message)
+    {
+        warn(source.getSimpleName(), method, message);
+    }
+
     public static void warn(String tag, String method, String message, Throwable throwable)
     {
         Log.w(tag, format(method, message), throwable);

@@ -310,7 +310,7 @@ final class ServiceRoutes
                 JSONArray done = anonymous.getJSONArray("progress");
                 for (int i = 0; i < done.length(); i++)
                 {
-                    for (int n = 0; n < done.getJSONObject(i).getInt("total"); n++)
+                    for (int n = 0; n < done.getJSONObject(i).getInt("completed"); n++)
                     {
                         count(game, player, done.getJSONObject(i).getString("trigger_name"));
                     }
@@ -349,7 +349,10 @@ final class ServiceRoutes
         return json(new JSONObject().put("player", player));
     }
 
-    /** Counts one action; an achievement whose rule reaches its times is completed and scores its points. */
+    /**
+     * Counts one action: progress entries are {achievement_uid, trigger_name, total (the rule's
+     * times), completed (actions so far)}; a rule reaching its times scores the achievement's points.
+     */
     private static void count(JSONObject game, JSONObject player, String trigger) throws JSONException
     {
         JSONArray rules = game == null ? null : game.optJSONArray("rule_actions");
@@ -364,7 +367,8 @@ final class ServiceRoutes
             JSONArray list = player.getJSONArray("progress");
             for (int p = 0; p < list.length(); p++)
             {
-                if (list.getJSONObject(p).getString("achievement_uid").equals(rule.getString("achievement_uid")))
+                if (list.getJSONObject(p).getString("achievement_uid").equals(rule.getString("achievement_uid"))
+                        && list.getJSONObject(p).getString("trigger_name").equals(trigger))
                 {
                     progress = list.getJSONObject(p);
                 }
@@ -372,12 +376,15 @@ final class ServiceRoutes
             if (progress == null)
             {
                 list.put(progress = new JSONObject().put("achievement_uid", rule.getString("achievement_uid"))
-                        .put("trigger_name", trigger).put("total", 0).put("completed", false));
+                        .put("trigger_name", trigger).put("total", rule.optInt("times", 1)).put("completed", 0));
             }
-            progress.put("total", progress.getInt("total") + 1);
-            if (!progress.getBoolean("completed") && progress.getInt("total") >= rule.optInt("times", 1))
+            if (progress.getInt("completed") >= progress.getInt("total"))
             {
-                progress.put("completed", true);
+                continue;
+            }
+            progress.put("completed", progress.getInt("completed") + 1);
+            if (progress.getInt("completed") == progress.getInt("total") && complete(rules, list, rule.getString("achievement_uid")))
+            {
                 JSONArray achievements = game.optJSONArray("achievements");
                 for (int a = 0; achievements != null && a < achievements.length(); a++)
                 {
@@ -388,6 +395,23 @@ final class ServiceRoutes
                 }
             }
         }
+    }
+
+    /** True when the player has done every rule of the achievement as often as it says. */
+    private static boolean complete(JSONArray rules, JSONArray progress, String achievement) throws JSONException
+    {
+        int done = 0;
+        int needed = 0;
+        for (int i = 0; i < rules.length(); i++)
+        {
+            needed += rules.getJSONObject(i).getString("achievement_uid").equals(achievement) ? 1 : 0;
+        }
+        for (int p = 0; p < progress.length(); p++)
+        {
+            JSONObject entry = progress.getJSONObject(p);
+            done += entry.getString("achievement_uid").equals(achievement) && entry.getInt("completed") >= entry.getInt("total") ? 1 : 0;
+        }
+        return done == needed;
     }
 
     /** Ranks the visible players who have not opted out by score. */

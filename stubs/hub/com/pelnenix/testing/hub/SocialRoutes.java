@@ -154,6 +154,24 @@ final class SocialRoutes
         return json(contact(hub, r.var("event"), hub.store("contactshares:" + r.var("event"), share.put("status", status)), true));
     }
 
+    /** The object types of the tables whose rows can be shared to the feed. */
+    private static final java.util.Map<String, String> SINGULAR = java.util.Map.of("activities", "session", "people", "person",
+            "organizations", "organization", "locations", "location");
+
+    /** A row of a shareable table of the event's package, or null. */
+    private static JSONObject row(HubServer hub, String event, String table, String oid) throws JSONException
+    {
+        JSONArray rows = table == null || !SINGULAR.containsKey(table) ? null : hub.entry(event).getJSONObject("tables").optJSONArray(table);
+        for (int i = 0; rows != null && i < rows.length(); i++)
+        {
+            if (rows.getJSONObject(i).optString("oid").equals(oid))
+            {
+                return rows.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     private static void changed(HubServer hub, String event) throws JSONException
     {
         hub.scope("feedchanged").put(event, new JSONObject().put("at", new Date().getTime()));
@@ -195,7 +213,8 @@ final class SocialRoutes
     /**
      * GET: one page of the feed ("page" from 1; "next" links the following page); without /all
      * items from outside networks (tweets, Instagram, Flickr) are left out. A first page not
-     * changed since If-Modified-Since is a 304. POST: the user's post {"content"[, "image"]}.
+     * changed since If-Modified-Since is a 304. POST: the user's post {"content"[, "image"]
+     * [, "entity_table_name", "entity_record_oid"]}, a "share" about the event or that row.
      */
     private static Res feed(HubServer hub, Req r, boolean all) throws Exception
     {
@@ -207,12 +226,19 @@ final class SocialRoutes
             JSONObject event1 = hub.entry(event).getJSONObject("event");
             String image = r.param("image");
             String id = hub.newOid("F");
-            hub.scope("feed:" + event).put(id, new JSONObject().put("id", id).put("verb", "post").put("published", HubServer.format(new Date()))
+            JSONObject target = new JSONObject().put("id", event).put("objectType", "event").put("displayName", event1.optString("name"));
+            JSONObject entity = row(hub, event, r.param("entity_table_name"), r.param("entity_record_oid"));
+            if (entity != null)
+            {
+                target = new JSONObject().put("id", entity.getString("oid")).put("objectType", SINGULAR.get(r.param("entity_table_name")))
+                        .put("displayName", entity.optString("name", entity.optString("display_name")));
+            }
+            hub.scope("feed:" + event).put(id, new JSONObject().put("id", id).put("verb", "share").put("published", HubServer.format(new Date()))
                     .put("actor", new JSONObject().put("id", user.getString("oid")).put("ident", user.getString("ident"))
                             .put("objectType", "person").put("displayName", user.getString("display_name")).put("image", user.optString("avatar_url")))
                     .put("object", new JSONObject().put("id", id).put("objectType", image == null ? "text" : "photo")
                             .put("content", r.param("content")).put("image", image == null ? "" : image))
-                    .put("target", new JSONObject().put("id", event).put("objectType", "event").put("displayName", event1.optString("name"))));
+                    .put("target", target));
             changed(hub, event);
             return json(201, hub.scope("feed:" + event).get(id));
         }

@@ -58,6 +58,7 @@ final class UserRoutes
             byte[] image = hub.files.get("photo/" + r.var("file"));
             return image == null ? error(404, "not_found") : new Res(200, "image/jpeg", image);
         });
+        hub.on("POST", HUB, USER_EVENT + "leads", r -> postLead(hub, r));
         hub.on("*", HUB, USER_EVENT + "{kind}", r -> collection(hub, r));
         hub.on("*", HUB, USER_EVENT + "{kind}/{oid}", r -> collection(hub, r));
         hub.on("*", CENTER, "notifications/subscriptions/{device}/Event/{event}", r -> notifications(hub, r));
@@ -217,6 +218,30 @@ final class UserRoutes
                 }
                 return json(posted instanceof JSONArray ? out : out.get(0));
         }
+    }
+
+    /**
+     * A scanned badge ({"lead": {"oid", "raw_code", "event_oid"}}): kept with the user's leads and
+     * answered as {"lead": row} with the names of the attendee whose oid or ident is the raw code.
+     */
+    private static Res postLead(HubServer hub, Req r) throws JSONException
+    {
+        JSONObject user = r.requireUser();
+        JSONObject lead = r.json().optJSONObject("lead");
+        if (lead == null || lead.optString("raw_code").isEmpty())
+        {
+            return error(400, "no_lead");
+        }
+        for (JSONObject a : ServiceRoutes.attendees(hub, r.var("event"), true))
+        {
+            if (lead.getString("raw_code").equals(a.getString("oid")) || lead.getString("raw_code").equalsIgnoreCase(a.optString("ident")))
+            {
+                lead.put("first_name", a.optString("first_name")).put("last_name", a.optString("last_name"))
+                        .put("organization_name", a.optString("organization_name"));
+            }
+        }
+        lead.put("user_oid", user.getString("oid"));
+        return json(new JSONObject().put("lead", hub.store(scope(user, r.var("event"), "leads"), lead)));
     }
 
     /** Adds an invitee row (ident; state pending) to a schedule item unless that ident is invited. */

@@ -21,6 +21,7 @@ import android.view.Window;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.util.resource.ResourceProxy;
 import com.pelnenix.view.util.CCToolbar;
 
 import java.util.ArrayList;
@@ -47,6 +48,8 @@ public abstract class BaseToolbarActivity extends ActionBarActivity
     private Toolbar toolbar;
 
     private boolean searchViewExpanded;
+
+    private ResourceProxy themedResources;
 
     private final List<ExpandSearchDelegate> expandSearchDelegates = new ArrayList<ExpandSearchDelegate>();
 
@@ -153,6 +156,8 @@ public abstract class BaseToolbarActivity extends ActionBarActivity
     protected void onDestroy()
     {
         ((ApplicationDelegate) getApplication()).detach(this);
+        if (themedResources != null)
+            themedResources.close();
         super.onDestroy();
     }
 
@@ -167,7 +172,11 @@ public abstract class BaseToolbarActivity extends ActionBarActivity
      */
     public Resources getResources(DBContext.DBContextType contextType)
     {
-        return super.getResources();
+        if (contextType != DBContext.DBContextType.EVENT)
+            return super.getResources();
+        if (themedResources == null)
+            themedResources = new ResourceProxy(super.getResources());
+        return themedResources;
     }
 
     /**

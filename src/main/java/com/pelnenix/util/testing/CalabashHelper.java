@@ -6,7 +6,8 @@ import java.util.Set;
 
 /**
  * Integration-test switch: when the system property bearing.hub.url is set, requests for the app's
- * base hosts are sent to the hub stand-in at that URL as {@code <url>/<host>/<path>}.
+ * base hosts (and the game host PlayerJSON builds) are sent to the hub stand-in at that URL as
+ * {@code <url>/<host>/<path>}.
  */
 public final class CalabashHelper
 {
@@ -22,7 +23,8 @@ public final class CalabashHelper
             "chat.eventguide.example",
             "directory.eventguide.example",
             "auth.eventguide.example",
-            "liveqa.eventguide.example"));
+            "liveqa.eventguide.example",
+            "game.pelnenix.com"));
 
     private CalabashHelper()
     {

@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.net.httpclient;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.RequestFuture;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
+import com.pelnenix.util.testing.CalabashHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +44,7 @@ public class NetworkQueue
 
     private NetworkQueue()
     {
-        requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()), 4, new Delivery());
+        requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack(NetworkQueue::mapProxiedHost)), 4, new Delivery());
         requestQueue.start();
     }
 
@@ -53,6 +55,21 @@ public class NetworkQueue
             instance = new NetworkQueue();
         }
         return instance;
+    }
+
+    /**
+     * URLs built outside CompassUriBuilder (the game's) reach the hub stand-in the same way under
+     * test: a proxied host goes through CalabashHelper; all other URLs are sent as they are.
+     */
+    static String mapProxiedHost(String url)
+    {
+        Uri uri = Uri.parse(url);
+        if (CalabashHelper.TESTING_INTEGRATION && CalabashHelper.isProxied(uri.getEncodedAuthority()))
+        {
+            String query = uri.getEncodedQuery();
+            return CalabashHelper.mapUrl(uri.getScheme(), uri.getEncodedAuthority(), uri.getEncodedPath() + (query == null ? "" : "?" + query));
+        }
+        return url;
     }
 
     public <T> Request<T> addToRequestQueue(Request<T> request)

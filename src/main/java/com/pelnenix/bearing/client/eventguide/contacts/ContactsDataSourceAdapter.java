@@ -236,7 +236,7 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
 					ArrayList<String> sectionsList = new ArrayList<String>();
 
 					for (int i = 0; i < count; i++) {
-
+						if (!(contactsModel.getItem(i) instanceof ContactItem)) continue;
 						ContactItem contactListItem = (ContactItem) contactsModel.getItem(i);
 						Contact contact = contactListItem.getContact();
 

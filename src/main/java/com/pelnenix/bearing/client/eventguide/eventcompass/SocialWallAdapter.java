@@ -835,7 +835,7 @@ public class SocialWallAdapter extends ADataSourceAdapter {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
-                            feedItem.save();
+                            feedItem.save(modelType);
 
                             return null;
                         }

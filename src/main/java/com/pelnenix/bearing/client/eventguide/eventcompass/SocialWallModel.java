@@ -334,10 +334,10 @@ public class SocialWallModel extends Model<List<FeedItem >> implements Parcelabl
 
                 switch (modelType) {
                     case UNFILTERED:
-                        result = FeedItem.findAllUnfilteredFeeds();
+                        result = FeedItem.getAllUnfilteredFeedItems();
                         break;
                     default:
-                        result = FeedItem.findAllFilteredFeeds();
+                        result = FeedItem.getAllFeedItems();
                         break;
                 };
 

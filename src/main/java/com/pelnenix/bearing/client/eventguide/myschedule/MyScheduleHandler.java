@@ -1,9 +1,11 @@
 package com.pelnenix.bearing.client.eventguide.myschedule;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelnenix.bearing.analytics.AnalyticsEngine;
+import com.pelnenix.bearing.client.eventguide.myschedule.adapter.ABaseCallback;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.GroupRestriction;
@@ -248,6 +250,18 @@ public class MyScheduleHandler {
         }
     }
 
+
+    /**
+     * Answers the invitation of the user's invitee row with this pk; the callback hears the state
+     * the server kept (context: for telling the user of a failure).
+     */
+    public void updateState(long inviteeId, ScheduleItemInvitee.State state, ABaseCallback callback, Context context) {
+        ScheduleItemInvitee invitee = SyncObject.findFirstByCriteria(ScheduleItemInvitee.class, "pk = ?", new String[]{String.valueOf(inviteeId)});
+        if (invitee != null) {
+            AnalyticsEngine.logAppointment(invitee);
+            MyScheduleSyncHelper.getInstance().updateInvitee(invitee, state, callback, context);
+        }
+    }
 
     /**
      * Calls into the data layer to get My Schedule, reaches into each ScheduleItem,

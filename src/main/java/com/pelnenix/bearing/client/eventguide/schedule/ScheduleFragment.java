@@ -1014,7 +1014,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
                 Calendar calendar = eventAdapter.parseDate(sectionTitle);
                 if (calendar != null) {
                     // If cursor loading comes from before start date or after end date, set title
-                    if (event != null && (calendar.before(event.getStartCalendar()) || calendar.after(event.getEndCalendar()))) {
+                    if (event != null && (calendar.before(event.getStartCalendar()) || (calendar.after(event.getEndCalendar()) && !DateUtility.isSameDay(calendar, event.getEndCalendar())))) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE, MMMM dd", Locale.getDefault());
                         simpleDateFormat.setTimeZone(event.timeZone());
                         sectionTitle = simpleDateFormat.format(calendar.getTime());

@@ -12,6 +12,7 @@ import com.pelnenix.bearing.client.eventguide.schedule.schema.IGeneratedSchedule
 import com.pelnenix.bearing.client.eventguide.schedule.schema.VActivitiesSchema;
 import com.pelnenix.bearing.client.eventguide.schedule.schema.VMyScheduleSchema;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.util.CCLogger;
 import com.google.common.collect.Lists;
@@ -34,6 +35,7 @@ public class EventContentProvider extends ContentProvider
     private static final int LOCATIONS = 300;
     private static final int ACTIVITY_TRACKS = 400;
     private static final int MY_SCHEDULE = 600;
+    private static final int INVITATIONS = 700;
     private static final int ANY = 1000;
 
     /**
@@ -41,6 +43,22 @@ public class EventContentProvider extends ContentProvider
      * decide whether activity-tracks observers must be notified too.
      */
     public static final String[] activityTracksTypes = {"group-restrictions", "schedule-items", "activities"};
+
+    /**
+     * Columns of the invitations list (the user's rows of the my-schedule view).
+     */
+    public static final class Columns
+    {
+        public static final String ACCEPT_STATUS = "my_invitation_state";
+    }
+
+    /**
+     * Values of Columns.ACCEPT_STATUS: an invitation not answered yet needs action.
+     */
+    public static final class AcceptanceTypes
+    {
+        public static final String NEEDS_ACTION = "pending";
+    }
 
 	/*
 	 * Mappings for UriMatcher instances
@@ -78,6 +96,7 @@ public class EventContentProvider extends ContentProvider
         uriMatcher.addURI(AUTHORITY, "*/schedule-items/*", 15);
         uriMatcher.addURI(AUTHORITY, "*/my-schedule", MY_SCHEDULE);
         uriMatcher.addURI(AUTHORITY, "*/my-schedule/*", MY_SCHEDULE);
+        uriMatcher.addURI(AUTHORITY, "*/invitations", INVITATIONS);
 
 
 		uriMatcher.addURI(AUTHORITY, "*/custom-lists",       CUSTOM_LISTS);
@@ -171,17 +190,38 @@ public class EventContentProvider extends ContentProvider
                     }
                     // With no caller arguments, the ident is the only argument, which matches the
                     // single placeholder when selection was empty.
-                    String[] modifiedSelectionArgs = {User.getInstance().getIdent()};
+                    String ident = User.getInstance().getIdent() != null ? User.getInstance().getIdent() : "";
+                    String[] modifiedSelectionArgs = {ident};
                     if (selectionArgs != null) {
                         // Add User ident to the selection arguments
                         List<String> args = new ArrayList<String>(Arrays.asList(selectionArgs));
-                        args.add(User.getInstance().getIdent());
+                        args.add(ident);
                         // The list is one element longer than selectionArgs, so toArray allocates
                         // a new array and the caller's array is not changed.
                         modifiedSelectionArgs = args.toArray(selectionArgs);
                     }
 
                     resultCursor = queryHelper.query(dbContext, false, viewSchema.getTableName(), projection, selection, modifiedSelectionArgs, null, null, sortOrder, null);
+                    if (resultCursor != null) {
+                        resultCursor.setNotificationUri(getContext().getContentResolver(), uri);
+                        return resultCursor;
+                    }
+                }
+                return null;
+
+            case INVITATIONS:
+                // The items others invited the user to: rows of the my-schedule view with the
+                // user's invitee row (none while signed out).
+                if (eventOid.equals(StorageManager.getEventDatabaseOid())) {
+                    String mine = "my_invitation_ident = ?";
+                    List<String> args = new ArrayList<String>();
+                    if (selectionArgs != null) {
+                        args.addAll(Arrays.asList(selectionArgs));
+                    }
+                    String ident = User.getInstance().getIdent();
+                    args.add(ident != null ? ident : "");
+                    resultCursor = StorageManager.getInstance().getDatabaseQueryHelper().query(dbContext, false, new VMyScheduleSchema().getTableName(), projection,
+                            TextUtils.isEmpty(selection) ? mine : selection + " AND " + mine, args.toArray(new String[args.size()]), null, null, sortOrder, null);
                     if (resultCursor != null) {
                         resultCursor.setNotificationUri(getContext().getContentResolver(), uri);
                         return resultCursor;
@@ -277,6 +317,16 @@ public class EventContentProvider extends ContentProvider
 
     public static Uri.Builder buildListUri(Event event, String type)
     {
+        return buildBasicList(event, type);
+    }
+
+    /**
+     * The list URI of the stored event with this row id (Event.getId()); without such an event,
+     * an empty builder, like buildListUri for a null event.
+     */
+    public static Uri.Builder buildFullListUri(long eventId, String type)
+    {
+        Event event = SyncObject.findFirstByCriteria(Event.class, "pk = ?", new String[]{String.valueOf(eventId)});
         return buildBasicList(event, type);
     }
 

@@ -57,8 +57,21 @@ public class ScansDatabase extends SQLiteOpenHelper
      */
     public List<Scan> getPendingScans()
     {
+        return scans("uploaded = 0", null, "id");
+    }
+
+    /**
+     * The scans made at the event, newest first.
+     */
+    public List<Scan> getScans(String eventOid)
+    {
+        return scans("event_oid = ?", new String[]{eventOid}, "id DESC");
+    }
+
+    private List<Scan> scans(String selection, String[] args, String orderBy)
+    {
         List<Scan> scans = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query(TABLE, null, "uploaded = 0", null, null, null, "id");
+        Cursor cursor = getReadableDatabase().query(TABLE, null, selection, args, null, null, orderBy);
         try
         {
             while (cursor.moveToNext())
@@ -69,6 +82,7 @@ public class ScansDatabase extends SQLiteOpenHelper
                 scan.setFirstName(cursor.getString(cursor.getColumnIndex("first_name")));
                 scan.setLastName(cursor.getString(cursor.getColumnIndex("last_name")));
                 scan.setOrganizationName(cursor.getString(cursor.getColumnIndex("organization_name")));
+                scan.setUploaded(cursor.getInt(cursor.getColumnIndex("uploaded")) == 1);
                 scans.add(scan);
             }
         }

@@ -1,0 +1,10 @@
+package com.pelnenix.bearing.client.util.resource.provider;
+
+/**
+ * A download that did not finish; status says how ("fail").
+ */
+class RequestStatus
+{
+    LoadableRequest request;
+    String status;
+}
