@@ -11,8 +11,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.game.model.Player;
 import com.pelnenix.testing.hub.HubServer;
 
 import org.robolectric.Robolectric;
@@ -45,6 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost
 {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** Activities started through launch that have not been destroyed yet. */
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static int startId;
 
     private AppHost()
@@ -79,7 +87,9 @@ public final class AppHost
     public static <T extends Activity> T launch(Intent intent)
     {
         Class<? extends Activity> cls = (Class<? extends Activity>) classFor(intent, false);
+        retireActivities();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
         settle();
         return (T) controller.get();
     }
@@ -165,6 +175,25 @@ public final class AppHost
         return null;
     }
 
+    /**
+     * What the system does when the user comes back to a screen after another one covered it (e.g.
+     * a sign-in screen it started has finished): the activity is paused, stopped, restarted and
+     * resumed.
+     */
+    public static void comeBackTo(Activity activity)
+    {
+        for (ActivityController<? extends Activity> controller : activities)
+        {
+            if (controller.get() == activity)
+            {
+                controller.pause().stop().restart().start().resume();
+                settle();
+                return;
+            }
+        }
+        throw new IllegalStateException(activity + " was not launched through AppHost or is gone");
+    }
+
     /** Runs every service the app has started since the last call. Returns true if any ran. */
     public static boolean runStartedServices()
     {
@@ -248,6 +277,7 @@ public final class AppHost
         int quiet = 0;
         while (quiet < 6 && System.currentTimeMillis() < end)
         {
+            retireActivities();
             boolean ran = runStartedServices();
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
@@ -266,9 +296,80 @@ public final class AppHost
             {
                 throw new AssertionError("timed out waiting for " + what);
             }
+            retireActivities();
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             sleep(25);
+        }
+    }
+
+    /**
+     * Gives a test a fresh app, as a new process would: the app's singletons that keep an earlier
+     * test's data in this JVM (its open databases, user, selected event, queued upsync items, game
+     * player, the file provider's paths into the earlier test's files) are closed and dropped.
+     * AppTest runs it before every test.
+     */
+    public static void freshApp()
+    {
+        try
+        {
+            Object storage = staticField(StorageManager.class, "instance").get(null);
+            if (storage != null)
+            {
+                ((StorageManager) storage).closeAppDatabase();
+                Field events = StorageManager.class.getDeclaredField("eventDatabases");
+                events.setAccessible(true);
+                for (Object helper : ((Map<?, ?>) events.get(storage)).values())
+                {
+                    helper.getClass().getMethod("close").invoke(helper);
+                }
+            }
+            staticField(StorageManager.class, "instance").set(null, null);
+            staticField(User.class, "instance").set(null, null);
+            staticField(SynchronizationClient.class, "instance").set(null, null);
+            staticField(Player.class, "player").set(null, null);
+            ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        Event.setSelectedEvent((Event) null);
+    }
+
+    private static Field staticField(Class<?> cls, String name) throws NoSuchFieldException
+    {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
+     * Does what the system does to an activity once it has finished: pause, stop and destroy it
+     * (so its receivers are unregistered). Activities left over from an earlier test's application
+     * are destroyed too, as that application is gone.
+     */
+    private static void retireActivities()
+    {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities))
+        {
+            Activity activity = controller.get();
+            boolean stale = activity.getApplication() != app();
+            if (stale || activity.isFinishing())
+            {
+                activities.remove(controller);
+                try
+                {
+                    controller.pause().stop().destroy();
+                }
+                catch (RuntimeException e)
+                {
+                    if (!stale)
+                    {
+                        throw e;
+                    }
+                }
+            }
         }
     }
 

@@ -235,7 +235,7 @@ final class SocialRoutes
             }
             hub.scope("feed:" + event).put(id, new JSONObject().put("id", id).put("verb", "share").put("published", HubServer.format(new Date()))
                     .put("actor", new JSONObject().put("id", user.getString("oid")).put("ident", user.getString("ident"))
-                            .put("objectType", "person").put("displayName", user.getString("display_name")).put("image", user.optString("avatar_url")))
+                            .put("objectType", "person").put("displayName", user.getString("display_name")).put("image", user.isNull("avatar_url") ? "" : user.optString("avatar_url")))
                     .put("object", new JSONObject().put("id", id).put("objectType", image == null ? "text" : "photo")
                             .put("content", r.param("content")).put("image", image == null ? "" : image))
                     .put("target", target));

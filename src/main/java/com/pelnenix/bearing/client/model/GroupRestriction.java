@@ -17,6 +17,11 @@ public class GroupRestriction extends SyncObject
 
     public static boolean isUserAllowedToViewEntity(String entityTableName, String entityRecordOid)
     {
+        // an item of no entity (an appointment) has no restrictions
+        if (entityTableName == null || entityRecordOid == null)
+        {
+            return true;
+        }
         Cursor cursor = StorageManager.getInstance().getDatabaseQueryHelper().cursorForRawQuery(DBContext.DBContextType.EVENT,
                 "SELECT COUNT(r.pk), COUNT(g.pk) FROM group_restrictions r LEFT JOIN user_groups g ON g.group_oid = r.group_oid"
                         + " WHERE r.entity_table_name = ? AND r.entity_record_oid = ?",

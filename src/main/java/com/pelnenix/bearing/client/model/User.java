@@ -174,7 +174,7 @@ public class User
             profile.put("first_name", user.optString("first_name", null));
             profile.put("last_name", user.optString("last_name", null));
             profile.put("display_name", user.optString("display_name", null));
-            profile.put("avatar_url", user.optString("avatar_url", null));
+            profile.put("avatar_url", user.isNull("avatar_url") ? null : user.optString("avatar_url"));
             profile.put("user_json", user.toString());
             store(profile);
         }

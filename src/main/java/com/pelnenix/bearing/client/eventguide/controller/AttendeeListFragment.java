@@ -20,7 +20,10 @@ public class AttendeeListFragment extends CustomListFragment
     protected void setupDataSource(Bundle intentExtras)
     {
         if (!checkIfAuthenticated("nx://attendees", android.R.id.empty, getString(R.string.attendee_list_sign_in)))
+        {
+            setListShown(true);
             return;
+        }
         super.setupDataSource(intentExtras);
         new AsyncTask<Void, Void, Void>()
         {

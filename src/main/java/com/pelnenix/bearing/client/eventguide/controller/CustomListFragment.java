@@ -11,6 +11,7 @@ import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventguide.list.loader.CursorModel;
 import com.pelnenix.bearing.client.global.controller.ListViewFragment;
 import com.pelnenix.bearing.client.global.controller.list.JSONListAdapter;
+import com.pelnenix.bearing.client.global.controller.list.SectionedListDataSourceAdapter;
 import com.pelnenix.bearing.client.global.controller.list.binder.RemoteImageBinder;
 import com.pelnenix.bearing.client.global.model.list.IModel;
 import com.pelnenix.bearing.client.model.EntityMetadata;
@@ -32,7 +33,7 @@ import java.util.Set;
  * A list of the event's entries of one table (nx://customList?tableName=..[&tag_oid=..][&title=..]),
  * those with the tag only when tag_oid is given, by name; a tap opens the entry's detail page.
  * Subclasses list other rows through queryRows (columns oid, table_name, title, subtitle,
- * asset_url and, for sections, header).
+ * asset_url and, for sections, header: a change of it starts a section under that title).
  */
 public class CustomListFragment extends ListViewFragment
 {
@@ -61,7 +62,7 @@ public class CustomListFragment extends ListViewFragment
         bitmapHandlerFactory.setDefaultLoadable(com.pelnenix.bearing.R.drawable.ic_default);
         adapter.setBitmapHandler(bitmapHandlerFactory.getListBitmapHandler());
         adapter.setDelegate(this);
-        setListAdapter(adapter);
+        setListAdapter(new SectionedListDataSourceAdapter(getActivity(), adapter, model, R.layout.list_event_guide_header, R.id.list_header_title));
         reload();
     }
 

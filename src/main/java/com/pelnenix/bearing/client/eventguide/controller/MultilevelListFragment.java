@@ -51,6 +51,7 @@ public class MultilevelListFragment extends ListViewFragment implements FTSCallb
         if (template == null)
         {
             setNoDataMessage(android.R.id.empty, getString(com.pelnenix.bearing.R.string.no_data));
+            setListShown(true);
             return;
         }
         loaderHandler = new MLLLoaderHandler(getActivity(), this, arguments, template);

@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.pelnenix.appzKdGybuBUF.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.global.controller.list.binder.ImageBinder;
 import com.pelnenix.bearing.client.model.LaunchItem;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.client.navigation.DrawerNavigationHelper;
+import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.ResLoadable;
 import com.pelnenix.bearing.widget.MenuItemSelectionHandler;
 import com.pelnenix.view.LoadableImageView;
@@ -35,7 +37,8 @@ import java.util.List;
  * The event guide's side navigation: the event's launch items and the user's own items
  * (EventExtrasModel), then an account row that expands to the user's settings and actions
  * (SideNavSettingsModel). Its host is a guide screen (NavigationDrawerCallbacks and
- * MenuItemSelectionActions). A long press on the account row reveals the diagnostic tool.
+ * MenuItemSelectionActions). A long press on the account row reveals the diagnostic tool. On
+ * tablets the extras rows come from EventExtrasTabletAdapter.
  */
 public class EventExtrasExpandableFragment extends Fragment
 {
@@ -46,6 +49,8 @@ public class EventExtrasExpandableFragment extends Fragment
     private boolean settingsExpanded;
     private final List<Object> rows = new ArrayList<>();
     private final RowAdapter adapter = new RowAdapter();
+    /** On tablets the extras rows are the tablet adapter's (tinted launch icons). */
+    private EventExtrasTabletAdapter tabletAdapter;
 
     private final BroadcastReceiver userReceiver = new BroadcastReceiver()
     {
@@ -172,6 +177,15 @@ public class EventExtrasExpandableFragment extends Fragment
     private void rebuildRows()
     {
         rows.clear();
+        tabletAdapter = extrasModel != null && ApplicationDelegate.isTablet() ? new EventExtrasTabletAdapter(getActivity(), extrasModel,
+                new String[]{"title"}, new int[]{R.id.list_item_title}, new ImageBinder(R.id.list_item_async_image)
+        {
+            @Override
+            public ILoadable getLoadable(Object item)
+            {
+                return ((JSONObject) item).has("res_id") ? new ResLoadable(((JSONObject) item).optInt("res_id")) : null;
+            }
+        }) : null;
         if (extrasModel != null)
         {
             for (int i = 0; i < extrasModel.getCount(); i++)
@@ -235,13 +249,18 @@ public class EventExtrasExpandableFragment extends Fragment
         @Override
         public int getViewTypeCount()
         {
-            return 2;
+            return 3;
         }
 
         @Override
         public int getItemViewType(int position)
         {
-            return rows.get(position) instanceof String ? 0 : 1;
+            return rows.get(position) instanceof String ? 0 : isTabletExtra(position) ? 2 : 1;
+        }
+
+        private boolean isTabletExtra(int position)
+        {
+            return tabletAdapter != null && position < extrasModel.getCount() && rows.get(position) instanceof JSONObject;
         }
 
         @Override
@@ -254,6 +273,10 @@ public class EventExtrasExpandableFragment extends Fragment
         public View getView(int position, View convertView, ViewGroup parent)
         {
             Object row = rows.get(position);
+            if (isTabletExtra(position))
+            {
+                return tabletAdapter.getView(position, convertView, parent);
+            }
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             if (row instanceof String)
             {

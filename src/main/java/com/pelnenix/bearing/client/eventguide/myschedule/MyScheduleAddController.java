@@ -53,7 +53,7 @@ public class MyScheduleAddController extends MyScheduleBaseController {
 	    if (!(task instanceof AsyncTask))
 	        task.execute();
 	    else
-			AsyncTaskInstrumentation.execute((AsyncTask)task);
+			AsyncTaskInstrumentation.execute(task);
 	  }
 	 @Override
 	 public void onBackPressed(){

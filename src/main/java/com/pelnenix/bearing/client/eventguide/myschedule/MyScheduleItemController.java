@@ -60,7 +60,7 @@ public class MyScheduleItemController extends MyScheduleBaseController implement
         else {
           // AsyncTask instances are started through AsyncTaskInstrumentation so the run is traced.
           // Anything else is executed directly.
-          AsyncTaskInstrumentation.execute((AsyncTask)asyncInitilizeInvitees);
+          AsyncTaskInstrumentation.execute(asyncInitilizeInvitees);
         }
 
     }

@@ -3,14 +3,17 @@ package com.pelnenix.bearing.client.eventguide.myschedule;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.myschedule.adapter.ABaseCallback;
 import com.pelnenix.bearing.client.eventguide.myschedule.adapter.HttpResponse;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
@@ -86,15 +89,15 @@ public final class MyScheduleSyncHelper
 
     /**
      * Sends the user's answer to the invitation; once the hub has it, the invitee row takes the
-     * state the hub kept and the callback hears it. On a failure the row stays as it was and, with
-     * a context, the user is told.
+     * state the hub kept (observers of the invitee rows are told) and the callback hears it. On a
+     * failure the row stays as it was and, with a context, the user is told.
      */
     public void updateInvitee(final ScheduleItemInvitee invitee, final ScheduleItemInvitee.State answered, final ABaseCallback callback,
                               final Context context)
     {
         if (!AuthenticationHelper.isAuthenticated())
         {
-            fail(callback, context, 401, "not signed in");
+            fail(callback, context, "not signed in");
             return;
         }
         JSONObject body = new JSONObject();
@@ -126,9 +129,15 @@ public final class MyScheduleSyncHelper
                     return;
                 }
                 invitee.saveWithState(ScheduleItemInvitee.State.from(state));
+                Event event = Event.getSelectedEvent();
+                if (event != null)
+                {
+                    ApplicationDelegate.getContext().getContentResolver().notifyChange(
+                            EventContentProvider.buildEntityUri(event, "schedule-item-invitees").build(), null);
+                }
                 if (callback != null)
                 {
-                    callback.reportHttpSuccess(new HttpResponse(statusCode, state));
+                    callback.reportHttpSuccess(new HttpResponse(state));
                 }
             }
 
@@ -136,12 +145,12 @@ public final class MyScheduleSyncHelper
             public void didFinishWithError(HubError hubError)
             {
                 CCLogger.warn(TAG, "updateInvitee", "answer not sent: " + hubError.getHubErrorMessage());
-                fail(callback, context, 0, hubError.getHubErrorMessage());
+                fail(callback, context, hubError.getHubErrorMessage());
             }
         });
     }
 
-    private void fail(ABaseCallback callback, Context context, int status, String message)
+    private void fail(ABaseCallback callback, Context context, String message)
     {
         if (context != null)
         {
@@ -149,7 +158,7 @@ public final class MyScheduleSyncHelper
         }
         if (callback != null)
         {
-            callback.reportHttpFailure(new HttpResponse(status, message));
+            callback.reportHttpFailure(new HttpResponse(message));
         }
     }
 

@@ -15,8 +15,8 @@ import com.pelnenix.util.DebugConstants;
 import java.util.Date;
 
 /**
- * The system alarms of the active event's reminders: one broadcast alarm per reminder row, told
- * apart by the reminder's oid in the intent data.
+ * The system alarms of the active event's reminders: one broadcast alarm per reminder row (to
+ * ReminderAlarmReceiver), told apart by the reminder's oid in the intent data.
  */
 public class ReminderManager
 {
@@ -76,7 +76,7 @@ public class ReminderManager
 
     private Intent alarmIntent(String reminderOid)
     {
-        return new Intent(ACTION_REMINDER, Uri.fromParts("reminder", reminderOid, null)).setPackage(context.getPackageName());
+        return new Intent(ACTION_REMINDER, Uri.fromParts("reminder", reminderOid, null), context, ReminderAlarmReceiver.class);
     }
 
     /**

@@ -2,9 +2,13 @@ package com.pelnenix.bearing.client.eventguide.schedule;
 
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import com.pelnenix.appzKdGybuBUF.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +21,12 @@ import java.util.List;
 public class ScheduleFilterCategoryFragment extends ListFragment
 {
     private static final List<String> CATEGORIES = Arrays.asList("full_schedule", "Bookmarks", "Speakers", "Tracks", "Tags");
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.view_schedule_filter_list, container, false);
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState)

@@ -2,7 +2,9 @@ package com.pelnenix.bearing.client.eventguide.schedule;
 
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -24,6 +26,12 @@ public class ScheduleFilterItemFragment extends ListFragment
     private final List<String> oids = new ArrayList<String>();
     private final List<String> names = new ArrayList<String>();
     private ScheduleFilterObject category;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.view_schedule_filter_list, container, false);
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
@@ -57,7 +65,6 @@ public class ScheduleFilterItemFragment extends ListFragment
                 add(tag.getOid(), tag.getName());
             }
         }
-        setEmptyText(getString(R.string.schedule_filter_no_items));
         setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
         getActivity().setTitle(getResources().getQuantityString(ScheduleFilterCategoryMapping.getCategoryNameByCategoryKey(key), 2));
     }

@@ -5,6 +5,7 @@ import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.pelnenix.bearing.client.global.model.list.IModel;
 
@@ -37,6 +38,31 @@ public abstract class ABaseListViewFragment extends ListFragment
         int layoutId = specifyContentViewId();
         return layoutId > 0 ? inflater.inflate(layoutId, container, false)
                 : super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * With a subclass layout (ListFragment's own switch needs its default layout) the list and its
+     * empty view are hidden while not shown; shown again, the list's empty state applies.
+     */
+    @Override
+    public void setListShown(boolean shown)
+    {
+        if (specifyContentViewId() <= 0)
+        {
+            super.setListShown(shown);
+            return;
+        }
+        ListView list = getListView();
+        View empty = list.getEmptyView();
+        list.setVisibility(shown ? View.VISIBLE : View.GONE);
+        if (shown)
+        {
+            list.setEmptyView(empty);
+        }
+        else if (empty != null)
+        {
+            empty.setVisibility(View.GONE);
+        }
     }
 
     @Override

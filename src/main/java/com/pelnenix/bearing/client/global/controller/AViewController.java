@@ -1,5 +1,6 @@
 package com.pelnenix.bearing.client.global.controller;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
@@ -44,6 +45,24 @@ public abstract class AViewController extends BaseToolbarActivity
                 };
             }
             return sharedBitmapsCache;
+        }
+    }
+
+    /**
+     * FragmentActivity keeps the upper 16 bits of request codes for its fragments and refuses
+     * others; a code that uses them (another app's protocol, such as the barcode scanner's) is
+     * started for this activity directly, and its result comes to onActivityResult.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode)
+    {
+        if ((requestCode & 0xffff0000) != 0)
+        {
+            startActivityFromChild(this, intent, requestCode);
+        }
+        else
+        {
+            super.startActivityForResult(intent, requestCode);
         }
     }
 }

@@ -29,6 +29,7 @@ import com.pelnenix.util.DebugConstants;
 import com.pelnenix.view.IThemeable;
 
 import java.io.Closeable;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,22 +47,47 @@ public class ResourceProxy extends Resources implements IThemedResources, Closea
 
     private static final String ACTION_THEME_UPDATED = "com.pelnenix.themeUpdated";
 
-    private volatile String themeEventOid;
-    private volatile Map<String, String> colors;
-    private volatile Map<String, String> drawables;
+    /**
+     * One event's theme: colour and drawable values by resource name.
+     */
+    private static final class ThemeValues
+    {
+        final String eventOid;
+        final Map<String, String> colors = new HashMap<String, String>();
+        final Map<String, String> drawables = new HashMap<String, String>();
+
+        ThemeValues(String eventOid)
+        {
+            this.eventOid = eventOid;
+        }
+    }
+
+    private volatile ThemeValues themeValues;
 
     private final BroadcastReceiver themeReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            colors = null;
+            themeValues = null;
         }
     };
 
     public ResourceProxy(Resources base)
     {
         super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+        // Resources made with this constructor load the drawable classes named in XML through the
+        // system class loader; take the app's, as the resources the system makes for the app do.
+        try
+        {
+            Field classLoader = Resources.class.getDeclaredField("mClassLoader");
+            classLoader.setAccessible(true);
+            classLoader.set(this, ResourceProxy.class.getClassLoader());
+        }
+        catch (ReflectiveOperationException | RuntimeException e)
+        {
+            CCLogger.warn(TAG, "ResourceProxy", "drawable classes load through the system class loader - " + e);
+        }
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).registerReceiver(themeReceiver, new IntentFilter(ACTION_THEME_UPDATED));
     }
 
@@ -69,7 +95,7 @@ public class ResourceProxy extends Resources implements IThemedResources, Closea
     public void close()
     {
         LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).unregisterReceiver(themeReceiver);
-        colors = null;
+        themeValues = null;
     }
 
     @Override
@@ -180,29 +206,27 @@ public class ResourceProxy extends Resources implements IThemedResources, Closea
         String eventOid = StorageManager.getEventDatabaseOid();
         if (eventOid == null)
             return null;
-        if (colors == null || !eventOid.equals(themeEventOid))
-            loadTheme(eventOid);
-        Map<String, String> values = color ? colors : drawables;
-        return values.isEmpty() ? null : values.get(getResourceEntryName(id));
+        ThemeValues values = themeValues;
+        if (values == null || !eventOid.equals(values.eventOid))
+            themeValues = values = loadTheme(eventOid);
+        Map<String, String> named = color ? values.colors : values.drawables;
+        return named.isEmpty() ? null : named.get(getResourceEntryName(id));
     }
 
-    private synchronized void loadTheme(String eventOid)
+    private static ThemeValues loadTheme(String eventOid)
     {
-        Map<String, String> newColors = new HashMap<String, String>();
-        Map<String, String> newDrawables = new HashMap<String, String>();
+        ThemeValues values = new ThemeValues(eventOid);
         List<ContentValues> rows = StorageManager.getInstance().getDatabaseQueryHelper().resultsForQuery(new DBContext.EventDb(eventOid),
                 "SELECT resource_type, resource_name, value FROM theme_resources", null);
         for (ContentValues row : rows)
         {
             String type = row.getAsString("resource_type");
             if ("color".equals(type))
-                newColors.put(row.getAsString("resource_name"), row.getAsString("value"));
+                values.colors.put(row.getAsString("resource_name"), row.getAsString("value"));
             else if ("drawable".equals(type))
-                newDrawables.put(row.getAsString("resource_name"), row.getAsString("value"));
+                values.drawables.put(row.getAsString("resource_name"), row.getAsString("value"));
         }
-        if (DEBUG) CCLogger.log(TAG, "loadTheme", eventOid + ": " + newColors.size() + " colours, " + newDrawables.size() + " images");
-        drawables = newDrawables;
-        themeEventOid = eventOid;
-        colors = newColors;
+        if (DEBUG) CCLogger.log(TAG, "loadTheme", eventOid + ": " + values.colors.size() + " colours, " + values.drawables.size() + " images");
+        return values;
     }
 }

@@ -45,6 +45,14 @@ public class GameJSON extends JSONRequester
     @Override
     public String getUrl()
     {
+        return gameUrl(eventOid);
+    }
+
+    /**
+     * The event's game on the game service (the host PlayerJSON uses).
+     */
+    public static String gameUrl(String eventOid)
+    {
         String environment = ApplicationDelegate.getEnvironment() == Environment.PRODUCTION ? ""
                 : "." + ApplicationDelegate.getContext().getString(R.string.cc_environment);
         return "https://game" + environment + ".pelnenix.com/games/" + eventOid;

@@ -43,7 +43,10 @@ public class InboxFragment extends ListViewFragment
     {
         setTitle(getString(com.pelnenix.bearing.R.string.inbox_title));
         if (!checkIfAuthenticated("nx://inbox", android.R.id.empty, getString(com.pelnenix.bearing.R.string.inbox_sign_in)))
+        {
+            setListShown(true);
             return;
+        }
         ChannelsModel model = new ChannelsModel();
         JSONListAdapter adapter = new JSONListAdapter(getActivity(), model, R.layout.list_item_guide_left_image,
                 new String[]{"title", "subtitle"}, new int[]{R.id.list_item_title, R.id.list_item_subtitle},

@@ -1,23 +1,16 @@
 package com.pelnenix.bearing.client.eventguide.myschedule.adapter;
 
 /**
- * What the server answered to a request: the HTTP status and the answer's text (for an invitation
- * answer: the invitee's state as the server keeps it, e.g. "accepted").
+ * What the server answered to a request, as text (for an invitation answer: the invitee's state as
+ * the server keeps it, e.g. "accepted"; for a failure: what went wrong).
  */
 public class HttpResponse
 {
-    private final int statusCode;
     private final String text;
 
-    public HttpResponse(int statusCode, String text)
+    public HttpResponse(String text)
     {
-        this.statusCode = statusCode;
         this.text = text;
-    }
-
-    public int getStatusCode()
-    {
-        return statusCode;
     }
 
     @Override

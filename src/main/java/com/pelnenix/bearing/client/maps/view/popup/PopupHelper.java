@@ -84,7 +84,7 @@ public class PopupHelper
         String url = items.size() == 1 ? NavigatorUrl.detailUrlWithTableNameAndOid(items.get(0).getAsString("t"), items.get(0).getAsString("oid")) : null;
         if (TextUtils.isEmpty(url))
         {
-            url = "nx://itemsAtLocation?location_oid=" + Uri.encode(location.getLocationOid()) + "&listName=" + Uri.encode(location.getTitle());
+            url = "nx://itemsAtLocation?oid=" + Uri.encode(location.getLocationOid());
         }
         if (activity instanceof GuideActivity)
         {

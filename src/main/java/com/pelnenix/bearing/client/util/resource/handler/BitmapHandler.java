@@ -106,7 +106,7 @@ public class BitmapHandler implements ILoadableHandler, Closeable
                 Bitmap bitmap = decode(loadable);
                 if (bitmap != null)
                     post(loadable, bitmap, false, callback);
-                else if (loadable.getAssetUrl() != null && loadable.getAssetPath() != null && !loadable.exists())
+                else if (loadable.getAssetUrl() != null && !loadable.getAssetUrl().isEmpty() && loadable.getAssetPath() != null && !loadable.exists())
                     download(loadable, callback);
                 else
                     deliverDefault(loadable, callback);

@@ -1,0 +1,121 @@
+package com.pelnenix.bearing.client.eventguide.eventextras;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.pelnenix.appzKdGybuBUF.R;
+import com.pelnenix.bearing.client.eventguide.EventGuideFixture;
+import com.pelnenix.bearing.client.eventguide.controller.SocialFeedFragment;
+import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
+import com.pelnenix.bearing.client.eventguide.search.FullTextSearchFragment;
+import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.testing.AppHost;
+import com.pelnenix.testing.AppTest;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 18: the side navigation lists the event's launch items and the user's extras, then the
+ * user's settings; on a tablet the guide's home shows the event's launch buttons and searches
+ * the event.
+ */
+public class EventExtrasTest extends AppTest
+{
+    private static final List<String> LAUNCH_ITEMS = Arrays.asList("Schedule", "My Schedule", "Speakers", "Map", "Notifications", "Social Wall");
+
+    @Test
+    public void sideNavigationListsLaunchItemsExtrasAndSettings() throws Exception
+    {
+        GuideActivity guide = EventGuideFixture.openGuide("HUBEV01");
+        guide.openDrawer();
+        AppHost.settle();
+        List<String> rows = rows(guide);
+        assertEquals(Arrays.asList("Harbor Summit", "My Items", "My Schedule", "My Messages", "My Contacts", "My Notes", "Event Guide"), rows.subList(0, 7));
+        assertTrue(rows.containsAll(LAUNCH_ITEMS));
+        assertFalse(rows.contains("Lead Scanning"));
+
+        EventGuideFixture.tapSideNavigation(guide, "Settings");
+        rows = rows(guide);
+        assertEquals(Arrays.asList("Sign In", "Settings", "Back to All Events"), rows.subList(rows.size() - 3, rows.size()));
+
+        EventGuideFixture.signIn("exhibitor");
+        rows = rows(guide);
+        assertTrue(rows.contains("Lead Scanning"));
+        assertTrue(rows.containsAll(Arrays.asList("My Badge", "Sharing Settings", "Edit Profile Photo", "Sign Out", "Back to All Events")));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletHomeShowsLaunchButtonsAndSearchesTheEvent() throws Exception
+    {
+        GuideActivity guide = EventGuideFixture.openGuide("HUBEV01");
+        Fragment home = guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
+        assertTrue(home instanceof TabletSplashFragment);
+        assertEquals(LAUNCH_ITEMS, AppHost.texts(home.getView().findViewById(R.id.launch_area)));
+
+        guide.openDrawer();
+        AppHost.settle();
+        ListView drawer = (ListView) ((ViewGroup) guide.findViewById(R.id.left_drawer)).getChildAt(0);
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < drawer.getChildCount(); i++)
+        {
+            View icon = drawer.getChildAt(i).findViewById(R.id.list_item_async_image);
+            if (icon instanceof LaunchIconImageView && ((LaunchIconImageView) icon).getKey() != null)
+            {
+                keys.add(((LaunchIconImageView) icon).getKey());
+            }
+        }
+        assertEquals(Arrays.asList("schedule", "my_schedule", "speakers", "map", "notifications", "social"), keys);
+
+        search(guide, "zzz");
+        Fragment results = guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
+        assertTrue(results instanceof FullTextSearchFragment);
+        assertTrue(AppHost.texts(results.getView()).contains("No results found."));
+        guide.onBackPressed();
+        AppHost.settle();
+        search(guide, "release");
+        results = guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
+        assertEquals(Arrays.asList("Release Q&A", "Shipping Small Releases"), AppHost.texts(((FullTextSearchFragment) results).getListView()));
+
+        guide.onBackPressed();
+        AppHost.settle();
+        EventGuideFixture.tapLaunchButton(guide, "Social Wall");
+        assertTrue(guide.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof SocialFeedFragment);
+    }
+
+    private static List<String> rows(GuideActivity guide)
+    {
+        AppHost.settle();
+        ListView list = (ListView) ((ViewGroup) guide.findViewById(R.id.left_drawer)).getChildAt(0);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            texts.addAll(AppHost.texts(list.getAdapter().getView(i, null, list)));
+        }
+        return texts;
+    }
+
+    /** Types the text into the action bar's search and submits it. */
+    private static void search(GuideActivity guide, String text)
+    {
+        Toolbar toolbar = (Toolbar) guide.findViewById(R.id.toolbar);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
+        searchView.setQuery(text, false);
+        searchView.setQuery(text, true);
+        AppHost.settle();
+    }
+}
