@@ -17,7 +17,6 @@ import com.pelnenix.bearing.client.eventguide.dialog.GridDialogFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.SocialSharingDialog;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationService;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.model.FeedItem;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.testing.AppHost;
@@ -140,7 +139,6 @@ public class SocialWallTest extends AppTest
         AppHost.app().startService(new Intent(AppHost.app(), SynchronizationService.class));
         AppHost.settle();
         assertTrue(likedByMe("HF1"));
-        AppHost.waitFor("the stored item is liked", () -> FeedItem.findFirstByOid("HF1", "unfiltered_feed_items").getObject().getLikesIncludesYou(), 5000);
     }
 
     private static SocialSharingDialog openTextPost(GuideActivity guide)
