@@ -355,7 +355,7 @@ CREATE TABLE surveys (
 
 CREATE TABLE feed_items (
     pk INTEGER PRIMARY KEY AUTOINCREMENT,
-    oid TEXT,
+    oid TEXT UNIQUE,
     verb TEXT,
     published TEXT,
     actor TEXT,
@@ -367,7 +367,7 @@ CREATE TABLE feed_items (
 
 CREATE TABLE unfiltered_feed_items (
     pk INTEGER PRIMARY KEY AUTOINCREMENT,
-    oid TEXT,
+    oid TEXT UNIQUE,
     verb TEXT,
     published TEXT,
     actor TEXT,

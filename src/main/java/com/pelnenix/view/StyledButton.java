@@ -46,10 +46,7 @@ public class StyledButton extends Button implements IThemeable
     @Override
     public void refreshThemeValues()
     {
-        StyleManager.refreshBackgroundForView(this, styleValues);
-        Integer textColor = styleValues == null ? null : styleValues.get(StyleConstants.TEXT_COLOR);
-        if (textColor != null)
-            setTextColor(getResources().getColorStateList(textColor));
+        StyledTextView.refreshThemeValues(this, styleValues);
     }
 
     @Override

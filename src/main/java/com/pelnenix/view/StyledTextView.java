@@ -52,9 +52,17 @@ public class StyledTextView extends TextView implements IThemeable
     @Override
     public void refreshThemeValues()
     {
-        StyleManager.refreshBackgroundForView(this, styleValues);
+        refreshThemeValues(this, styleValues);
+    }
+
+    /**
+     * Gives a text view (this one or a StyledButton) the theme's background and text colour.
+     */
+    static void refreshThemeValues(TextView view, SparseArray<Integer> styleValues)
+    {
+        StyleManager.refreshBackgroundForView(view, styleValues);
         Integer textColor = styleValues == null ? null : styleValues.get(StyleConstants.TEXT_COLOR);
         if (textColor != null)
-            setTextColor(getResources().getColorStateList(textColor));
+            view.setTextColor(view.getResources().getColorStateList(textColor));
     }
 }

@@ -1,13 +1,7 @@
 package com.pelnenix.bearing.beacons;
 
 import android.content.ContentValues;
-import android.os.Bundle;
 import android.text.format.DateFormat;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-
-import com.pelnenix.appzKdGybuBUF.R;
-import com.pelnenix.bearing.widget.BaseToolbarActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,20 +14,17 @@ import java.util.List;
  * Lists the beacons BeaconMonitoringService has seen, newest first, each named by the selected
  * event's region it belongs to when there is one (nx://beacons, nx://beaconHistory).
  */
-public class BeaconHistoryActivity extends BaseToolbarActivity
+public class BeaconHistoryActivity extends BeaconListActivity
 {
     @Override
-    protected int specifyContentViewId()
+    protected int getTitleId()
     {
-        return R.layout.flow_beacon_list;
+        return com.pelnenix.bearing.R.string.flow_beacon_history;
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    protected List<String> loadLines()
     {
-        super.onCreate(savedInstanceState);
-        setTitle(com.pelnenix.bearing.R.string.flow_beacon_history);
-        showUpButton();
         List<ContentValues> regions = BeaconRegionsActivity.loadRegions();
         JSONArray sightings = BeaconMonitoringService.getSightings(this);
         List<String> lines = new ArrayList<>();
@@ -47,9 +38,7 @@ public class BeaconHistoryActivity extends BaseToolbarActivity
                     + DateFormat.getTimeFormat(this).format(new Date(sighting.optLong("time")))
                     + "  " + sighting.optInt("rssi") + " dBm");
         }
-        ListView list = (ListView) findViewById(android.R.id.list);
-        list.setEmptyView(findViewById(android.R.id.empty));
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
+        return lines;
     }
 
     private static String regionName(List<ContentValues> regions, JSONObject sighting)

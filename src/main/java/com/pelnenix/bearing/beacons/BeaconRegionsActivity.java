@@ -1,14 +1,9 @@
 package com.pelnenix.bearing.beacons;
 
 import android.content.ContentValues;
-import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
-import com.pelnenix.appzKdGybuBUF.R;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.util.db.StorageManager;
-import com.pelnenix.bearing.widget.BaseToolbarActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,28 +12,23 @@ import java.util.List;
  * Lists the selected event's beacon regions (table beacon_regions): the beacons whose sightings
  * count for the event (nx://beaconTriggers).
  */
-public class BeaconRegionsActivity extends BaseToolbarActivity
+public class BeaconRegionsActivity extends BeaconListActivity
 {
     @Override
-    protected int specifyContentViewId()
+    protected int getTitleId()
     {
-        return R.layout.flow_beacon_list;
+        return com.pelnenix.bearing.R.string.flow_beacon_regions;
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    protected List<String> loadLines()
     {
-        super.onCreate(savedInstanceState);
-        setTitle(com.pelnenix.bearing.R.string.flow_beacon_regions);
-        showUpButton();
         List<String> lines = new ArrayList<>();
         for (ContentValues region : loadRegions())
         {
             lines.add(region.getAsString("name") + "\n" + describe(region.getAsString("proximity_uuid"), region.getAsInteger("major"), region.getAsInteger("minor")));
         }
-        ListView list = (ListView) findViewById(android.R.id.list);
-        list.setEmptyView(findViewById(android.R.id.empty));
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
+        return lines;
     }
 
     /**

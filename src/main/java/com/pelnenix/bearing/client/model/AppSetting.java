@@ -3,40 +3,18 @@ package com.pelnenix.bearing.client.model;
 import android.os.Parcelable;
 
 import com.pelnenix.bearing.client.annotation.DBContext;
-import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 
 /**
- * An app-wide setting: one name/value row of the app database's app_settings table. Values are
- * text; flags are stored as "true"/"false".
+ * An app-wide setting: one name/value row of the app database's app_settings table.
  */
 @DBContext(DBContext.DBContextType.APP)
-public class AppSetting extends SyncObject
+public class AppSetting extends AttributeSetting
 {
     public static final Parcelable.Creator<AppSetting> CREATOR = SyncObject.creatorFor(AppSetting.class);
 
-    public String getAttributeName()
-    {
-        return getString("attribute_name");
-    }
-
-    public void setAttributeName(String name)
-    {
-        setValue("attribute_name", name);
-    }
-
-    public String getAttributeValue()
-    {
-        return getString("attribute_value");
-    }
-
-    public void setAttributeValue(String value)
-    {
-        setValue("attribute_value", value);
-    }
-
     public static AppSetting settingForName(String name)
     {
-        return SyncObject.findFirstByField(AppSetting.class, "attribute_name", name);
+        return settingForName(AppSetting.class, name);
     }
 
     /**
@@ -44,14 +22,12 @@ public class AppSetting extends SyncObject
      */
     public static String settingValueForName(String name)
     {
-        AppSetting setting = settingForName(name);
-        return setting == null ? null : setting.getAttributeValue();
+        return settingValueForName(AppSetting.class, name);
     }
 
     public static boolean settingEnabledForKey(String name)
     {
-        String value = settingValueForName(name);
-        return value != null && DatabaseQueryHelper.convertStringToBoolean(value);
+        return settingEnabledForKey(AppSetting.class, name);
     }
 
     /**
@@ -59,22 +35,11 @@ public class AppSetting extends SyncObject
      */
     public static void saveSettingValueForName(String value, String name)
     {
-        AppSetting setting = settingForName(name);
-        if (setting == null)
-        {
-            setting = new AppSetting();
-            setting.setAttributeName(name);
-        }
-        setting.setAttributeValue(value);
-        setting.save();
+        settingWithValue(AppSetting.class, value, name).save();
     }
 
     public static void deleteSettingForName(String name)
     {
-        AppSetting setting = settingForName(name);
-        if (setting != null)
-        {
-            setting.delete();
-        }
+        deleteSettingForName(AppSetting.class, name);
     }
 }

@@ -4,10 +4,8 @@ import android.os.Parcelable;
 
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
-import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
-import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
-import com.pelnenix.bearing.net.httpclient.HttpHeaders;
+import com.pelnenix.bearing.net.httpclient.LoggingResultCallback;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -80,7 +78,8 @@ public class Bookmark extends SyncObject
                 JSONObject body = new JSONObject();
                 body.put("access_token", AuthenticationHelper.getLocalAccessToken());
                 body.put("bookmark", row);
-                CompassHttpClient.getInstance().post(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_BOOKMARK_URL).toString(), body, new LoggingCallback("create"));
+                CompassHttpClient.getInstance().post(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_BOOKMARK_URL).toString(), body,
+                        new LoggingResultCallback(TAG, "create", DEBUG, "bookmark sync failed: "));
             }
             catch (JSONException e)
             {
@@ -104,38 +103,8 @@ public class Bookmark extends SyncObject
         {
             CompassUriBuilder builder = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_BOOKMARK_URL);
             builder.appendPath(bookmark.getOid()).appendAccessToken();
-            CompassHttpClient.getInstance().delete(builder.toString(), new LoggingCallback("delete"));
+            CompassHttpClient.getInstance().delete(builder.toString(), new LoggingResultCallback(TAG, "delete", DEBUG, "bookmark sync failed: "));
         }
         return true;
-    }
-
-    /**
-     * The local change stands whatever the hub answers; failures are only logged.
-     */
-    private static class LoggingCallback implements HttpClientResultCallback
-    {
-        private final String action;
-
-        LoggingCallback(String action)
-        {
-            this.action = action;
-        }
-
-        @Override
-        public void didStartRequest()
-        {
-        }
-
-        @Override
-        public void didFinishRequest(int statusCode, HttpHeaders headers, Object result)
-        {
-            if (DEBUG) CCLogger.log(TAG, action, "hub answered " + statusCode);
-        }
-
-        @Override
-        public void didFinishWithError(HubError hubError)
-        {
-            CCLogger.warn(TAG, action, "bookmark sync failed: " + hubError.getMessage());
-        }
     }
 }

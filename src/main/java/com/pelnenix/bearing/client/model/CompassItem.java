@@ -2,6 +2,11 @@ package com.pelnenix.bearing.client.model;
 
 import android.os.Parcelable;
 
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+
 /**
  * Something the user made about an entity of the event: a note, a share or a check-in. One row of
  * the event's compass_items table (item_type "note", "share" or "checkin", entity_table_name,
@@ -88,6 +93,20 @@ public class CompassItem extends SyncObject
     {
         return SyncObject.getCount(CompassItem.class, "item_type = 'checkin' AND entity_table_name = ? AND entity_record_oid = ?",
                 new String[]{entityTableName, entityOid}) > 0;
+    }
+
+    /**
+     * Deletes this note from the device and, when the user is signed in, from the hub's notes; the
+     * callback hears the hub's answer.
+     */
+    public void deleteNoteAndSync(HttpClientResultCallback callback)
+    {
+        delete();
+        if (AuthenticationHelper.isAuthenticated())
+        {
+            CompassHttpClient.getInstance().delete(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_NOTES_URL).appendPath(getOid())
+                    .appendAccessToken().toString(), callback);
+        }
     }
 
     public String getEntityTableName()

@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client.model;
 import android.os.Parcelable;
 
 import com.pelnenix.bearing.client.annotation.DBContext;
-import com.pelnenix.bearing.client.util.db.DatabaseQueryHelper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 
 /**
@@ -11,50 +10,23 @@ import com.pelnenix.bearing.client.util.db.StorageManager;
  * table. A setting saved as user data (clear_on_logout) is removed by cleanupOnLogout. Without a
  * selected event nothing is read or written.
  */
-public class EventSetting extends SyncObject
+public class EventSetting extends AttributeSetting
 {
     public static final Parcelable.Creator<EventSetting> CREATOR = SyncObject.creatorFor(EventSetting.class);
-
-    public String getAttributeName()
-    {
-        return getString("attribute_name");
-    }
-
-    public void setAttributeName(String name)
-    {
-        setValue("attribute_name", name);
-    }
-
-    public String getAttributeValue()
-    {
-        return getString("attribute_value");
-    }
-
-    public void setAttributeValue(String value)
-    {
-        setValue("attribute_value", value);
-    }
 
     public void setClearOnLogout(boolean clearOnLogout)
     {
         setValue("clear_on_logout", clearOnLogout);
     }
 
-    private static EventSetting settingForName(String name)
-    {
-        return SyncObject.findFirstByField(EventSetting.class, "attribute_name", name);
-    }
-
     public static String settingValueForName(String name)
     {
-        EventSetting setting = settingForName(name);
-        return setting == null ? null : setting.getAttributeValue();
+        return settingValueForName(EventSetting.class, name);
     }
 
     public static boolean settingEnabledForKey(String name)
     {
-        String value = settingValueForName(name);
-        return value != null && DatabaseQueryHelper.convertStringToBoolean(value);
+        return settingEnabledForKey(EventSetting.class, name);
     }
 
     public static void saveSettingValueForName(String value, String name)
@@ -68,13 +40,7 @@ public class EventSetting extends SyncObject
      */
     public static void saveSettingValueForName(String value, String name, boolean clearOnLogout)
     {
-        EventSetting setting = settingForName(name);
-        if (setting == null)
-        {
-            setting = new EventSetting();
-            setting.setAttributeName(name);
-        }
-        setting.setAttributeValue(value);
+        EventSetting setting = settingWithValue(EventSetting.class, value, name);
         setting.setClearOnLogout(clearOnLogout);
         setting.save();
     }
@@ -86,11 +52,7 @@ public class EventSetting extends SyncObject
 
     public static void deleteSettingForName(String name)
     {
-        EventSetting setting = settingForName(name);
-        if (setting != null)
-        {
-            setting.delete();
-        }
+        deleteSettingForName(EventSetting.class, name);
     }
 
     /**

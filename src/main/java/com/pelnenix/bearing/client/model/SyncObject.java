@@ -12,6 +12,9 @@ import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -54,6 +57,22 @@ public abstract class SyncObject implements Parcelable, IJSONSerializable
     public ContentValues getContentValues()
     {
         return values;
+    }
+
+    /**
+     * The values as the row the hub takes: all but the local pk.
+     */
+    public JSONObject toHubRow() throws JSONException
+    {
+        JSONObject row = new JSONObject();
+        for (Map.Entry<String, Object> value : values.valueSet())
+        {
+            if (!"pk".equals(value.getKey()))
+            {
+                row.put(value.getKey(), value.getValue());
+            }
+        }
+        return row;
     }
 
     private void setContentValues(ContentValues values)

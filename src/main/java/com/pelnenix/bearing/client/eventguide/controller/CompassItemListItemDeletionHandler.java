@@ -3,15 +3,10 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelnenix.bearing.client.account.AuthenticationHelper;
-import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
-import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.multiselect.ListItemSelectionHandler;
-import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
-import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
-import com.pelnenix.bearing.net.httpclient.HttpHeaders;
-import com.pelnenix.util.CCLogger;
+import com.pelnenix.bearing.net.httpclient.LoggingResultCallback;
+import com.pelnenix.util.DebugConstants;
 
 import java.util.Collection;
 
@@ -22,6 +17,7 @@ import java.util.Collection;
 public class CompassItemListItemDeletionHandler extends ListItemSelectionHandler<CompassItem>
 {
     private static final String TAG = CompassItemListItemDeletionHandler.class.getSimpleName();
+    private static final boolean DEBUG = DebugConstants.DEBUG_NOTES;
 
     public static final Parcelable.Creator<CompassItemListItemDeletionHandler> CREATOR = new Parcelable.Creator<CompassItemListItemDeletionHandler>()
     {
@@ -50,31 +46,9 @@ public class CompassItemListItemDeletionHandler extends ListItemSelectionHandler
     @Override
     protected void deleteItems(Collection<CompassItem> items)
     {
-        for (final CompassItem note : items)
+        for (CompassItem note : items)
         {
-            note.delete();
-            if (AuthenticationHelper.isAuthenticated())
-            {
-                CompassHttpClient.getInstance().delete(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_NOTES_URL).appendPath(note.getOid())
-                        .appendAccessToken().toString(), new HttpClientResultCallback()
-                {
-                    @Override
-                    public void didStartRequest()
-                    {
-                    }
-
-                    @Override
-                    public void didFinishRequest(int statusCode, HttpHeaders headers, Object result)
-                    {
-                    }
-
-                    @Override
-                    public void didFinishWithError(HubError hubError)
-                    {
-                        CCLogger.warn(TAG, "deleteItems", "note " + note.getOid() + " not deleted on the hub: " + hubError.getHubErrorMessage());
-                    }
-                });
-            }
+            note.deleteNoteAndSync(new LoggingResultCallback(TAG, "deleteItems", DEBUG, "note " + note.getOid() + " not deleted on the hub: "));
         }
     }
 }

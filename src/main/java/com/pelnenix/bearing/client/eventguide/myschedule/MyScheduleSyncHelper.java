@@ -17,14 +17,13 @@ import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.bearing.net.httpclient.HttpHeaders;
+import com.pelnenix.bearing.net.httpclient.LoggingResultCallback;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.Map;
 
 /**
  * Sends the user's changes to My Schedule to the hub (schedule items with their invitees, answers
@@ -54,7 +53,7 @@ public final class MyScheduleSyncHelper
         if (AuthenticationHelper.isAuthenticated())
         {
             CompassHttpClient.getInstance().post(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_MY_SCHEDULE_ADD_ITEM_URL).toString(),
-                    itemBody(item), new LoggingCallback("addToSchedule"));
+                    itemBody(item), new LoggingResultCallback(TAG, "addToSchedule", DEBUG, "not sent: "));
         }
     }
 
@@ -66,7 +65,8 @@ public final class MyScheduleSyncHelper
         if (AuthenticationHelper.isAuthenticated())
         {
             CompassHttpClient.getInstance().put(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_MY_SCHEDULE_UPDATE_ITEM_URL)
-                    .appendPath(item.getOid()).toString(), itemBody(item), new LoggingCallback("updateScheduleItem"));
+                    .appendPath(item.getOid()).toString(), itemBody(item),
+                    new LoggingResultCallback(TAG, "updateScheduleItem", DEBUG, "not sent: "));
         }
     }
 
@@ -75,7 +75,8 @@ public final class MyScheduleSyncHelper
         if (AuthenticationHelper.isAuthenticated())
         {
             CompassHttpClient.getInstance().delete(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_MY_SCHEDULE_DELETE_ITEM_URL)
-                    .appendPath(item.getOid()).appendAccessToken().toString(), new LoggingCallback("deleteFromSchedule"));
+                    .appendPath(item.getOid()).appendAccessToken().toString(),
+                    new LoggingResultCallback(TAG, "deleteFromSchedule", DEBUG, "not sent: "));
         }
     }
 
@@ -193,14 +194,7 @@ public final class MyScheduleSyncHelper
     {
         try
         {
-            JSONObject row = new JSONObject();
-            for (Map.Entry<String, Object> value : item.getContentValues().valueSet())
-            {
-                if (!"pk".equals(value.getKey()))
-                {
-                    row.put(value.getKey(), value.getValue());
-                }
-            }
+            JSONObject row = item.toHubRow();
             JSONArray invitees = new JSONArray();
             for (ScheduleItemInvitee invitee : SyncObject.findByCriteria(ScheduleItemInvitee.class, "schedule_item_oid = ?",
                     new String[]{item.getOid()}, null))
@@ -213,33 +207,6 @@ public final class MyScheduleSyncHelper
         catch (JSONException e)
         {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static class LoggingCallback implements HttpClientResultCallback
-    {
-        private final String action;
-
-        LoggingCallback(String action)
-        {
-            this.action = action;
-        }
-
-        @Override
-        public void didStartRequest()
-        {
-        }
-
-        @Override
-        public void didFinishRequest(int statusCode, HttpHeaders headers, Object result)
-        {
-            if (DEBUG) CCLogger.log(TAG, action, "sent: " + result);
-        }
-
-        @Override
-        public void didFinishWithError(HubError hubError)
-        {
-            CCLogger.warn(TAG, action, "not sent: " + hubError.getHubErrorMessage());
         }
     }
 }

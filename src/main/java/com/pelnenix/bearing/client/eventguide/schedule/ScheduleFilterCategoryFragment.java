@@ -1,14 +1,9 @@
 package com.pelnenix.bearing.client.eventguide.schedule;
 
 import android.os.Bundle;
-import android.support.v4.app.ListFragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-
-import com.pelnenix.appzKdGybuBUF.R;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,15 +13,9 @@ import java.util.List;
  * tracks, tags), the current one checked. The full schedule and saved sessions apply at once; the
  * others go on to the list of their items.
  */
-public class ScheduleFilterCategoryFragment extends ListFragment
+public class ScheduleFilterCategoryFragment extends ScheduleFilterListFragment
 {
     private static final List<String> CATEGORIES = Arrays.asList("full_schedule", "Bookmarks", "Speakers", "Tracks", "Tags");
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-    {
-        return inflater.inflate(R.layout.view_schedule_filter_list, container, false);
-    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
@@ -44,11 +33,6 @@ public class ScheduleFilterCategoryFragment extends ListFragment
         int checked = current != null ? CATEGORIES.indexOf(current.getFilterCategory()) : 0;
         getListView().setItemChecked(checked >= 0 ? checked : 0, true);
         getActivity().setTitle(getString(com.pelnenix.bearing.R.string.action_schedule_filter));
-    }
-
-    private String categoryName(String category)
-    {
-        return getResources().getQuantityString(ScheduleFilterCategoryMapping.getCategoryNameByCategoryKey(category), 2);
     }
 
     @Override

@@ -1,14 +1,10 @@
 package com.pelnenix.bearing.client.eventguide.schedule;
 
 import android.os.Bundle;
-import android.support.v4.app.ListFragment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.pelnenix.appzKdGybuBUF.R;
 import com.pelnenix.bearing.client.model.Person;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.Tag;
@@ -21,17 +17,11 @@ import java.util.List;
  * Second step of the schedule filter: the items of the picked category (the event's speakers,
  * tracks, or the tags of its sessions) by name; picking one applies the filter.
  */
-public class ScheduleFilterItemFragment extends ListFragment
+public class ScheduleFilterItemFragment extends ScheduleFilterListFragment
 {
     private final List<String> oids = new ArrayList<String>();
     private final List<String> names = new ArrayList<String>();
     private ScheduleFilterObject category;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-    {
-        return inflater.inflate(R.layout.view_schedule_filter_list, container, false);
-    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
@@ -66,7 +56,7 @@ public class ScheduleFilterItemFragment extends ListFragment
             }
         }
         setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, names));
-        getActivity().setTitle(getResources().getQuantityString(ScheduleFilterCategoryMapping.getCategoryNameByCategoryKey(key), 2));
+        getActivity().setTitle(categoryName(key));
     }
 
     private void add(String oid, String name)

@@ -10,8 +10,6 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
-import org.json.JSONObject;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -50,14 +48,8 @@ public class UserSync implements ISyncTask
             if (eventOid != null && AuthenticationHelper.isAuthenticated())
             {
                 String url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_SYNC_USER_AGGREGATE).appendAccessToken().toString();
-                Object json = SyncTaskHelper.getJson(url);
-                if (interrupt.get())
+                if (SyncTaskHelper.downloadTables(eventOid, url, interrupt))
                 {
-                    throw new InterruptedException();
-                }
-                if (json instanceof JSONObject)
-                {
-                    SyncTaskHelper.replaceTables(eventOid, ((JSONObject) json).optJSONObject("tables"));
                     if (DEBUG) CCLogger.log(TAG, "sync", "user data stored for " + eventOid);
                 }
             }

@@ -283,7 +283,7 @@ public class DatabaseQueryHelper
         SQLiteDatabaseHolder db = database(DBContextType.EVENT);
         if (db != null)
         {
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT, "
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + " (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, "
                     + "verb TEXT, published TEXT, actor TEXT, object TEXT, target TEXT, created_at TEXT, updated_at TEXT)");
         }
     }

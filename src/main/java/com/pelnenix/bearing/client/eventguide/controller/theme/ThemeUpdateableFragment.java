@@ -15,14 +15,7 @@ public abstract class ThemeUpdateableFragment extends Fragment
 {
     public static final String ACTION_THEME_UPDATED = "com.pelnenix.themeUpdated";
 
-    private final BroadcastReceiver themeReceiver = new BroadcastReceiver()
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            updateTheme();
-        }
-    };
+    private final ThemeReceiver themeReceiver = new ThemeReceiver(this::updateTheme);
 
     protected abstract void updateTheme();
 
@@ -30,14 +23,44 @@ public abstract class ThemeUpdateableFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(themeReceiver, new IntentFilter(ACTION_THEME_UPDATED));
-        updateTheme();
+        themeReceiver.resume(getActivity());
     }
 
     @Override
     public void onPause()
     {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(themeReceiver);
+        themeReceiver.pause(getActivity());
         super.onPause();
+    }
+
+    /**
+     * Runs a fragment's theme update when the fragment resumes and at each ACTION_THEME_UPDATED
+     * until it pauses.
+     */
+    static final class ThemeReceiver extends BroadcastReceiver
+    {
+        private final Runnable updateTheme;
+
+        ThemeReceiver(Runnable updateTheme)
+        {
+            this.updateTheme = updateTheme;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            updateTheme.run();
+        }
+
+        void resume(Context context)
+        {
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION_THEME_UPDATED));
+            updateTheme.run();
+        }
+
+        void pause(Context context)
+        {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        }
     }
 }

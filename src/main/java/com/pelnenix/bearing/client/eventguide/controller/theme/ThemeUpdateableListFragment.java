@@ -1,11 +1,6 @@
 package com.pelnenix.bearing.client.eventguide.controller.theme;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelnenix.bearing.client.global.controller.ListViewFragment;
 
@@ -16,14 +11,7 @@ import com.pelnenix.bearing.client.global.controller.ListViewFragment;
  */
 public abstract class ThemeUpdateableListFragment extends ListViewFragment
 {
-    private final BroadcastReceiver themeReceiver = new BroadcastReceiver()
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            updateTheme();
-        }
-    };
+    private final ThemeUpdateableFragment.ThemeReceiver themeReceiver = new ThemeUpdateableFragment.ThemeReceiver(this::updateTheme);
 
     protected abstract void updateTheme();
 
@@ -36,15 +24,13 @@ public abstract class ThemeUpdateableListFragment extends ListViewFragment
     public void onResume()
     {
         super.onResume();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(themeReceiver,
-                new IntentFilter(ThemeUpdateableFragment.ACTION_THEME_UPDATED));
-        updateTheme();
+        themeReceiver.resume(getActivity());
     }
 
     @Override
     public void onPause()
     {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(themeReceiver);
+        themeReceiver.pause(getActivity());
         super.onPause();
     }
 }

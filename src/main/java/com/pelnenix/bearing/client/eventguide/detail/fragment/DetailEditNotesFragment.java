@@ -19,7 +19,6 @@ import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
-import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -27,7 +26,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Date;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -119,15 +117,7 @@ public class DetailEditNotesFragment extends DialogFragment
         {
             try
             {
-                JSONObject row = new JSONObject();
-                for (Map.Entry<String, Object> value : note.getContentValues().valueSet())
-                {
-                    if (!"pk".equals(value.getKey()))
-                    {
-                        row.put(value.getKey(), value.getValue());
-                    }
-                }
-                JSONObject body = new JSONObject().put("access_token", AuthenticationHelper.getLocalAccessToken()).put("note", row);
+                JSONObject body = new JSONObject().put("access_token", AuthenticationHelper.getLocalAccessToken()).put("note", note.toHubRow());
                 CompassUriBuilder url = new CompassUriBuilder(CompassUriBuilder.UrlType.V3_NOTES_URL);
                 if (isNew)
                 {
@@ -151,40 +141,10 @@ public class DetailEditNotesFragment extends DialogFragment
         CompassItem note = findNote();
         if (note != null)
         {
-            note.delete();
-            if (AuthenticationHelper.isAuthenticated())
-            {
-                CompassHttpClient.getInstance().delete(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_NOTES_URL).appendPath(note.getOid())
-                        .appendAccessToken().toString(), new DeleteCallback(this));
-            }
+            // the save button's callback: the hub's errors go to handleHubError
+            note.deleteNoteAndSync(new DetailEditNotesFragment$2$1(new DetailEditNotesFragment$2(this)));
         }
         finishEditing();
-    }
-
-    private static class DeleteCallback implements HttpClientResultCallback
-    {
-        private final DetailEditNotesFragment fragment;
-
-        DeleteCallback(DetailEditNotesFragment fragment)
-        {
-            this.fragment = fragment;
-        }
-
-        @Override
-        public void didStartRequest()
-        {
-        }
-
-        @Override
-        public void didFinishRequest(int statusCode, HttpHeaders headers, Object result)
-        {
-        }
-
-        @Override
-        public void didFinishWithError(HubError hubError)
-        {
-            fragment.handleHubError(hubError);
-        }
     }
 
     private void finishEditing()

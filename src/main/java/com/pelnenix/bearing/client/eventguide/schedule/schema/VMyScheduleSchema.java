@@ -1,7 +1,5 @@
 package com.pelnenix.bearing.client.eventguide.schedule.schema;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -10,21 +8,7 @@ import java.util.Map;
  */
 public class VMyScheduleSchema implements IGeneratedScheduleView
 {
-    private static final Map<String, String> FIELDS;
-
-    static
-    {
-        Map<String, String> fields = new HashMap<String, String>();
-        fields.put("name", "name");
-        fields.put("location_name", "location_name");
-        fields.put("track_name", "track_name");
-        fields.put("track_color", "track_color");
-        fields.put("asset_url", "asset_url");
-        fields.put("start", "start_datetime");
-        fields.put("end", "end_datetime");
-        fields.put("schedule_item_oid", "oid");
-        FIELDS = Collections.unmodifiableMap(fields);
-    }
+    private static final Map<String, String> FIELDS = IGeneratedScheduleView.fields("name", "oid");
 
     @Override
     public String getTableName()

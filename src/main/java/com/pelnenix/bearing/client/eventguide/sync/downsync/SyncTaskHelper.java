@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Shared steps of the sync tasks: the done message, fetching a hub URL and storing the rows it
@@ -72,6 +73,28 @@ public final class SyncTaskHelper
         }
         Object json = result.getResult().getJSONObject();
         return (json != null) ? json : result.getResult().getJSONArray();
+    }
+
+    /**
+     * GETs the URL and replaces the event's tables with the answer's "tables" object, unless the
+     * task was interrupted meanwhile.
+     *
+     * @return true when the answer was a JSON object (its tables are stored)
+     * @throws InterruptedException when the interrupt flag was set during the request
+     */
+    public static boolean downloadTables(String eventOid, String url, AtomicBoolean interrupt) throws InterruptedException
+    {
+        Object json = getJson(url);
+        if (interrupt.get())
+        {
+            throw new InterruptedException();
+        }
+        if (!(json instanceof JSONObject))
+        {
+            return false;
+        }
+        replaceTables(eventOid, ((JSONObject) json).optJSONObject("tables"));
+        return true;
     }
 
     /**

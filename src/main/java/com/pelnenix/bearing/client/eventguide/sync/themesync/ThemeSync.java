@@ -12,8 +12,6 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
-import org.json.JSONObject;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -46,14 +44,8 @@ public class ThemeSync implements ISyncTask
             String eventOid = Event.getSelectedEventOid();
             if (eventOid != null)
             {
-                Object json = SyncTaskHelper.getJson(new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_THEME).toString());
-                if (interrupt.get())
+                if (SyncTaskHelper.downloadTables(eventOid, new CompassUriBuilder(CompassUriBuilder.UrlType.V3_EVENT_THEME).toString(), interrupt))
                 {
-                    throw new InterruptedException();
-                }
-                if (json instanceof JSONObject)
-                {
-                    SyncTaskHelper.replaceTables(eventOid, ((JSONObject) json).optJSONObject("tables"));
                     LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.themeUpdated"));
                     if (DEBUG) CCLogger.log(TAG, "sync", "theme stored for " + eventOid);
                 }
