@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * Hub stand-in, accounts and sign-in service (net.md 1.6, 2): the OAuth sign-in page, code and
+ * Hub stand-in, accounts and sign-in service: the OAuth sign-in page, code and
  * token exchange, the user, the account and profile pages, the avatar, event profiles
  * (attendance) and hiding on the attendee list.
  */

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Hub stand-in, event hub and event center (net.md 1, 3.1, 3.3, 4): the app's event list, event
+ * Hub stand-in, event hub and event center: the app's event list, event
  * packages, event codes, download registrations, the event sync (aggregate, new and updated,
  * deleted), theme, surveys and respondents, activity extras, documents, images and online-guide
  * pages.

@@ -34,9 +34,9 @@ import java.util.concurrent.Executors;
 /**
  * Stands in for the app's event backend, which cannot be had here: the hub, accounts and
  * authentication service, event center, online event guide, chat, attendee directory and live Q&A
- * hosts of CompassUriBuilder (contracts/hosts.md), plus the game service. Each host is served as
+ * hosts of CompassUriBuilder, plus the game service. Each host is served as
  * http://127.0.0.1:&lt;port&gt;/&lt;host&gt;/&lt;path&gt;. Events come from a JSON data file; users,
- * tokens and everything the app posts are kept in memory. Routes and shapes: contracts/hub.md.
+ * tokens and everything the app posts are kept in memory; the route classes serve the hosts.
  */
 public final class HubServer
 {
@@ -53,7 +53,7 @@ public final class HubServer
     final Date started = new Date();
     /** Event oid to its data-file entry ({"event", "tables", hub-only keys}). */
     final Map<String, JSONObject> events = new LinkedHashMap<>();
-    /** User oid to user object (contracts/hub.md). */
+    /** User oid to user object (as the hub's user endpoint answers it). */
     final Map<String, JSONObject> users = new HashMap<>();
     /** "access:"/"refresh:" tokens to user oids; sign-in "code:"s to "&lt;user oid&gt;|&lt;event oid or empty&gt;". */
     final Map<String, String> tokens = new HashMap<>();

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Hub stand-in, social (net.md 3.5, 4): contact sharing between attendees (share, unshare,
+ * Hub stand-in, social: contact sharing between attendees (share, unshare,
  * received and shared lists, accept, ignore) and the event's social feed (pages, Last-Modified,
  * posts and likes).
  */

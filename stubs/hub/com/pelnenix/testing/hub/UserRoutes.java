@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Hub stand-in, the user's data in an event (net.md 3.2, 3.6, 4): bookmarks, ratings, notes,
+ * Hub stand-in, the user's data in an event: bookmarks, ratings, notes,
  * check-ins, shares, social connections, leads, schedule items with invitees, photos, the user
  * aggregate and notifications. Registered last: its "{kind}" routes would take the paths of the
  * other files.

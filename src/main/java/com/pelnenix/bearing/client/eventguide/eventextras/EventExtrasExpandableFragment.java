@@ -37,8 +37,7 @@ import java.util.List;
  * The event guide's side navigation: the event's launch items and the user's own items
  * (EventExtrasModel), then an account row that expands to the user's settings and actions
  * (SideNavSettingsModel). Its host is a guide screen (NavigationDrawerCallbacks and
- * MenuItemSelectionActions). A long press on the account row reveals the diagnostic tool. On
- * tablets the extras rows come from EventExtrasTabletAdapter.
+ * MenuItemSelectionActions). On tablets the extras rows come from EventExtrasTabletAdapter.
  */
 public class EventExtrasExpandableFragment extends Fragment
 {
@@ -81,22 +80,6 @@ public class EventExtrasExpandableFragment extends Fragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 onRowClick(rows.get(position));
-            }
-        });
-        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
-        {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
-            {
-                if (rows.get(position) != SETTINGS_ROW)
-                {
-                    return false;
-                }
-                settingsModel.setRevealDiagnosticTool(true);
-                settingsModel.reload();
-                settingsExpanded = true;
-                rebuildRows();
-                return true;
             }
         });
         return list;

@@ -154,8 +154,8 @@ public class DatabaseManager
     }
 
     /**
-     * Loads an event package ({"event": {...}, "tables": {"table": [rows]}}, see
-     * contracts/event-package.md) into a new database for the event, replacing any it had, and
+     * Loads an event package ({"event": {...}, "tables": {"table": [rows]}}) into a new database
+     * for the event, replacing any it had, and
      * stores the event in the app database as downloaded. Rows keep only the columns their table
      * has; tables the schema lacks are skipped.
      *

@@ -16,6 +16,7 @@ import com.pelnenix.testing.AppTest;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,10 +62,15 @@ public class EventNotificationsTest extends AppTest
         GuideActivity guide = AppHost.openGuide("HUBEV01");
         firedReminder("HR1", "HA1");
 
+        // a device in another zone still shows the session's start in the event's (Europe/Berlin)
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         EventNotificationsFragment notifications = (EventNotificationsFragment) EventGuideFixture.tapLaunchButton(guide, "Notifications");
         ListView list = notifications.getListView();
         AppHost.waitFor("the notifications", () -> AppHost.texts(list).contains("Welcome to Harbor Summit"), 15000);
         List<String> texts = AppHost.texts(list);
+        TimeZone.setDefault(device);
+        assertTrue(texts.contains("Mon, Sep 8 at 9:00 AM"));
         assertEquals("New", texts.get(0));
         assertTrue(texts.indexOf("The keynote moves to the Main Stage.") < texts.indexOf("Doors open at 8:30."));
         assertEquals(0, Notification.NotificationState.UNREAD.getCount());

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.pelnenix.appzKdGybuBUF.R;
 import com.pelnenix.bearing.client.eventguide.model.list.ListItem;
 import com.pelnenix.bearing.client.global.controller.list.ADataSourceAdapter;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.EventNotification;
 import com.pelnenix.bearing.client.multiselect.ListItemSelectionHandler;
 import com.pelnenix.bearing.client.notifications.EventNotificationsHandler.NotificationType;
@@ -204,6 +205,7 @@ public class EventNotificationsDataSourceAdapter extends ADataSourceAdapter {
 
             // For the bearing notification message we need to reformat the start datetime
             SimpleDateFormat dateFormat = new SimpleDateFormat(startDateTimeFormat);
+            dateFormat.setTimeZone(Event.getSelectedEventTimeZone());
             String startTimestamp = DateUtility.formattedStringForDateStringUsingFormat(
                     notification.getActivityStartDateTime(),
                     dateFormat);
