@@ -193,6 +193,8 @@ public class UrlMap {
 		mapUrlToFragmentClassName("nx://imageCropperResult", "DebugImageCropperResultFragment");
 		mapUrlToFragmentClassName("nx://debugGame", "DebugGameFragment");
 		mapUrlToFragmentClassName("nx://restrictedContent", "RestrictedContentFragment");
+		mapUrlToFragmentClassName("nx://questionSubmission", "com.pelnenix.bearing.client.eventguide.detail.liveqa.QuestionSubmissionFragment");
+		mapUrlToFragmentClassName("nx://questionsModeration", "com.pelnenix.bearing.client.eventguide.detail.liveqa.QuestionsModerationFragment");
 		// The app setting and the current event's feature together pick the schedule class. The
 		// choice is fixed when the table is first built.
 		if(ApplicationSettings.isFeatureEnabled("attendee_appointments")

@@ -54,7 +54,7 @@ public class DetailActivity extends GuideActivity {
                 @Override
                 protected void onPostExecute(Fragment fragment) {
                     if (fragment != null) {
-                        FragmentTransaction transaction = DetailActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment);
+                        FragmentTransaction transaction = DetailActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "detail_fragment_tag");
                         // Only fragments opened from onNewIntent go on the back stack, so Back
                         // returns to the previous detail. The first fragment is not added to it.
                         if (shouldAddToBackStack) {

@@ -133,6 +133,20 @@ public class DetailFragment extends Fragment
     }
 
     /**
+     * A result for an activity started from this fragment (as the tagged "detail_fragment_tag")
+     * goes on to the page it shows.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        Fragment page = getChildFragmentManager().findFragmentById(R.id.detail_own_page_container);
+        if (page != null)
+        {
+            page.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
      * Reads the row and its related objects again in the background, then shows them.
      */
     public void reload()

@@ -73,7 +73,7 @@ public class EventDirectoryTest extends AppTest
         return AppHost.launchNext(splashScreen);
     }
 
-    static String hubGet(String path) throws Exception
+    public static String hubGet(String path) throws Exception
     {
         try (InputStream in = new URL(System.getProperty("bearing.hub.url") + "/" + path).openStream())
         {

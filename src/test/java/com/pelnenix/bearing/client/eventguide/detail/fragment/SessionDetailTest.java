@@ -1,13 +1,18 @@
 package com.pelnenix.bearing.client.eventguide.detail.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridLayout;
 
 import com.pelnenix.appzKdGybuBUF.R;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryTest;
+import com.pelnenix.bearing.client.eventguide.EventGuideFixture;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleTestAccess;
@@ -20,6 +25,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SessionDetailTest extends AppTest
 {
+    private static final String QUESTIONS = "auth.eventguide.example/questions/events/HUBEV01/periods/HA3/questions";
+
     /**
      * Taps the schedule row of the session and returns its page once loaded.
      */
@@ -76,6 +86,18 @@ public class SessionDetailTest extends AppTest
     {
         sections(detail);
         return page(detail).getView().findViewById(id);
+    }
+
+    /** Taps the row of the session's page that shows the text. */
+    public static void tap(DetailActivity detail, String text)
+    {
+        View row = EventGuideFixture.find(view(detail, R.id.view_detail_main_recyclerview), text);
+        while (!row.hasOnClickListeners())
+        {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        AppHost.settle();
     }
 
     @Test
@@ -132,5 +154,41 @@ public class SessionDetailTest extends AppTest
         DetailActivity moderated = openSession(ScheduleTestAccess.openScheduleDay1(guide), "Release Q&A");
         AppHost.waitFor("the moderation row", () -> sections(moderated).contains("Moderate questions"), 15000);
         assertTrue(sections(moderated).contains("Submit a question"));
+
+        for (String question : new String[] {"Is the panel recorded?", "Who owns the release train?"})
+        {
+            HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("bearing.hub.url") + "/" + QUESTIONS).openConnection();
+            post.setRequestMethod("POST");
+            post.setDoOutput(true);
+            post.getOutputStream().write(("text=" + URLEncoder.encode(question, "UTF-8")).getBytes("UTF-8"));
+            assertEquals(201, post.getResponseCode());
+        }
+        tap(moderated, "Moderate questions");
+        Activity moderation = AppHost.launchNext(moderated);
+        String page = shadowOf(AppHost.find(moderation.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        String questions = EventDirectoryTest.hubGet(page.substring(System.getProperty("bearing.hub.url").length() + 1));
+        assertTrue(questions, questions.contains("Is the panel recorded?") && questions.contains("Who owns the release train?"));
+    }
+
+    @Test
+    public void questionTypedOnTheLiveQaReachesTheHubAndThePageConfirmsIt() throws Exception
+    {
+        DetailActivity detail = openSession(ScheduleTestAccess.openScheduleDay1(AppHost.openGuide("HUBEV01")), "Release Q&A");
+        AppHost.waitFor("the live Q&A section", () -> sections(detail).contains("Submit a question"), 15000);
+        tap(detail, "Submit a question");
+        Intent request = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Activity form = AppHost.launch(new Intent(request));
+        EditText question = AppHost.find(form.getWindow().getDecorView(), EditText.class);
+        View send = EventGuideFixture.find(form.getWindow().getDecorView(), "Send");
+        send.performClick();
+        assertEquals("Please type a question first.", String.valueOf(question.getError()));
+        question.setText("How often do you ship?");
+        send.performClick();
+        AppHost.waitFor("the question to be sent", form::isFinishing, 15000);
+        assertTrue(EventDirectoryTest.hubGet(QUESTIONS).contains("How often do you ship?"));
+
+        shadowOf(detail).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        AppHost.settle();
+        assertTrue(AppHost.texts(detail.getWindow().getDecorView()).contains("Your question was submitted."));
     }
 }
