@@ -6,26 +6,45 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stands in for the polling SDK's entry point. The SDK's survey engine and service are not
- * available here, so no survey can be prepared: every launch answers NOT_READY, and the callers
- * show their "not available" message.
+ * Stands in for the polling SDK's entry point. There is no survey engine here: a launch answers
+ * SUCCESS once initialize was given a respondent token and a survey id is given (NOT_READY
+ * otherwise), and keeps that survey for PollingSDKActivity, which the caller starts next.
  */
 public final class PollingSDK
 {
+    private static volatile String respondentAccessToken;
+    private static volatile Long launchedSurveyId;
+
     private PollingSDK()
     {
     }
 
     /**
-     * Sets the respondent the surveys are answered as (SurveyPollingInitializer). Without the
-     * survey engine there is nothing to set up.
+     * Sets the respondent the surveys are answered as (SurveyPollingInitializer).
      */
     public static void initialize(String respondentAccessToken)
     {
+        PollingSDK.respondentAccessToken = respondentAccessToken;
     }
 
     public static void launch(Long surveyId, UUID surveyContext, Map<String, Object> metadata, LaunchStatus callback)
     {
-        callback.call(LaunchStatus.LaunchStateEnum.NOT_READY);
+        if (respondentAccessToken != null && surveyId != null)
+        {
+            launchedSurveyId = surveyId;
+            callback.call(LaunchStatus.LaunchStateEnum.SUCCESS);
+        }
+        else
+        {
+            callback.call(LaunchStatus.LaunchStateEnum.NOT_READY);
+        }
+    }
+
+    /**
+     * The survey of the last successful launch.
+     */
+    public static Long getLaunchedSurveyId()
+    {
+        return launchedSurveyId;
     }
 }

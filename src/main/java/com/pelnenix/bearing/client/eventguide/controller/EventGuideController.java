@@ -10,12 +10,14 @@ import com.pelnenix.bearing.client.eventguide.eventextras.EventExtrasExpandableF
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationService;
 import com.pelnenix.bearing.client.navigation.DrawerNavigationHelper;
 import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.pollingsdk.client.SurveyPollingInitializer;
 
 /**
  * The event guide: the active event's home screen in the center, the guide's side navigation in
  * the drawer. Opened with nx://home (or nx://eventGuide); any other nx link it is opened with is a
  * guide screen it shows instead of the home screen. Opening it starts a full sync of the event
- * (SynchronizationService).
+ * (SynchronizationService) and prepares the polling SDK for the event's surveys
+ * (SurveyPollingInitializer).
  */
 public class EventGuideController extends GuideActivity
 {
@@ -30,6 +32,7 @@ public class EventGuideController extends GuideActivity
         }
         setTitle(getActiveEvent().getName());
         showDrawerButton();
+        SurveyPollingInitializer.getInstance().initializePollingSDK(getActiveEvent().getOid());
         if (savedInstanceState == null)
         {
             String tag = ApplicationDelegate.isTablet() ? "drawerFragmentTablet" : "drawerFragmentPhone";

@@ -1,9 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.pelnenix.bearing.client.eventguide.EventGuideFixture;
@@ -26,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 20, lead scanning: an exhibitor opens Lead Scanning from the side navigation and scans a
- * badge; the scanner app's answer is stored as a lead, uploaded and listed with the hub's names.
+ * badge; the scanner app's answer is stored as a lead, uploaded and listed with the hub's names, and
+ * the lead survey opens.
  */
 public class LeadScanTest extends AppTest
 {
@@ -49,10 +48,12 @@ public class LeadScanTest extends AppTest
         assertTrue(scans.get(0).isUploaded());
         assertTrue(AppHost.texts(leads.getWindow().getDecorView()).containsAll(Arrays.asList("Tom Berg", "Portside", "Uploaded")));
 
-        // the lead survey can't be had here: its message's OK goes on to the next scan, which the
-        // user cancels
-        AlertDialog survey = (AlertDialog) ShadowDialog.getLatestDialog();
-        survey.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the lead survey opens; its Done goes on to the next scan, which the user cancels
+        Intent request = shadowOf(controller).getNextStartedActivity();
+        Activity survey = AppHost.launch(request);
+        assertTrue(AppHost.texts(survey.getWindow().getDecorView()).contains("Survey 7002"));
+        EventGuideFixture.find(survey.getWindow().getDecorView(), "Done").performClick();
+        shadowOf(controller).receiveResult(request, shadowOf(survey).getResultCode(), shadowOf(survey).getResultIntent());
         AppHost.settle();
         LeadScanController next = AppHost.launchNext(controller);
         assertTrue(controller.isFinishing());

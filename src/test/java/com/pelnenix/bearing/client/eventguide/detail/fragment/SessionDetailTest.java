@@ -37,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: a session tapped in the schedule opens its page with all its sections (a survey answers
- * through the polling SDK, here "not available"; its document opens in a PDF viewer once fetched);
+ * Job 8: a session tapped in the schedule opens its page with all its sections (a poll and a survey
+ * open the polling SDK's screen; its document opens in a PDF viewer once fetched);
  * the live Q&A section follows the live Q&A service's answer for the session and the user.
  */
 public class SessionDetailTest extends AppTest
@@ -110,6 +110,7 @@ public class SessionDetailTest extends AppTest
                 "Note", "Reminder", "Add to Schedule", "Bookmark", "Photo",
                 "Description", "Release often, sleep well.",
                 "Speakers", "Mara Lind", "Release Lead, Northwind", "Speaker",
+                "Polls", "Release cadence", "How often should we ship?",
                 "Surveys", "Session feedback", "Rate this session",
                 "Sessions", "Release Q&A", "Mara Lind", "Mon, Sep 8, 11:00 AM - 11:30 AM",
                 "Photos",
@@ -123,15 +124,16 @@ public class SessionDetailTest extends AppTest
         assertEquals(1, fullScreen.getAdapter().getCount());
         ShadowDialog.getLatestDialog().dismiss();
 
-        View survey = view(detail, R.id.view_session_detail_survey_name);
-        while (!survey.hasOnClickListeners())
+        for (String survey : new String[] {"Release cadence", "Session feedback"})
         {
-            survey = (View) survey.getParent();
+            tap(detail, survey);
+            Intent request = shadowOf(detail).getNextStartedActivity();
+            Activity screen = AppHost.launch(request);
+            assertTrue(AppHost.texts(screen.getWindow().getDecorView()).contains(survey.equals("Session feedback") ? "Survey 7001" : "Survey 7003"));
+            EventGuideFixture.find(screen.getWindow().getDecorView(), "Done").performClick();
+            shadowOf(detail).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertFalse(detail.isFinishing());
         }
-        survey.performClick();
-        AppHost.settle();
-        assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This survey is not available right now."));
-        ShadowDialog.getLatestDialog().dismiss();
 
         ((View) view(detail, R.id.view_session_detail_docs_row_title).getParent().getParent()).performClick();
         AppHost.waitFor("the document's viewer", () -> shadowOf(detail).peekNextStartedActivity() != null, 15000);
@@ -176,7 +178,7 @@ public class SessionDetailTest extends AppTest
         DetailActivity detail = openSession(ScheduleTestAccess.openScheduleDay1(AppHost.openGuide("HUBEV01")), "Release Q&A");
         AppHost.waitFor("the live Q&A section", () -> sections(detail).contains("Submit a question"), 15000);
         tap(detail, "Submit a question");
-        Intent request = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(detail).getNextStartedActivity();
         Activity form = AppHost.launch(new Intent(request));
         EditText question = AppHost.find(form.getWindow().getDecorView(), EditText.class);
         View send = EventGuideFixture.find(form.getWindow().getDecorView(), "Send");
