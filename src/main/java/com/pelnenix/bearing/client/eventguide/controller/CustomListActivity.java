@@ -12,6 +12,7 @@ import com.pelnenix.bearing.client.eventguide.banner.BannerFragment;
 import com.pelnenix.bearing.client.eventguide.contacts.export.DuplicateContactListExportFragment;
 import com.pelnenix.bearing.client.eventguide.detail.liveqa.QuestionSubmissionFragment;
 import com.pelnenix.bearing.client.eventguide.detail.liveqa.QuestionsModerationFragment;
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
 import com.pelnenix.bearing.client.eventguide.map.list.ItemsAtLocationFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.controller.InboxFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.controller.SendMessageFragment;
@@ -114,6 +115,8 @@ public class CustomListActivity extends GuideActivity {
                 frag = new QuestionSubmissionFragment();
             } else if (host.equals(getString(R.string.cc_data_host_questions_moderation))) {
                 frag = new QuestionsModerationFragment();
+            } else if (host.equals(getString(R.string.cc_data_host_gallery))) {
+                frag = new GalleryDispatchActivity();
             }
 
             if (frag != null) {

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.GridLayout;
 
 import com.pelnenix.appzKdGybuBUF.R;
@@ -192,5 +193,28 @@ public class SessionDetailTest extends AppTest
         shadowOf(detail).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         AppHost.settle();
         assertTrue(AppHost.texts(detail.getWindow().getDecorView()).contains("Your question was submitted."));
+    }
+
+    @Test
+    public void showAllListsEveryPhotoOfTheSessionAndATapOpensItFullScreen()
+    {
+        DetailActivity detail = openSession(ScheduleTestAccess.openScheduleDay1(AppHost.<GuideActivity>openGuide("HUBEV01")), "Release Q&A");
+        RecyclerView list = (RecyclerView) page(detail).getView().findViewById(R.id.view_detail_main_recyclerview);
+        int width = detail.getResources().getDisplayMetrics().widthPixels;
+        AppHost.waitFor("the photos' Show All", () ->
+        {
+            list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, width, 20000);
+            return EventGuideFixture.find(list, "Show All") != null;
+        }, 15000);
+        EventGuideFixture.find(list, "Show All").performClick();
+
+        Activity gallery = AppHost.launchNext(detail);
+        GridView grid = AppHost.find(gallery.getWindow().getDecorView(), GridView.class);
+        assertEquals(5, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        ViewPager fullScreen = AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ViewPager.class);
+        assertEquals(5, fullScreen.getAdapter().getCount());
+        assertEquals(3, fullScreen.getCurrentItem());
     }
 }
