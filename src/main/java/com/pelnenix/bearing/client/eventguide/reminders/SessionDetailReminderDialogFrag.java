@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -75,6 +77,8 @@ public class SessionDetailReminderDialogFrag extends DialogFragment implements T
                 .setItems(reminder_options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        final Fragment target = getTargetFragment();
+                        final int requestCode = getTargetRequestCode();
 
                         AsyncTask<Integer, Void, Void> reminderTask = new AsyncTask<Integer, Void, Void>(){
                             @Override
@@ -118,6 +122,17 @@ public class SessionDetailReminderDialogFrag extends DialogFragment implements T
                                             }
                                         });
                                     }
+                                }
+                                else if (target != null && target.getActivity() != null) {
+                                    // Tells the target whether a reminder is now set.
+                                    final Intent result = new Intent().putExtra("CREATED_OR_UPDATED", pos[0] != 3);
+                                    target.getActivity().runOnUiThread(new Runnable(){
+
+                                        @Override
+                                        public void run() {
+                                            target.onActivityResult(requestCode, Activity.RESULT_OK, result);
+                                        }
+                                    });
                                 }
 
                                 return null;

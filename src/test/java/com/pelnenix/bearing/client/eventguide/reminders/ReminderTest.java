@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.pelnenix.appzKdGybuBUF.R;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
@@ -30,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 9: the Reminder button of a session's page sets a reminder, stored and set with
- * AlarmManager (when it goes off the session's reminder is shown), and "No reminder" takes it away.
+ * AlarmManager (when it goes off the session's reminder is shown), and "No reminder" takes it away;
+ * the page's button reads "Reminder Set" and back "Reminder".
  */
 public class ReminderTest extends AppTest
 {
@@ -43,6 +45,12 @@ public class ReminderTest extends AppTest
         return dialog;
     }
 
+    private static void waitForButton(DetailActivity detail, String text)
+    {
+        AppHost.waitFor("the button to read " + text,
+                () -> text.equals(((TextView) SessionDetailTest.view(detail, R.id.session_main_reminder)).getText().toString()), 15000);
+    }
+
     @Test
     public void reminderIsSetWithAlarmManagerAndRemoved() throws Exception
     {
@@ -53,6 +61,7 @@ public class ReminderTest extends AppTest
 
         pickInterval(detail, 0);
         AppHost.waitFor("the reminder's alarm", () -> alarms.peekNextScheduledAlarm() != null, 15000);
+        waitForButton(detail, "Reminder Set");
         SimpleDateFormat berlin = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         berlin.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
         long fire = berlin.parse("2031-09-08 08:45").getTime();
@@ -70,5 +79,6 @@ public class ReminderTest extends AppTest
         assertEquals("Reminder - 15 minutes before", shadowOf(second).getTitle().toString());
         AppHost.waitFor("the reminder gone", () -> !Reminder.reminderExistsFor(session), 15000);
         assertNull(alarms.peekNextScheduledAlarm());
+        waitForButton(detail, "Reminder");
     }
 }
