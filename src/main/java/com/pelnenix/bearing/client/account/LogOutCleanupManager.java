@@ -297,6 +297,7 @@ public class LogOutCleanupManager
             // Close the event database if the event is not the selected event
             StorageManager.getInstance().closeEventDatabase(event.getOid());
             Event.setSelectedEvent(event);
+            eventOid = event.getOid();
         }
 
         if (!TextUtils.isEmpty(eventOid))

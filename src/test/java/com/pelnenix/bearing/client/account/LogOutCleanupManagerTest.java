@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.provider.MediaStore;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryController;
+import com.pelnenix.bearing.client.eventdirectory.controller.EventDirectoryTest;
+import com.pelnenix.bearing.client.eventdirectory.controller.MyAccountFragmentTest;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
@@ -28,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Logging out inside an event's guide (side navigation): the event's user data goes, the guide
- * opens again for the signed-out user.
+ * opens again for the signed-out user; logging out in the directory clears every downloaded event.
  */
 public class LogOutCleanupManagerTest extends AppTest
 {
@@ -64,5 +67,29 @@ public class LogOutCleanupManagerTest extends AppTest
         assertEquals("nxappzkdgybubuf://home", reopened.getDataString());
         assertEquals("EVBUNDLE01", ((Event) reopened.getParcelableExtra("com.pelnenix.activeEvent")).getOid());
         assertEquals("EVBUNDLE01", Event.getSelectedEventOid());
+    }
+
+    @Test
+    public void logOutInTheDirectoryClearsTheUserDataOfEveryDownloadedEvent() throws Exception
+    {
+        AppHost.openGuide("HUBEV01");
+        EventDirectoryController directory = EventDirectoryTest.openDirectory();
+        AppHost.signIn("leaving" + System.nanoTime());
+        AppHost.comeBackTo(directory);
+        DatabaseQueryHelper db = StorageManager.getInstance().getDatabaseQueryHelper();
+        for (String eventOid : new String[] {"EVBUNDLE01", "HUBEV01"})
+        {
+            ContentValues group = new ContentValues();
+            group.put("oid", "UG" + eventOid);
+            group.put("group_oid", "staff");
+            assertTrue(db.insert(new DBContext.EventDb(eventOid), "user_groups", group) > 0);
+        }
+
+        MyAccountFragmentTest.tap(directory, R.string.cc_sign_out);
+        AppHost.waitFor("the log-out", () -> !AuthenticationHelper.isAuthenticated(), 20000);
+        AppHost.settle();
+
+        assertTrue(db.resultsForQuery(new DBContext.EventDb("EVBUNDLE01"), "SELECT oid FROM user_groups", null).isEmpty());
+        assertTrue(db.resultsForQuery(new DBContext.EventDb("HUBEV01"), "SELECT oid FROM user_groups", null).isEmpty());
     }
 }
