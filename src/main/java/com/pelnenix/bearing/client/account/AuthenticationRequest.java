@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationService;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.User;
@@ -17,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Completes a sign-in from the hub's callback URI: trades its authorization code for tokens, then
- * loads the user. AuthenticationController shows progress while it runs and gets the outcome.
+ * loads the user; with an event selected, the user's data for it is synced. AuthenticationController
+ * shows progress while it runs and gets the outcome.
  */
 public class AuthenticationRequest extends AsyncTask<Uri, Void, Boolean>
 {
@@ -50,6 +52,11 @@ public class AuthenticationRequest extends AsyncTask<Uri, Void, Boolean>
         if (success)
         {
             User.broadcastUserChanged();
+            if (Event.getSelectedEventOid() != null)
+            {
+                SynchronizationService.syncUser(controller, "sign-in");
+                SynchronizationService.syncContactsAsync();
+            }
         }
         return success;
     }

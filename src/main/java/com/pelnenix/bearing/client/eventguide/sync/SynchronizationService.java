@@ -48,6 +48,13 @@ public class SynchronizationService extends IntentService {
         c.startService(i);
     }
 
+    public static void syncUser(Context c, String reason) {
+        Intent i = new Intent(c, SynchronizationService.class);
+        i.putExtra(EXTRA_ACTION, ACTION_USER);
+        i.putExtra(EXTRA_REASON, reason);
+        c.startService(i);
+    }
+
     public static void syncNotifications(Context c, String reason) {
         Intent i = new Intent(c, SynchronizationService.class);
         i.putExtra(EXTRA_ACTION, ACTION_NOTIFICATIONS);

@@ -1,7 +1,10 @@
 package com.pelnenix.bearing.client.eventguide.sync;
 
+import android.content.Intent;
 import android.os.Messenger;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.ISyncTask;
 import com.pelnenix.bearing.client.eventguide.sync.downsync.SyncTaskHelper;
@@ -14,7 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Downloads the signed-in user's data for the selected event (bookmarks, ratings, schedule items,
- * ...) and replaces the local copies with it.
+ * ...) and replaces the local copies with it; the screens showing the user hear of it
+ * ("com.pelnenix.userUpdated").
  */
 public class UserSync implements ISyncTask
 {
@@ -51,6 +55,7 @@ public class UserSync implements ISyncTask
                 if (SyncTaskHelper.downloadTables(eventOid, url, interrupt))
                 {
                     if (DEBUG) CCLogger.log(TAG, "sync", "user data stored for " + eventOid);
+                    LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(new Intent("com.pelnenix.userUpdated"));
                 }
             }
         }

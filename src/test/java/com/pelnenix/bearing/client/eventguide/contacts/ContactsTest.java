@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Contacts (job 15): contact requests other attendees send on the hub are listed, answered and the
- * accepted contacts exported to an account of the device.
+ * accepted contacts exported to an account of the device; signing in from the list brings the
+ * contacts shared with the user.
  */
 public class ContactsTest extends AppTest
 {
@@ -105,14 +107,17 @@ public class ContactsTest extends AppTest
     public void signedOutUsersAreSentToSignInAndRefusedOrIgnoredRequestsUpdateTheList() throws Exception
     {
         AppHost.openGuide("HUBEV01");
-        CustomListActivity signedOut = open("nxappzkdgybubuf://contacts");
-        Intent next = shadowOf(signedOut).getNextStartedActivity();
-        assertEquals(AuthenticationController.class.getName(), next.getComponent().getClassName());
-
         String nina = unique("nina");
         shareContact(unique("paul"), "Paul", "Quinn", attendeeOid(nina));
+        CustomListActivity signedOut = open("nxappzkdgybubuf://contacts");
+        ShadowActivity.IntentForResult next = shadowOf(signedOut).getNextStartedActivityForResult();
+        assertEquals(AuthenticationController.class.getName(), next.intent.getComponent().getClassName());
+
+        // signed in from there, the contact shared with the user shows without opening the event again
         AppHost.signIn(nina);
-        AppHost.openGuide("HUBEV01");
+        shadowOf(signedOut).receiveResult(next.intent, Activity.RESULT_OK, null);
+        ListView requests = (ListView) signedOut.findViewById(android.R.id.list);
+        AppHost.waitFor("the shared contact", () -> AppHost.texts(requests).contains("Pending Contacts"), 15000);
         Contact stray = new Contact();
         stray.setOid("STRAY");
         stray.setValue("first_name", "Sam");

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 18: the side navigation lists the event's launch items and the user's extras, then the
- * user's settings; on a tablet the guide's home shows the event's launch buttons and searches
+ * user's settings (after a sign-in, the launch items of the user's group: jobs 3, 21); on a tablet the guide's home shows the event's launch buttons and searches
  * the event.
  */
 public class EventExtrasTest extends AppTest
@@ -52,9 +52,13 @@ public class EventExtrasTest extends AppTest
         rows = rows(guide);
         assertEquals(Arrays.asList("Sign In", "Settings", "Back to All Events"), rows.subList(rows.size() - 3, rows.size()));
 
+        assertFalse(rows.contains("Staff Desk"));
         EventGuideFixture.signIn("exhibitor");
         rows = rows(guide);
         assertTrue(rows.contains("Lead Scanning"));
+        // the user's group, synced at sign-in, keeps its launch item; another group's stays hidden
+        assertTrue(rows.contains("Staff Desk"));
+        assertFalse(rows.contains("Press Room"));
         assertTrue(rows.containsAll(Arrays.asList("My Badge", "Sharing Settings", "Edit Profile Photo", "Sign Out", "Back to All Events")));
     }
 
