@@ -10,6 +10,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.banner.BannerFragment;
 import com.pelnenix.bearing.client.eventguide.contacts.export.DuplicateContactListExportFragment;
+import com.pelnenix.bearing.client.eventguide.detail.fragment.MyNoteDetailFragment;
 import com.pelnenix.bearing.client.eventguide.map.list.ItemsAtLocationFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.controller.InboxFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.controller.SendMessageFragment;
@@ -108,6 +109,8 @@ public class CustomListActivity extends GuideActivity {
             } else if (host.equals(getString(R.string.cc_data_host_multi_level_list))) {
                 frag = new MultilevelListFragment();
                 addBanner = true;
+            } else if (host.equals(getString(R.string.cc_data_host_notes_detail))) {
+                frag = new MyNoteDetailFragment();
             }
 
             if (frag != null) {

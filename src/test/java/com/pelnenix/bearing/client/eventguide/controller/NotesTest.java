@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pelnenix.appzKdGybuBUF.R;
+import com.pelnenix.bearing.client.eventguide.EventGuideFixture;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.CompassItem;
@@ -20,6 +21,7 @@ import com.pelnenix.testing.AppTest;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -86,5 +88,38 @@ public class NotesTest extends AppTest
         assertNull(CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid("people", "HP2"));
         assertTrue(rows(listView).toString(), !rows(listView).contains("Ask about the venue network"));
         AppHost.waitFor("the note gone from the hub", () -> !hubNotes().contains("Ask about the venue network"), 15000);
+    }
+
+    /** Job 11: a tapped note in My Notes shows its text and its item, and is edited there. */
+    @Test
+    public void tappedNoteShowsItsTextAndItemAndIsEditedThere() throws Exception
+    {
+        GuideActivity guide = AppHost.openGuide("HUBEV01");
+        for (String[] note : new String[][]{{"people", "HP1", "Ask Mara about the release"}, {"activities", "HA2", "Bring the slides"}})
+        {
+            CompassItem item = new CompassItem();
+            item.setOid("N-" + note[1]);
+            item.setValue("item_type", "note");
+            item.setValue("entity_table_name", note[0]);
+            item.setValue("entity_record_oid", note[1]);
+            item.setValue("message", note[2]);
+            item.saveWithUpdatedAt(new java.util.Date());
+        }
+        CustomListActivity notes = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("nxappzkdgybubuf://notes"))
+                .setPackage(AppHost.app().getPackageName()).putExtra("com.pelnenix.activeEvent", guide.getActiveEvent()));
+        ListView listView = ((MyNotesListFragment) notes.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        AppHost.waitFor("the notes in My Notes", () -> rows(listView).contains("Bring the slides"), 15000);
+        EventGuideFixture.find(listView, "Bring the slides").performClick();
+        CustomListActivity detail = AppHost.launchNext(notes);
+        assertEquals(Arrays.asList("Shipping Small Releases", "Bring the slides", "Edit"), AppHost.texts(detail.findViewById(R.id.container)));
+
+        EventGuideFixture.find(detail.findViewById(R.id.container), "Edit").performClick();
+        AppHost.settle();
+        DialogFragment editor = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("detail_edit_notes");
+        View dialog = editor.getDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.edit_notes_text)).setText("Bring the slides and the demo");
+        dialog.findViewById(R.id.edit_notes_save).performClick();
+        AppHost.settle();
+        assertEquals(Arrays.asList("Shipping Small Releases", "Bring the slides and the demo", "Edit"), AppHost.texts(detail.findViewById(R.id.container)));
     }
 }

@@ -32,7 +32,7 @@ import java.util.UUID;
  * Edits the user's note on an item of the event ("tableName", "entityOid" arguments; "title" names
  * the item): save (the save button's listener, DetailEditNotesFragment$2), delete or cancel. The
  * note is kept in compass_items (item_type "note") and sent to the hub's notes; the detail page
- * that opened the editor (target fragment) is read again after a change.
+ * or note page that opened the editor (target fragment) is read again after a change.
  */
 public class DetailEditNotesFragment extends DialogFragment
 {
@@ -152,6 +152,10 @@ public class DetailEditNotesFragment extends DialogFragment
         if (getTargetFragment() instanceof DetailFragment)
         {
             ((DetailFragment) getTargetFragment()).reload();
+        }
+        else if (getTargetFragment() instanceof MyNoteDetailFragment)
+        {
+            ((MyNoteDetailFragment) getTargetFragment()).showNote();
         }
         dismiss();
     }

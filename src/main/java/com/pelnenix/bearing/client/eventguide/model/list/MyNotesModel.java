@@ -60,7 +60,7 @@ public class MyNotesModel extends Model<List<MyNotesModel.MyNote>>
     /**
      * The display name of the row (attendees are found by their contact id, then by oid).
      */
-    private static String nameOf(String table, String oid)
+    public static String nameOf(String table, String oid)
     {
         SyncObject item = null;
         if ("attendees".equalsIgnoreCase(table))
