@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -153,9 +154,9 @@ public final class DrawerNavigationHelper
     }
 
     /**
-     * Shows the fragment as the guide's "centerFragment". Its arguments are the url's query
-     * parameters, "com.pelnenix.activeEvent" and the extras. It goes on the back stack unless it
-     * is the first screen or the home screen.
+     * Shows the fragment as the guide's "centerFragment" (a DialogFragment as a dialog over the
+     * guide). Its arguments are the url's query parameters, "com.pelnenix.activeEvent" and the
+     * extras. It goes on the back stack unless it is the first screen or the home screen.
      */
     private static void showFragment(GuideActivity activity, Class<? extends Fragment> fragmentClass, String url, Bundle extras)
     {
@@ -183,6 +184,11 @@ public final class DrawerNavigationHelper
         fragment.setArguments(args);
 
         FragmentManager manager = activity.getSupportFragmentManager();
+        if (fragment instanceof DialogFragment)
+        {
+            ((DialogFragment) fragment).show(manager, url);
+            return;
+        }
         boolean home = "home".equals(Uri.parse(url).getHost());
         FragmentTransaction transaction = manager.beginTransaction();
         if (home)

@@ -35,6 +35,20 @@ public class MyBadgeCache
         }
     }
 
+    /**
+     * The badge kept for the user, or null.
+     */
+    public JSONObject get(String ident)
+    {
+        return badges.optJSONObject(ident);
+    }
+
+    public MyBadgeCache put(String ident, JSONObject badge) throws JSONException
+    {
+        badges.put(ident, badge);
+        return this;
+    }
+
     public MyBadgeCache remove(String ident)
     {
         if (ident != null)

@@ -1,18 +1,30 @@
 package com.pelnenix.bearing.client.eventguide.eventextras;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.pelnenix.appzKdGybuBUF.R;
 import com.pelnenix.bearing.client.eventguide.EventGuideFixture;
+import com.pelnenix.bearing.client.eventguide.controller.MyBadgeDialogFragment;
 import com.pelnenix.bearing.client.eventguide.controller.SocialFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
 import com.pelnenix.bearing.client.eventguide.search.FullTextSearchFragment;
+import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.testing.AppHost;
 import com.pelnenix.testing.AppTest;
@@ -95,6 +107,28 @@ public class EventExtrasTest extends AppTest
         AppHost.settle();
         EventGuideFixture.tapLaunchButton(guide, "Social Wall");
         assertTrue(guide.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof SocialFeedFragment);
+    }
+
+    /** My Badge shows the signed-in user's name, organization and the code lead scanning reads, also as a QR code. */
+    @Test
+    public void myBadgeShowsTheUsersBadgeWithAQrCode() throws Exception
+    {
+        GuideActivity guide = EventGuideFixture.openGuide("HUBEV01");
+        EventGuideFixture.tapSideNavigation(guide, "Settings");
+        EventGuideFixture.signIn("exhibitor");
+        EventGuideFixture.tapSideNavigation(guide, "My Badge");
+        DialogFragment badge = (DialogFragment) guide.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MyBadgeDialogFragment).findFirst().get();
+        View view = badge.getDialog().getWindow().getDecorView();
+        String code = User.getInstance().getAttendeeOidForSelectedEvent();
+        assertEquals(Arrays.asList("exhibitor", "Northwind", code), AppHost.texts(view));
+
+        Bitmap qr = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.my_badge_qr_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals(code, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+        assertTrue(AppSetting.settingValueForName("my_badge_cache").contains(code));
     }
 
     private static List<String> rows(GuideActivity guide)
