@@ -9,6 +9,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import com.pelnenix.bearing.client.eventguide.EventGuideFixture;
 import com.pelnenix.bearing.client.eventguide.controller.MyBadgeDialogFragment;
 import com.pelnenix.bearing.client.eventguide.controller.SocialFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
+import com.pelnenix.bearing.client.eventguide.controller.TwitterWebViewFragment;
 import com.pelnenix.bearing.client.eventguide.search.FullTextSearchFragment;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.User;
@@ -39,6 +41,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 18: the side navigation lists the event's launch items and the user's extras, then the
@@ -56,7 +59,7 @@ public class EventExtrasTest extends AppTest
         guide.openDrawer();
         AppHost.settle();
         List<String> rows = rows(guide);
-        assertEquals(Arrays.asList("Harbor Summit", "My Items", "My Schedule", "My Messages", "My Contacts", "My Notes", "Event Guide"), rows.subList(0, 7));
+        assertEquals(Arrays.asList("Harbor Summit", "My Items", "My Schedule", "My Messages", "My Contacts", "My Notes", "Twitter", "Event Guide"), rows.subList(0, 8));
         assertTrue(rows.containsAll(LAUNCH_ITEMS));
         assertFalse(rows.contains("Lead Scanning"));
 
@@ -107,6 +110,17 @@ public class EventExtrasTest extends AppTest
         AppHost.settle();
         EventGuideFixture.tapLaunchButton(guide, "Social Wall");
         assertTrue(guide.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof SocialFeedFragment);
+    }
+
+    /** The Twitter row shows the public Twitter search for the event's query setting. */
+    @Test
+    public void twitterRowShowsTheEventsTwitterSearch() throws Exception
+    {
+        GuideActivity guide = EventGuideFixture.openGuide("HUBEV01");
+        EventGuideFixture.tapSideNavigation(guide, "Twitter");
+        Fragment twitter = guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
+        assertTrue(twitter instanceof TwitterWebViewFragment);
+        assertEquals("https://twitter.com/search?q=%23harborsummit%20OR%20%40harborsummit", shadowOf((WebView) twitter.getView()).getLastLoadedUrl());
     }
 
     /** My Badge shows the signed-in user's name, organization and the code lead scanning reads, also as a QR code. */
