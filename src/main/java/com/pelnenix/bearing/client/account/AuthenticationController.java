@@ -80,6 +80,10 @@ public class AuthenticationController extends AppCompatActivity implements IScre
         updateLockState();
 
         initializeParameters(savedInstanceState);
+        // a launch carrying URI data has already been closed as a success
+        if (isFinishing()) {
+            return;
+        }
 
         setContentView(R.layout.authentication_web_view);
         if (DEBUG) {

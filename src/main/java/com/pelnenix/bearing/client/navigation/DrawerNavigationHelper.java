@@ -102,8 +102,9 @@ public final class DrawerNavigationHelper
 
     /**
      * The guide shows its home screen, and on tablets every UrlMap screen, in its center; other
-     * links open the activity that takes the nx intent, else the UrlMap controller, else (a UrlMap
-     * screen without an activity of its own) the screen in the guide.
+     * links open the activity that takes the nx intent (the guide itself for its own screens), else
+     * the UrlMap controller, else (a UrlMap screen without an activity of its own) the screen in the
+     * guide.
      */
     private static void openNxUrl(String url, GuideActivity activity, Bundle extras, IntentBuilder intentBuilder)
     {
@@ -125,7 +126,12 @@ public final class DrawerNavigationHelper
         ComponentName target = intent.resolveActivity(activity.getPackageManager());
         if (target != null && target.getClassName().equals(activity.getClass().getName()))
         {
-            // this screen already is what the link names (e.g. nx://home while in the guide)
+            // this screen already is what the link names (e.g. nx://eventGuide while in the guide);
+            // the guide shows its other screens in its center
+            if (fragmentClass != null && inGuide)
+            {
+                showFragment(activity, fragmentClass, url, extras);
+            }
             return;
         }
         if (target == null)

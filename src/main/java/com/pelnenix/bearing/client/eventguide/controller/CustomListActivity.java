@@ -14,6 +14,7 @@ import com.pelnenix.bearing.client.eventguide.detail.fragment.MyNoteDetailFragme
 import com.pelnenix.bearing.client.eventguide.map.list.ItemsAtLocationFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.controller.InboxFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.controller.SendMessageFragment;
+import com.pelnenix.bearing.client.eventguide.search.FullTextSearchFragment;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.widget.GuideActivity;
 
@@ -111,6 +112,8 @@ public class CustomListActivity extends GuideActivity {
                 addBanner = true;
             } else if (host.equals(getString(R.string.cc_data_host_notes_detail))) {
                 frag = new MyNoteDetailFragment();
+            } else if (host.equals(getString(R.string.cc_data_host_full_text_search))) {
+                frag = new FullTextSearchFragment();
             }
 
             if (frag != null) {

@@ -20,6 +20,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import com.pelnenix.appzKdGybuBUF.R;
 import com.pelnenix.bearing.client.eventguide.EventGuideFixture;
+import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
 import com.pelnenix.bearing.client.eventguide.controller.MyBadgeDialogFragment;
 import com.pelnenix.bearing.client.eventguide.controller.SocialFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
@@ -27,6 +28,7 @@ import com.pelnenix.bearing.client.eventguide.controller.TwitterWebViewFragment;
 import com.pelnenix.bearing.client.eventguide.search.FullTextSearchFragment;
 import com.pelnenix.bearing.client.model.AppSetting;
 import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.testing.AppHost;
 import com.pelnenix.testing.AppTest;
@@ -40,6 +42,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class EventExtrasTest extends AppTest
 {
-    private static final List<String> LAUNCH_ITEMS = Arrays.asList("Schedule", "My Schedule", "Speakers", "Map", "Notifications", "Social Wall");
+    private static final List<String> LAUNCH_ITEMS = Arrays.asList("Schedule", "My Schedule", "Speakers", "Map", "Notifications", "Social Wall", "Find Releases");
 
     @Test
     public void sideNavigationListsLaunchItemsExtrasAndSettings() throws Exception
@@ -94,7 +97,7 @@ public class EventExtrasTest extends AppTest
                 keys.add(((LaunchIconImageView) icon).getKey());
             }
         }
-        assertEquals(Arrays.asList("schedule", "my_schedule", "speakers", "map", "notifications", "social"), keys);
+        assertEquals(Arrays.asList("schedule", "my_schedule", "speakers", "map", "notifications", "social", "search"), keys);
 
         search(guide, "zzz");
         Fragment results = guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
@@ -110,6 +113,27 @@ public class EventExtrasTest extends AppTest
         AppHost.settle();
         EventGuideFixture.tapLaunchButton(guide, "Social Wall");
         assertTrue(guide.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof SocialFeedFragment);
+    }
+
+    /**
+     * Job 30: a launch item linking to the event's search shows its results; every guide screen a
+     * link (e.g. a notification's) may name has an activity that takes it.
+     */
+    @Test
+    public void searchLaunchItemShowsTheResultsAndLinkedScreensHaveAnActivity() throws Exception
+    {
+        GuideActivity guide = EventGuideFixture.openGuide("HUBEV01");
+        EventGuideFixture.tapLaunchButton(guide, "Find Releases");
+        CustomListActivity search = AppHost.launchNext(guide);
+        ListView results = ((FullTextSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        AppHost.waitFor("the results", () -> AppHost.texts(results).size() == 2, 10000);
+        assertEquals(Arrays.asList("Release Q&A", "Shipping Small Releases"), AppHost.texts(results));
+
+        for (String host : Arrays.asList("list", "listWithSearch", "notifications", "sessionDetail", "personDetail", "map", "mapToMappable",
+                "eventCompass", "myBadge", "twitter", "leadScanner", "authentication"))
+        {
+            assertNotNull(host, new IntentBuilder().buildBaseActivityIntentFromNxUrl(guide, "nx://" + host).resolveActivity(guide.getPackageManager()));
+        }
     }
 
     /** The Twitter row shows the public Twitter search for the event's query setting. */
