@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -101,8 +102,9 @@ public final class DrawerNavigationHelper
 
     /**
      * The guide shows its home screen, and on tablets every UrlMap screen, in its center; other
-     * links open the activity that takes the nx intent, else the UrlMap controller, else (a UrlMap
-     * screen without an activity of its own) the screen in the guide.
+     * links open the activity that takes the nx intent (the guide itself for its own screens), else
+     * the UrlMap controller, else (a UrlMap screen without an activity of its own) the screen in the
+     * guide.
      */
     private static void openNxUrl(String url, GuideActivity activity, Bundle extras, IntentBuilder intentBuilder)
     {
@@ -124,7 +126,12 @@ public final class DrawerNavigationHelper
         ComponentName target = intent.resolveActivity(activity.getPackageManager());
         if (target != null && target.getClassName().equals(activity.getClass().getName()))
         {
-            // this screen already is what the link names (e.g. nx://home while in the guide)
+            // this screen already is what the link names (e.g. nx://eventGuide while in the guide);
+            // the guide shows its other screens in its center
+            if (fragmentClass != null && inGuide)
+            {
+                showFragment(activity, fragmentClass, url, extras);
+            }
             return;
         }
         if (target == null)
@@ -153,9 +160,9 @@ public final class DrawerNavigationHelper
     }
 
     /**
-     * Shows the fragment as the guide's "centerFragment". Its arguments are the url's query
-     * parameters, "com.pelnenix.activeEvent" and the extras. It goes on the back stack unless it
-     * is the first screen or the home screen.
+     * Shows the fragment as the guide's "centerFragment" (a DialogFragment as a dialog over the
+     * guide). Its arguments are the url's query parameters, "com.pelnenix.activeEvent" and the
+     * extras. It goes on the back stack unless it is the first screen or the home screen.
      */
     private static void showFragment(GuideActivity activity, Class<? extends Fragment> fragmentClass, String url, Bundle extras)
     {
@@ -183,6 +190,11 @@ public final class DrawerNavigationHelper
         fragment.setArguments(args);
 
         FragmentManager manager = activity.getSupportFragmentManager();
+        if (fragment instanceof DialogFragment)
+        {
+            ((DialogFragment) fragment).show(manager, url);
+            return;
+        }
         boolean home = "home".equals(Uri.parse(url).getHost());
         FragmentTransaction transaction = manager.beginTransaction();
         if (home)

@@ -13,9 +13,11 @@ import com.pelnenix.bearing.client.eventguide.contacts.export.DuplicateContactLi
 import com.pelnenix.bearing.client.eventguide.detail.liveqa.QuestionSubmissionFragment;
 import com.pelnenix.bearing.client.eventguide.detail.liveqa.QuestionsModerationFragment;
 import com.pelnenix.bearing.client.eventguide.gallery.GalleryDispatchActivity;
+import com.pelnenix.bearing.client.eventguide.detail.fragment.MyNoteDetailFragment;
 import com.pelnenix.bearing.client.eventguide.map.list.ItemsAtLocationFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.controller.InboxFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.controller.SendMessageFragment;
+import com.pelnenix.bearing.client.eventguide.search.FullTextSearchFragment;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.widget.GuideActivity;
 
@@ -117,6 +119,10 @@ public class CustomListActivity extends GuideActivity {
                 frag = new QuestionsModerationFragment();
             } else if (host.equals(getString(R.string.cc_data_host_gallery))) {
                 frag = new GalleryDispatchActivity();
+            } else if (host.equals(getString(R.string.cc_data_host_notes_detail))) {
+                frag = new MyNoteDetailFragment();
+            } else if (host.equals(getString(R.string.cc_data_host_full_text_search))) {
+                frag = new FullTextSearchFragment();
             }
 
             if (frag != null) {

@@ -1,18 +1,34 @@
 package com.pelnenix.bearing.client.eventguide.eventextras;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.pelnenix.appzKdGybuBUF.R;
 import com.pelnenix.bearing.client.eventguide.EventGuideFixture;
+import com.pelnenix.bearing.client.eventguide.controller.CustomListActivity;
+import com.pelnenix.bearing.client.eventguide.controller.MyBadgeDialogFragment;
 import com.pelnenix.bearing.client.eventguide.controller.SocialFeedFragment;
 import com.pelnenix.bearing.client.eventguide.controller.TabletSplashFragment;
+import com.pelnenix.bearing.client.eventguide.controller.TwitterWebViewFragment;
 import com.pelnenix.bearing.client.eventguide.search.FullTextSearchFragment;
+import com.pelnenix.bearing.client.model.AppSetting;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.testing.AppHost;
 import com.pelnenix.testing.AppTest;
@@ -26,7 +42,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 18: the side navigation lists the event's launch items and the user's extras, then the
@@ -35,7 +53,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class EventExtrasTest extends AppTest
 {
-    private static final List<String> LAUNCH_ITEMS = Arrays.asList("Schedule", "My Schedule", "Speakers", "Map", "Notifications", "Social Wall");
+    private static final List<String> LAUNCH_ITEMS = Arrays.asList("Schedule", "My Schedule", "Speakers", "Map", "Notifications", "Social Wall", "Find Releases");
 
     @Test
     public void sideNavigationListsLaunchItemsExtrasAndSettings() throws Exception
@@ -44,7 +62,7 @@ public class EventExtrasTest extends AppTest
         guide.openDrawer();
         AppHost.settle();
         List<String> rows = rows(guide);
-        assertEquals(Arrays.asList("Harbor Summit", "My Items", "My Schedule", "My Messages", "My Contacts", "My Notes", "Event Guide"), rows.subList(0, 7));
+        assertEquals(Arrays.asList("Harbor Summit", "My Items", "My Schedule", "My Messages", "My Contacts", "My Notes", "Twitter", "Event Guide"), rows.subList(0, 8));
         assertTrue(rows.containsAll(LAUNCH_ITEMS));
         assertFalse(rows.contains("Lead Scanning"));
 
@@ -83,7 +101,7 @@ public class EventExtrasTest extends AppTest
                 keys.add(((LaunchIconImageView) icon).getKey());
             }
         }
-        assertEquals(Arrays.asList("schedule", "my_schedule", "speakers", "map", "notifications", "social"), keys);
+        assertEquals(Arrays.asList("schedule", "my_schedule", "speakers", "map", "notifications", "social", "search"), keys);
 
         search(guide, "zzz");
         Fragment results = guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
@@ -99,6 +117,60 @@ public class EventExtrasTest extends AppTest
         AppHost.settle();
         EventGuideFixture.tapLaunchButton(guide, "Social Wall");
         assertTrue(guide.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof SocialFeedFragment);
+    }
+
+    /**
+     * Job 30: a launch item linking to the event's search shows its results; every guide screen a
+     * link (e.g. a notification's) may name has an activity that takes it.
+     */
+    @Test
+    public void searchLaunchItemShowsTheResultsAndLinkedScreensHaveAnActivity() throws Exception
+    {
+        GuideActivity guide = EventGuideFixture.openGuide("HUBEV01");
+        EventGuideFixture.tapLaunchButton(guide, "Find Releases");
+        CustomListActivity search = AppHost.launchNext(guide);
+        ListView results = ((FullTextSearchFragment) search.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        AppHost.waitFor("the results", () -> AppHost.texts(results).size() == 2, 10000);
+        assertEquals(Arrays.asList("Release Q&A", "Shipping Small Releases"), AppHost.texts(results));
+
+        for (String host : Arrays.asList("list", "listWithSearch", "notifications", "sessionDetail", "personDetail", "map", "mapToMappable",
+                "eventCompass", "myBadge", "twitter", "leadScanner", "authentication"))
+        {
+            assertNotNull(host, new IntentBuilder().buildBaseActivityIntentFromNxUrl(guide, "nx://" + host).resolveActivity(guide.getPackageManager()));
+        }
+    }
+
+    /** The Twitter row shows the public Twitter search for the event's query setting. */
+    @Test
+    public void twitterRowShowsTheEventsTwitterSearch() throws Exception
+    {
+        GuideActivity guide = EventGuideFixture.openGuide("HUBEV01");
+        EventGuideFixture.tapSideNavigation(guide, "Twitter");
+        Fragment twitter = guide.getSupportFragmentManager().findFragmentByTag("centerFragment");
+        assertTrue(twitter instanceof TwitterWebViewFragment);
+        assertEquals("https://twitter.com/search?q=%23harborsummit%20OR%20%40harborsummit", shadowOf((WebView) twitter.getView()).getLastLoadedUrl());
+    }
+
+    /** My Badge shows the signed-in user's name, organization and the code lead scanning reads, also as a QR code. */
+    @Test
+    public void myBadgeShowsTheUsersBadgeWithAQrCode() throws Exception
+    {
+        GuideActivity guide = EventGuideFixture.openGuide("HUBEV01");
+        EventGuideFixture.tapSideNavigation(guide, "Settings");
+        EventGuideFixture.signIn("exhibitor");
+        EventGuideFixture.tapSideNavigation(guide, "My Badge");
+        DialogFragment badge = (DialogFragment) guide.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MyBadgeDialogFragment).findFirst().get();
+        View view = badge.getDialog().getWindow().getDecorView();
+        String code = User.getInstance().getAttendeeOidForSelectedEvent();
+        assertEquals(Arrays.asList("exhibitor", "Northwind", code), AppHost.texts(view));
+
+        Bitmap qr = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.my_badge_qr_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals(code, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+        assertTrue(AppSetting.settingValueForName("my_badge_cache").contains(code));
     }
 
     private static List<String> rows(GuideActivity guide)
