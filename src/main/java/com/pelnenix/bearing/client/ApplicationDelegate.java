@@ -77,6 +77,10 @@ public class ApplicationDelegate extends Application
             @Override
             public void onActivityDestroyed(Activity activity)
             {
+                if (activity.isChangingConfigurations())
+                {
+                    releaseDetached(activity);
+                }
             }
         });
     }
@@ -140,6 +144,24 @@ public class ApplicationDelegate extends Application
                 {
                     task.detachedFrom = activity.isChangingConfigurations() ? null : activity;
                     task.setActivity(null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Lets the instance that recreates this activity take the tasks detached from it at stop.
+     */
+    private synchronized void releaseDetached(Activity activity)
+    {
+        List<CustomAsyncTask<?, ?, ?>> tasks = activityTasks.get(activity.getClass().getName());
+        if (tasks != null)
+        {
+            for (CustomAsyncTask<?, ?, ?> task : tasks)
+            {
+                if (task.detachedFrom == activity)
+                {
+                    task.detachedFrom = null;
                 }
             }
         }
