@@ -144,6 +144,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
             authenticationAction = savedInstanceState.getString("auth_action");
             authenticationChoice = savedInstanceState.getString("choice");
             isPreparingLaunchEvent = savedInstanceState.getBoolean("isPreparingEvent");
+            selectedEventOid = savedInstanceState.getString("selectedEventOid");
             inactivityTimeout = savedInstanceState.getBoolean("inactivityTimeout");
         } else {
             Intent intent = getIntent();
@@ -209,7 +210,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
                 selectedEventOid = getIntent().getData().getQueryParameter("event_oid");
                 String token = getIntent().getData().getQueryParameter("confirmation_token");
                 authURL = AuthenticationHelper.buildAuthConfirmationUrl(selectedEventOid, token);
-            } else if (authenticationAction.compareTo("login") == 0) {
+            } else if ("login".equals(authenticationAction)) {
                 authURL = AuthenticationHelper.buildAuthorizationUrl(authenticationChoice, selectedEventOid, inactivityTimeout);
             } else {
                 authURL = AuthenticationHelper.buildSignUpUrl();
@@ -247,6 +248,7 @@ public class AuthenticationController extends AppCompatActivity implements IScre
         outState.putString("auth_action", authenticationAction);
         outState.putString("choice", authenticationChoice);
         outState.putBoolean("isPreparingEvent", isPreparingLaunchEvent);
+        outState.putString("selectedEventOid", selectedEventOid);
         outState.putBoolean("inactivityTimeout", inactivityTimeout);
     }
 
