@@ -497,13 +497,14 @@ public class EventDirectoryController extends BaseDrawerActivity implements Mana
 
         if (data != null)
         {
-            // A data URI carrying event_oid selects that event and opens SplashController with it.
+            // A data URI carrying event_oid, other than an email confirmation link, selects that
+            // event and opens SplashController with it.
             // The event passed may be null if no local row matches, and the directory then closes.
             Uri uri = Uri.parse(data.toString());
             String eventOidToOpen = uri.getQueryParameter("event_oid");
 
 
-            if (!TextUtils.isEmpty(eventOidToOpen))
+            if (!TextUtils.isEmpty(eventOidToOpen) && !isRedirectedFromEmailConfirmation())
             {
                 Event.setSelectedEvent(eventOidToOpen);
 
