@@ -51,6 +51,9 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
 	HashMap<String, Integer> sectionToItemMap = new HashMap<String, Integer>();
 	ArrayList<String> sectionsList = new ArrayList<String>();
 
+	// Counts section builds so that only the latest result is applied.
+	private int sectionsGeneration;
+
 	//Binds the contact's avatar to a loadable image. 
 	ImageBinder imageBinder;
 
@@ -221,26 +224,28 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
 	}
 
 	private void setupAlphabeticalSections() {
-		// Captured once. The background pass reads this model off the main thread.
+		// Captured once. The names are copied here on the main thread; the background pass only
+		// reads that copy.
 		final ContactsModel contactsModel = (ContactsModel) getModel();
 
 		if (getModel() != null) {
+			final int generation = ++sectionsGeneration;
+			final int count = contactsModel.getCount();
+			final ArrayList<String> fullNames = new ArrayList<String>(count);
+			for (int i = 0; i < count; i++) {
+				Object item = contactsModel.getItem(i);
+				fullNames.add(item instanceof ContactItem ? ((ContactItem) item).getContact().fullNameWithSuffix() : null);
+			}
 
 			AsyncTask<Void, Void, Map> queryTask = new AsyncTask<Void, Void, Map>() {
 				@Override
 				protected Map doInBackground(Void... params) {
 
-					int count = contactsModel.getCount();
-
 					HashMap<String, Integer> sectionToItemMap = new HashMap<String, Integer>();
 					ArrayList<String> sectionsList = new ArrayList<String>();
 
 					for (int i = 0; i < count; i++) {
-						if (!(contactsModel.getItem(i) instanceof ContactItem)) continue;
-						ContactItem contactListItem = (ContactItem) contactsModel.getItem(i);
-						Contact contact = contactListItem.getContact();
-
-						String fullName = contact.fullNameWithSuffix();
+						String fullName = fullNames.get(i);
 						if (!TextUtils.isEmpty(fullName)) {
 							String key = fullName.substring(0, 1);
 
@@ -267,6 +272,9 @@ public class ContactsDataSourceAdapter extends RefreshingDataSourceAdapter imple
 				@SuppressWarnings({"unchecked"})
 				@Override
 				protected void onPostExecute(Map set) {
+					if (generation != sectionsGeneration) {
+						return;
+					}
 					// Both lookups are swapped in together on the main thread, and the list is
 					// then redrawn.
 					sectionsList = (ArrayList<String>) set.get("sectionsList");
