@@ -214,12 +214,12 @@ public class ContactListExportFragment extends ListViewFragment implements AList
                 AsyncTask asyncTask = new AsyncTask<String, Void, Map<String,Boolean> >() {
                     @Override
                     protected Map<String, Boolean> doInBackground(String... contactOids) {
-                        // This runs off the main thread, and the activity is used only for its
-                        // content resolver.
-                        Activity callingActivity = getActivity();
+                        // This runs off the main thread, and the application context is used only
+                        // for its content resolver.
+                        Context callingContext = ApplicationDelegate.getContext();
 
                         // export the selected contacts
-                        return contactsAPIHandler.exportContacts(callingActivity.getContentResolver(), selectedAccount, contactOids);
+                        return contactsAPIHandler.exportContacts(callingContext.getContentResolver(), selectedAccount, contactOids);
                     }
 
                     @Override
@@ -290,7 +290,7 @@ public class ContactListExportFragment extends ListViewFragment implements AList
     final void showDuplicateContactView(List<String> dupeOids) {
         // we only want to switch to the next view if the application
         // is in foreground.
-        if (ApplicationDelegate.isForegrounded()) {
+        if (ApplicationDelegate.isForegrounded() && (getActivity() != null)) {
             Bundle fragmentBundle = new Bundle();
             fragmentBundle.putParcelable("selectedAccount", selectedAccount);
             // These casts hold because both lists are built as ArrayList in this class.
