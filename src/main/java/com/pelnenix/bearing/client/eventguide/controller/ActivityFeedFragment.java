@@ -696,6 +696,7 @@ public class ActivityFeedFragment extends ThemeUpdateableListFragment implements
             final TimerTask slideTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -731,6 +732,7 @@ public class ActivityFeedFragment extends ThemeUpdateableListFragment implements
         final TimerTask slideTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
