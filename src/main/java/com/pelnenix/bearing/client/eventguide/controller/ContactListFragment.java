@@ -549,7 +549,7 @@ public class ContactListFragment extends ListViewFragment implements AccountSele
 
         // Values are captured before posting, so later changes to the parcel do not alter what the
         // runnable applies.
-        final String queryText = getSearchParcel().getOngoingSearch().toString();
+        final String queryText = getSearchParcel().getOngoingSearch() == null ? "" : getSearchParcel().getOngoingSearch().toString();
         final boolean isExpanded = getSearchParcel().isSearchExpanded();
 
         // Fixates the state of the SearchView w.r.t to the getOngoingSearch()
