@@ -30,10 +30,10 @@ import java.util.Hashtable;
 public class CustomListActivity extends GuideActivity {
 
     /**
-     * Static, so every instance of this activity shares one value. It holds the URI of the
+     * Per instance of this activity. It holds the URI of the
      * fragment currently shown and is restored from saved state.
      */
-    private static Uri data;
+    private Uri data;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class CustomListActivity extends GuideActivity {
      */
     private boolean isSameIntent(Intent newIntent) {
         // False when no URI is held yet, so the first intent always opens a fragment.
-        return data != null && data.compareTo(newIntent.getData()) == 0;
+        return data != null && data.equals(newIntent.getData());
     }
 
     private void openFragment(Intent intent, boolean enableBackStack) {
