@@ -109,7 +109,7 @@ public class CustomListFragment extends ListViewFragment
         args.add(table);
         if (!image.equals("avatar_url"))
             args.add(table);
-        String sql = "SELECT oid, ? AS table_name, COALESCE(" + TextUtils.join(", ", names) + ") AS title, " + subtitle
+        String sql = "SELECT oid, ? AS table_name, " + (names.size() > 1 ? "COALESCE(" + TextUtils.join(", ", names) + ")" : "oid") + " AS title, " + subtitle
                 + " AS subtitle, " + image + " AS asset_url FROM " + table + " t";
         String tag = arguments.getString("tag_oid");
         if (!TextUtils.isEmpty(tag))
