@@ -51,7 +51,6 @@ public class LeadScanningFragment extends ListViewFragment implements LoaderMana
 		// Use the loader support so that we can preserve the list on rotation.
 		getLoaderManager().restartLoader(0, null, this);
 		setHasOptionsMenu(true);
-		super.onCreate(savedInstanceState);
 	}
 
 	@Override
