@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.ActionMode;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -376,7 +377,8 @@ public class MyNotesListFragment extends ListViewFragment implements AListItemMu
 		// The subject is null when there is no active event.
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getEmailSubject());
 		// The body is HTML, converted to styled text for the mail app.
-		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(getEmailBody()));
+		String body = getEmailBody();
+		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body != null ? body : ""));
 
 		getActivity().startActivity(Intent.createChooser(emailIntent, getString(com.pelnenix.bearing.R.string.export_select_account_dialog_title)));
 	}
@@ -412,7 +414,7 @@ public class MyNotesListFragment extends ListViewFragment implements AListItemMu
 			final CompassItem.TableNameProvider tableNameProvider = CompassItem.TableNameProvider.providerFor(entityTableName);
 
 			// Line breaks become <br> because the body is HTML.
-			final String noteText = noteItem.getMessage().replace("\n", "<br>");
+			final String noteText = TextUtils.htmlEncode(noteItem.getMessage()).replace("\n", "<br>");
 			final String updatedAt = DateFormat.getDateTimeInstance().format(noteItem.getUpdatedAt());
 			final String updatedAtString = String.format(getString(com.pelnenix.bearing.R.string.my_notes_last_updated), updatedAt);
 
