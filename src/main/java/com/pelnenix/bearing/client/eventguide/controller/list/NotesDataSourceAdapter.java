@@ -22,10 +22,9 @@ import com.pelnenix.view.StyledTextView;
 public class NotesDataSourceAdapter extends ADataSourceAdapter{
 
     /**
-     * Static, so every instance and the static click classes below share one handler. Each
-     * constructor call replaces it for all of them.
+     * Held per instance; the static click classes below reach it through their adapter.
      */
-    private static ListItemSelectionHandler<CompassItem> handler;
+    private ListItemSelectionHandler<CompassItem> handler;
 
     public NotesDataSourceAdapter(ListItemSelectionHandler<CompassItem> h){
         super();
@@ -140,7 +139,7 @@ public class NotesDataSourceAdapter extends ADataSourceAdapter{
             if (id != null) {
                 // With no selection a tap opens the note's link. While a selection exists a tap
                 // toggles this note instead. Notes without an oid ignore taps.
-                if (handler.isEmpty()) {
+                if (adapter.handler.isEmpty()) {
                     String nxUrl = SocialSharingHandler.getNxUrlForNote(id);
                     if (!TextUtils.isEmpty(nxUrl)) {
                         IntentBuilder intentBuilder = new IntentBuilder();
@@ -191,7 +190,7 @@ public class NotesDataSourceAdapter extends ADataSourceAdapter{
             }
 
             if (targetDetailObject != null) {
-                if (handler.isEmpty()) {
+                if (adapter.handler.isEmpty()) {
                     String nxUrl = SocialSharingHandler.getNxUrlForContext(tableName, entId);
                     if (nxUrl != null) {
                         IntentBuilder intentBuilder = new IntentBuilder();
