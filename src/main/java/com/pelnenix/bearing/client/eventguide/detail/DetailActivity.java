@@ -32,7 +32,7 @@ public class DetailActivity extends GuideActivity {
         super.onNewIntent(intent);
         // Opens a new fragment only when the incoming data URI differs from the current intent's.
         // String.valueOf turns a null current URI into "null" for the comparison.
-        if (!intent.getData().toString().equals(String.valueOf(getIntent().getData()))) {
+        if (!String.valueOf(intent.getData()).equals(String.valueOf(getIntent().getData()))) {
             openFragment(intent, true);
         }
     }
