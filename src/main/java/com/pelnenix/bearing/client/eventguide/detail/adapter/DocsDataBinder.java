@@ -41,11 +41,15 @@ public class DocsDataBinder extends RecyclerViewDataBinder<DocsDataBinder.ViewHo
         // Hides the divider only on the last row. For example, with 3 docs, size - 1 = 2 hides it
         // at position 2.
         holder.divider.setVisibility(this.docsList.size() + (-1) == position ? 8 : 0);
-        // Rows lacking an asset path or oid get no title, tag or listener from this bind.
+        // Rows lacking an asset path or oid have their title, tag and listener cleared by this bind.
         if (!TextUtils.isEmpty(item.getAssetPath()) && !TextUtils.isEmpty(item.getOid())) {
             holder.title.setText(item.getCaption());
             holder.itemView.setTag(item);
             holder.itemView.setOnClickListener(getOnClickListener());
+        } else {
+            holder.title.setText(null);
+            holder.itemView.setTag(null);
+            holder.itemView.setOnClickListener(null);
         }
     }
 
