@@ -77,6 +77,8 @@ public class PresenterDataBinder extends RecyclerViewDataBinder<PresenterDataBin
         //Presenter name
         if (!TextUtils.isEmpty(presenter.getDisplayName())) {
             holder.name.setText(presenter.getDisplayName());
+        } else {
+            holder.name.setText("");
         }
 
         //Title and company
