@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
@@ -386,7 +388,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                 }
 
                 if (relatedPolls == null) {
-                    // event is passed straight to buildPolls, which dereferences it.
+                    // event is passed straight to buildPolls, which returns an empty list when it is null.
                     relatedPolls = buildPolls(tags, event);
                 }
                 if (!relatedPolls.isEmpty()) {
@@ -442,7 +444,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                     }
                 }
 
-                // Like polls, this needs a non-null event.
+                // Like polls, this is empty when there is no active event.
                 if (relatedSurveys == null) {
                     relatedSurveys = buildSurveys(tags, event);
                 }
@@ -570,7 +572,8 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                     try {
                         JSONObject resultJson = JSONObjectInstrumentation.init((String) result);
                         SessionLiveQAState liveQaState = new SessionLiveQAState(resultJson);
-                        if (liveQaState.isEnabled()) {
+                        if (liveQaState.isEnabled() && isAdded() && adapter != null
+                                && liveQaDataBinder != null && liveQASectionHeaderBinder != null) {
                             liveQaDataBinder.updateLiveQaState(liveQaState);
                             liveQASectionHeaderBinder.setHeaderText(getString(R.string.live_qa_title));
                             // A full refresh, because both the header text and the live QA row
@@ -751,14 +754,14 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
     }
 
     private List<Survey> buildPolls(Set<String> relatedTags, Event event) {
-        // An empty list when the event has polls turned off. event must not be null.
-        if (!event.featureEnabled(Event.Feature.POLL)) return Collections.emptyList();
+        // An empty list when there is no event or the event has polls turned off.
+        if (event == null || !event.featureEnabled(Event.Feature.POLL)) return Collections.emptyList();
         return Survey.getRelatedSurveys(getDataModel(), relatedTags, Survey.SurveyType.POLLING);
     }
 
     private List<Survey> buildSurveys(Set<String> relatedTags, Event event) {
-        // An empty list when the event has surveys turned off. event must not be null.
-        if (!event.featureEnabled(Event.Feature.SURVEY)) return Collections.emptyList();
+        // An empty list when there is no event or the event has surveys turned off.
+        if (event == null || !event.featureEnabled(Event.Feature.SURVEY)) return Collections.emptyList();
         return Survey.getRelatedSurveys(getDataModel(), relatedTags, Survey.SurveyType.STANDARD);
     }
 
@@ -868,7 +871,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
                 .registerReceiver(broadcastReceiver, filter);
 
         // Create an observer for the event content provider info
-        contentObserver = new ContentObserver(null) {
+        contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
 
             @Override
             public void onChange(boolean selfChange) {
