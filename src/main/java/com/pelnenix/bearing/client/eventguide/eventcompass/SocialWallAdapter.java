@@ -313,6 +313,9 @@ public class SocialWallAdapter extends ADataSourceAdapter {
         if(holder.attendeeName != null){
             holder.attendeeName.setTag(position);
         }
+        if(holder.attendeeThumbnail != null){
+            holder.attendeeThumbnail.setTag(position);
+        }
         // set tag on image view if it's a photo post
         if (holder.postedPhoto != null){
             holder.postedPhoto.setPosition(position);
