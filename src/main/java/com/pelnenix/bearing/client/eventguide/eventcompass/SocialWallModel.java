@@ -286,7 +286,7 @@ public class SocialWallModel extends Model<List<FeedItem >> implements Parcelabl
                             // second-page URL saved by an earlier first-page parse is restored
                             // instead. Because isFirstPage reads urlToNextPage, a non-empty stored
                             // value makes paging possible again.
-                            urlToNextPage = EventSetting.settingValueForName("secondPageUrl");
+                            urlToNextPage = EventSetting.settingValueForName(modelType == Type.UNFILTERED ? "unfilteredSecondPageUrl" : "secondPageUrl");
 
                             // A stored second page URL means more pages can be loaded.
                             if(!isFirstPage()){
@@ -350,7 +350,7 @@ public class SocialWallModel extends Model<List<FeedItem >> implements Parcelabl
                 // didFinishLoad.
                 if (feedItems != null && feedItems.size() > 0) {
                     data.addAll(feedItems);
-                    final Map<FeedItem, ParsedEntity> entityMapping = new HashMap<FeedItem, ParsedEntity>();
+                    final Map<FeedItem, ParsedEntity> entityMapping = SocialWallModel.this.entityMapping;
                     generateEntityMappings(feedItems, entityMapping);
                     didFinishLoad();
 
@@ -582,12 +582,12 @@ public class SocialWallModel extends Model<List<FeedItem >> implements Parcelabl
                     // Persist the second page URL if current page is the root page
                     if (isFirstPage()) {
                         // The URL is saved off the UI thread. A later not-modified reply restores
-                        // it from the "secondPageUrl" setting.
+                        // it from this model type's second-page setting.
                         new AsyncTask<String, Void, Void>() {
                             @Override
                             protected Void doInBackground(String... params) {
                                 String nextUrl = params[0];
-                                EventSetting.saveSettingValueForName(nextUrl, "secondPageUrl");
+                                EventSetting.saveSettingValueForName(nextUrl, modelType == Type.UNFILTERED ? "unfilteredSecondPageUrl" : "secondPageUrl");
                                 return null;
                             }
 
