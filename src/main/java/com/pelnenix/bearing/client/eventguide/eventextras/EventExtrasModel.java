@@ -218,7 +218,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
 
         // without side nav, add a link back to the home screen
         if (!ApplicationSettings.isFeatureEnabled("side_nav")) {
-            listItem = buildListItem(resources.getString(R.string.cc_event_guide), R.drawable.ic_extra_eventguide, "nx://home");
+            listItem = buildListItem((resources != null) ? resources.getString(R.string.cc_event_guide) : "Event Guide", R.drawable.ic_extra_eventguide, "nx://home");
             data.put(listItem);
         }
         initActivityFeedItem();
@@ -238,7 +238,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
 
         builder = new CompassUriBuilder();
         builder.encodedPath("nx://contacts");
-        builder.appendQueryParameter("listName", resources.getString(R.string.cc_contacts));
+        builder.appendQueryParameter("listName", getMyContactsTitle());
         builder.appendQueryParameter("contactsList", "acceptedContacts");
         listItem = buildListItem(getMyContactsTitle(), R.drawable.mycontacts, builder.toString());
 
@@ -246,7 +246,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
 
         builder = new CompassUriBuilder();
         builder.encodedPath("nx://notes");
-        builder.appendQueryParameter("listName", resources.getString(R.string.cc_notes));
+        builder.appendQueryParameter("listName", getMyNotesTitle());
 
         listItem = buildListItem(getMyNotesTitle(), R.drawable.mynotes, builder.toString());
 
@@ -257,8 +257,9 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
             if (event != null && event.featureEnabled(Event.Feature.LEAD_SCANNING) && !ApplicationSettings.isFeatureEnabled("side_nav")) {
                 builder = new CompassUriBuilder();
                 builder.encodedPath("nx://myBadge");
-                builder.appendQueryParameter("listName", resources.getString(R.string.cc_my_badge));
-                listItem = buildListItem(resources.getString(R.string.cc_my_badge), R.drawable.ic_extra_mybadge, builder.toString());
+                String myBadgeTitle = (resources != null) ? resources.getString(R.string.cc_my_badge) : "My Badge";
+                builder.appendQueryParameter("listName", myBadgeTitle);
+                listItem = buildListItem(myBadgeTitle, R.drawable.ic_extra_mybadge, builder.toString());
 
                 data.put(listItem);
             }
@@ -268,7 +269,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
         String twitter_user = SettingsHelper.settingValueForName("default_inbound_twitter_user", DBContext.DBContextType.EVENT);
         // Shown when either the query or the user setting is non-empty.
         if (!TextUtils.isEmpty(inbound_twitter_query) || !TextUtils.isEmpty(twitter_user)) {
-            listItem = buildListItem(resources.getString(R.string.cc_twitter), R.drawable.ic_extra_twitter, "nx://twitter");
+            listItem = buildListItem((resources != null) ? resources.getString(R.string.cc_twitter) : "Twitter", R.drawable.ic_extra_twitter, "nx://twitter");
             data.put(listItem);
         }
     }
