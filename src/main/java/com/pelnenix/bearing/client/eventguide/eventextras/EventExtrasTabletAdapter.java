@@ -45,8 +45,12 @@ public class EventExtrasTabletAdapter extends EventExtrasAdapter {
             catch (JSONException e) {
                 // no image name: key stays null
             }
-            // A null key only records the key and leaves the current image as it was.
+            // Without an image name, falls back to loading by resource like other extras so a
+            // recycled row does not keep the previous item's icon.
             launchIco.setKey(key);
+            if (key == null) {
+                super.loadThumbnail(image_view, item);
+            }
         }
         else {
             if (DEBUG) {
