@@ -503,7 +503,7 @@ public class JavaScriptListQueryCursor extends ScriptableObject
             columnNameReplacements.put("MINUTE *\\((.*)\\)", "strftime('%M', $1)");
             columnNameReplacements.put("DAYOFWEEK *\\((.*)\\)", "strftime('%w', $1)");  // 0-6 like Javascript
             columnNameReplacements.put("DATE *\\((.*)\\)", "strftime('%Y-%m-%d', $1)");
-            columnNameReplacements.put("TIME *\\((.*)\\)", "strftime('%H:%M:%s', $1)");
+            columnNameReplacements.put("TIME *\\((.*)\\)", "strftime('%H:%M:%S', $1)");
         }
         return columnNameReplacements;
     }
@@ -786,7 +786,7 @@ public class JavaScriptListQueryCursor extends ScriptableObject
                                     toReturn.append(currentValue);
                                 }
                             }
-                            isFirst = false;
+                            isFirst = isFirst && !singleQuoteValues && currentValue.length() == 0;
                         }
                         toReturn.append(")");
                     }
@@ -1273,7 +1273,7 @@ public class JavaScriptListQueryCursor extends ScriptableObject
             } else if (scriptTextString.contains("v_presenters")) {
                 query.append("SELECT count(*) FROM tableName WHERE IFNULL(asset_path, '') != ''".replace("tableName", "v_presenters"));
             }
-            if (filteredByBookmark) {
+            if (filteredByBookmark && query.length() > 0) {
                 query.append(" AND IFNULL(bookmark_oid, '') != ''");
             }
             executeQuery(query.toString());
