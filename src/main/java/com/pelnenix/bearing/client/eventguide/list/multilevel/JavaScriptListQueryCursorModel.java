@@ -29,9 +29,12 @@ public class JavaScriptListQueryCursorModel extends CursorModel<List<JSONObject>
 
     private final JavaScriptListQueryCursor queryCursor;
 
+    private final RuntimeException templateError;
+
     public JavaScriptListQueryCursorModel(ListTemplate listTemplate, HashMap<String, Object> bindVariables)
     {
         JavaScriptListQueryCursor cursor = null;
+        RuntimeException error = null;
         try
         {
             cursor = JavaScriptListQueryCursor.createUsingListTemplateAndBindVariables(listTemplate, bindVariables);
@@ -39,8 +42,10 @@ public class JavaScriptListQueryCursorModel extends CursorModel<List<JSONObject>
         catch (RuntimeException e)
         {
             CCLogger.error(TAG, "JavaScriptListQueryCursorModel", "list template failed", e);
+            error = e;
         }
         queryCursor = cursor;
+        templateError = error;
     }
 
     public JavaScriptListQueryCursor getJavaScriptQueryCursor()
@@ -79,6 +84,8 @@ public class JavaScriptListQueryCursorModel extends CursorModel<List<JSONObject>
     @Override
     protected Cursor query(int limit, int offset)
     {
+        if (templateError != null)
+            throw new IllegalStateException(templateError.getMessage(), templateError);
         return queryCursor == null || queryCursor.getCallback() == null ? null : queryCursor.queryResults(new MLLDefinition(offset));
     }
 
