@@ -605,7 +605,7 @@ public abstract class BaseExtendedMapFragment extends BaseMapFragment
     private void showCurrentCalloutInfoWindow()
         {
         // Wait for the map to finish loading before showing the info window.
-        if( this.isMapLoaded ||  this.mapLoadedCheck != null )
+        if( this.isMapLoaded )
             {
             // Continue...
             final GoogleMap   map = getExtendedMap();
@@ -633,6 +633,7 @@ public abstract class BaseExtendedMapFragment extends BaseMapFragment
         else
             {
             // Not ready yet...
+            handler.removeCallbacks( this.mapLoadedCheck );
             this.mapLoadedCheck = new Runnable()
                 {
                 @Override
