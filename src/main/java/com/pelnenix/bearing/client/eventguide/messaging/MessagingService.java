@@ -167,7 +167,8 @@ public class MessagingService extends Service
                 client.obtainMessage(MSG_HISTORY_FAILED, filter.channel).sendToTarget();
                 return;
             }
-            MessageHistory history = MessageHistory.fromChannel(channel);
+            MessageHistory full = MessageHistory.fromChannel(channel);
+            MessageHistory history = full;
             if (filter.filterType > 0)
             {
                 MessageHistory last = new MessageHistory(history.getChannel());
@@ -180,7 +181,7 @@ public class MessagingService extends Service
             }
             synchronized (MessagingService.this)
             {
-                for (Message message : history.getMessages())
+                for (Message message : full.getMessages())
                 {
                     known(filter.channel).add(message.getOid());
                 }
