@@ -56,10 +56,10 @@ public class SendMessageFragment extends ListViewFragment {
     private static final boolean DEBUG = DebugConstants.DEBUG_MESSAGING;
 
     /**
-     * Static, so every instance shares one model. Each onStart replaces it, and the background
-     * tasks read the field when they run, so they always use the current model.
+     * Each instance has its own model. Each onStart replaces it, and the background tasks read
+     * the field when they run, so they always use this instance's current model.
      */
-    private static MessagingModel model;
+    private MessagingModel model;
     /**
      * Set when the service reports pubnub not ready. handlePubnubStarted re-runs setupPubnub only
      * while this is true.
