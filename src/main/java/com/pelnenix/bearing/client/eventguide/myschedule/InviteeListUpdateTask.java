@@ -72,6 +72,7 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void, Voi
   protected void onPostExecute(List<ScheduleItemInviteeHolder> result) {
   	super.onPostExecute(result);
   	if (result != null && inflater != null) {
+    	View lastDivider = null;
     	for (int i=0; i< result.size(); i++) {
           final ScheduleItemInviteeHolder holder = result.get(i);
           final LinearLayout inviteeView = (LinearLayout) inflater.inflate(R.layout.list_item_invitee_with_status, inviteesList, false);
@@ -80,8 +81,8 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void, Voi
           if (load(inviteeView,holder.attendee)) {
             updateStatusView(inviteeView, holder);
         	  final View divider = inviteeView.findViewById(R.id.divider);
-            // The divider depends on the position in result, not on how many rows were actually
-            // added.
+            // The divider is set from the position in result; the last row actually added hides
+            // it after the loop.
             if (i <(result.size()-1)) {
             	divider.setVisibility(View.VISIBLE);            	
             }
@@ -90,7 +91,11 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void, Voi
             }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             inviteesList.addView(inviteeView, params);          	
+            lastDivider = divider;
           } 		
+    	}
+    	if (lastDivider != null) {
+    		lastDivider.setVisibility(View.GONE);
     	}
   	}
   }
@@ -113,9 +118,9 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void, Voi
     					// that follow.
     					int childCt = inviteesList.indexOfChild(inviteeView);
     					if (invitations != null) {
-        					int invitationCt = invitations.size();
+        					int invitationCt = inviteesList.getChildCount();
         					// When the last row is removed, the row before it becomes last and
-        					// loses its divider. Example: with 3 invitations, removing child 2
+        					// loses its divider. Example: with 3 rows, removing child 2
         					// hides the divider of child 1.
         					if (invitationCt > 1 && childCt == (invitationCt -1)) {
           					//the 2nd to last child view must hide its divider
