@@ -105,7 +105,7 @@ public class MyScheduleAddController extends MyScheduleBaseController {
 	                ft.setCustomAnimations(in, out);
 	            }
 	            ft.replace(R.id.container, fragment);
-	            ft.commit();
+	            ft.commitAllowingStateLoss();
 	        }
 	    }  
 		  /**
