@@ -787,6 +787,8 @@ public class MyScheduleHandler {
                 nextAction = AvailableAction.ADD_TO_SCHEDULE;
             } else if (userCanCheckin && !userHasCheckedIn) {
                 nextAction = AvailableAction.CHECKIN;
+            } else if (userCanCheckin && userHasCheckedIn) {
+                nextAction = AvailableAction.CHECKED_IN;
             } else if (activityHasEnded && !userHasCheckedIn) {
                 nextAction = AvailableAction.MARK_AS_ATTENDED;
             } else if (activityHasEnded && userHasCheckedIn) {
