@@ -90,7 +90,7 @@ public class MyScheduleItemController extends MyScheduleBaseController implement
             // replace, not add, keeps a single detail fragment in the container.
             fragmentTransaction.replace(R.id.container,detailFragment);
 
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
 
         }
     }
