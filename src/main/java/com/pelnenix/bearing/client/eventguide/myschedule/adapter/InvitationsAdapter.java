@@ -46,13 +46,12 @@ public class InvitationsAdapter extends ADataSourceAdapter {
 		if (model == null)
 			convertView = null;
 		else {
-			// Built only on the first bind, with one PENDING entry per model row. Entries are
-			// indexed by list position, so every row starts as pending.
-			if (states == null) {
+			// Built on the first bind and extended when the model grows, with one PENDING entry per
+			// new model row. Entries are indexed by list position, so every row starts as pending.
+			if (states == null)
 				states = new ArrayList<ScheduleItemInvitee.State>(model.getCount());
-				for (int i = 0; i < model.getCount(); i++)
-					states.add(ScheduleItemInvitee.State.PENDING);
-			}
+			for (int i = states.size(); i < model.getCount(); i++)
+				states.add(ScheduleItemInvitee.State.PENDING);
 
 			object = model.getItem(position);
 
@@ -62,6 +61,7 @@ public class InvitationsAdapter extends ADataSourceAdapter {
 
 		        if (viewHolder == null) {
 		        	viewHolder = new ViewHolder();
+		        	final ViewHolder holder = viewHolder;
 
 		        	viewHolder.title = (TextView) convertView.findViewById(R.id.list_item_title);
 		        	viewHolder.date = (TextView) convertView.findViewById(R.id.list_item_date);
@@ -69,13 +69,15 @@ public class InvitationsAdapter extends ADataSourceAdapter {
 
 		        	LinearLayout statusLayout = (LinearLayout) convertView.findViewById(R.id.list_item_status);
 		        	if (statusLayout != null) {
-			        	// The listener captures the position and invitation from the bind that
-			        	// created this holder.
+			        	// The listener reads the position and invitation from the holder, which is
+			        	// updated on every bind.
 			        	statusLayout.setOnClickListener(new View.OnClickListener() {
 			    			@Override
 			    			public void onClick(View v) {
-			    				UpdateInviteeCallback callback = new UpdateInviteeCallback(position);
-			    				ScheduleItemInvitee.State oldState = states.get(position);
+			    				int pos = holder.position;
+			    				UpdateInviteeCallback callback = new UpdateInviteeCallback(pos);
+			    				ScheduleItemInvitee.State oldState = states.get(pos);
+			    				callback.oldState = oldState;
 			    				ScheduleItemInvitee.State selectionToggle = ScheduleItemInvitee.State.ACCEPTED;
 
 			    				// An accepted row requests DECLINED. Pending and declined rows
@@ -85,9 +87,9 @@ public class InvitationsAdapter extends ADataSourceAdapter {
 
 			    				// The row shows pending while the request is in flight; the
 			    				// callback writes the final state.
-			    				states.set(position, ScheduleItemInvitee.State.PENDING);
+			    				states.set(pos, ScheduleItemInvitee.State.PENDING);
 			    				notifyDataSetChanged();
-			    				handler.updateState(invitation.getId(), selectionToggle, callback, context);
+			    				handler.updateState(holder.invitation.getId(), selectionToggle, callback, context);
 			    			}
 			        	});
 
@@ -100,6 +102,8 @@ public class InvitationsAdapter extends ADataSourceAdapter {
 		        	}
 		        }
 
+		        viewHolder.position = position;
+		        viewHolder.invitation = invitation;
 		        buildView(position, invitation, viewHolder);
 			}
 		}
@@ -145,6 +149,7 @@ public class InvitationsAdapter extends ADataSourceAdapter {
     private class UpdateInviteeCallback extends ABaseCallback {
 
     	int position;
+    	ScheduleItemInvitee.State oldState = ScheduleItemInvitee.State.PENDING;
 
 		public UpdateInviteeCallback(int position) {
 			this.position = position;
@@ -159,10 +164,12 @@ public class InvitationsAdapter extends ADataSourceAdapter {
 		}
 
 		/**
-		 * On failure the row keeps the PENDING state set by the click.
+		 * On failure the row returns to the state it had before the click.
 		 */
 		@Override
 		public void reportHttpFailure(HttpResponse response) {
+			states.set(position, oldState);
+			notifyDataSetChanged();
 		}
     }
 
@@ -177,5 +184,8 @@ public class InvitationsAdapter extends ADataSourceAdapter {
 
 		private ImageView statusIcon;
 		private TextView statusText;
+
+		private int position;
+		private Invitation invitation;
 	}
 }
