@@ -188,7 +188,8 @@ public class MyScheduleListFragment extends ABaseListViewFragment implements CCC
   {
     super.onSaveInstanceState(outState);
     // Saves the arguments and the model, under the "model" key that setupDataSource reads back.
-    outState.putAll(this.getArguments() );
+    if (this.getArguments() != null)
+      outState.putAll(this.getArguments() );
     outState.putParcelable ("model", _model);
   }
 
@@ -320,12 +321,12 @@ public class MyScheduleListFragment extends ABaseListViewFragment implements CCC
     // With no event time zone, or a day other than today, the list starts at hour 7, which is
     // position 14.
     final int DEFAULT = 7;
-    int selectedItem = DEFAULT;
+    int selectedItem = DEFAULT * 2;
     int hourOfDay = DEFAULT;
 
     TimeZone eventTimeZone = Event.getSelectedEventTimeZone();
 
-    if (eventTimeZone == null) {
+    if (eventTimeZone == null || selectedDate == null) {
       return selectedItem;
     }
 
