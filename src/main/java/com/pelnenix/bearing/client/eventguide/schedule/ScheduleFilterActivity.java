@@ -60,7 +60,7 @@ public class ScheduleFilterActivity extends BaseToolbarActivity implements Activ
         Fragment frag = createItemFragment();
         frag.getArguments().putParcelable("scheduleFilterObject", scheduleFilterObj);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(categoryFragment.getId(), itemFragment);
+        fragmentTransaction.replace(R.id.container, itemFragment);
         // Added to the back stack so that Back returns from the item list to the categories.
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
