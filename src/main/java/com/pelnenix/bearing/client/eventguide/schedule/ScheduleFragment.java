@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.LoaderManager;
@@ -87,9 +89,9 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
         } else {
             listType = "my-schedule";
         }
-        // The list URI ends with currentDate, so every loader or spinner model built from it is
-        // tied to the date selected at that moment.
-        return EventContentProvider.buildListUri(ActiveEventHelper.getActiveEvent(getActivity()), listType).appendPath(currentDate).build();
+        // The list URI covers every day; loaders narrow it to the selected date through their
+        // selection.
+        return EventContentProvider.buildListUri(ActiveEventHelper.getActiveEvent(getActivity()), listType).build();
     }
     private ScheduleRecyclerAdapter adapter;
     private ContentObserver observer;
@@ -112,7 +114,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
             // This only records visibility; onStart uses it to register the schedule view action
             // in mode 0.
             showAchievement = isVisibleToUser && getMode() == 0;
-        } else if (isVisibleToUser && isAdded()) {
+        } else if (isVisibleToUser && isAdded() && spinnerAdapter != null) {
             // In mode 1, becoming visible refreshes the days without forcing a reload. A reload
             // still follows if the shown date differs or hasChanged is set.
             spinnerAdapter.refresh(getActivity(), new SpinnerUpdateRunnable(false));
@@ -197,9 +199,9 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
 
     private ContentObserver getContentObserver() {
         if (observer == null) {
-            // With a null handler, onChange runs on whichever thread delivers the notification,
-            // not the main thread. The same instance is registered for two URIs in onStart.
-            observer = new ContentObserver(null) {
+            // onChange runs on the main thread. The same instance is registered for two URIs in
+            // onStart.
+            observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
                 @Override
                 public void onChange(boolean selfChange, Uri uri) {
                     super.onChange(selfChange, uri);
@@ -552,9 +554,6 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
     public void onStop() {
         super.onStop();
 
-        // The scroll position is captured here and reapplied after each later load finishes.
-        listState = getSavedListPositionfromLayoutManager();
-
         Event event = ActiveEventHelper.getActiveEvent(ScheduleFragment.this);
         if (event != null) {
             // Unregistering the single shared observer removes both registrations made in onStart.
@@ -635,6 +634,9 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
 
     @Override
     public void onDestroyView() {
+        // The scroll position is captured while the list still exists and reapplied after the
+        // next load finishes.
+        listState = getSavedListPositionfromLayoutManager();
         super.onDestroyView();
 
         if (sectionedAdapter != null) {
@@ -779,9 +781,10 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
                 }
             }
 
-            // listState is not cleared here, so every later load also returns to this position.
+            // listState is applied once and then cleared, so later loads start at the top.
             if (listState != null && getRecyclerView() != null) {
                 getRecyclerView().getLayoutManager().onRestoreInstanceState(listState);
+                listState = null;
             }
         }
         // Log analytics
@@ -854,8 +857,7 @@ public class ScheduleFragment extends RecyclerFragment implements LoaderManager.
     }
 
     private void initSpinner(Bundle savedInstanceState) {
-        // The spinner model may come from saved state; otherwise it is built from the list URI for
-        // the current date.
+        // The spinner model may come from saved state; otherwise it is built from the list URI.
         if (spinnerModel == null) {
             spinnerModel = new ScheduleSpinnerModel(getListUri());
         }
