@@ -61,6 +61,7 @@ public class ScheduleTabsFragment extends ThemeUpdateableFragment {
 
         pager = (ViewPager) view.findViewById(R.id.pager);
         tabLayout = (CCTabLayout)view.findViewById(android.R.id.tabhost);
+        notificationBadger = null;
         initTabs(savedInstanceState);
         updateNotificationsBadgeCount();
 
