@@ -438,7 +438,7 @@ public class ScheduleRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.
                         String colorField = model.getTrackColorColumn();
                         int colorFieldCol = c.getColumnIndex(colorField);
 
-                        if (colorFieldCol > 0) {
+                        if (colorFieldCol >= 0) {
                             String rgbColorString = c.getString(colorFieldCol);
                             circle.setColor(RGBColor.colorFromString(rgbColorString));
                         } else {
