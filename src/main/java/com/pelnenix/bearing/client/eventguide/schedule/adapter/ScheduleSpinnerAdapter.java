@@ -138,7 +138,7 @@ public class ScheduleSpinnerAdapter implements SpinnerAdapter {
 
 	@Override
 	public boolean isEmpty() {
-		return false;
+		return getCount() == 0;
 	}
 
 	/**
