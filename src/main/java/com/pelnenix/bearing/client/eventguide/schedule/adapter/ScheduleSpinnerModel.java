@@ -139,7 +139,7 @@ public class ScheduleSpinnerModel implements Parcelable {
 				cal = (Calendar)cal.clone();
 				cal.add(Calendar.DAY_OF_YEAR, 1);
 			}
-			while(cal.before(endCal));
+			while(cal.before(endCal) && !DateUtility.isSameDay(cal, endCal));
 		}
 		newData.add(cal);
 		if(AFTER_BUCKET == mode || BEFORE_BUCKET_AFTER_BUCKET == mode) {
@@ -291,16 +291,16 @@ public class ScheduleSpinnerModel implements Parcelable {
 	}
 
 	/**
-	 * Runs the queries and the reload on a background thread. Both runnables are posted to the
-	 * main looper's queue in order, so observers are notified before doAfterLoad runs. doAfterLoad
-	 * runs even when nothing changed.
+	 * Runs the queries on a background thread, then the reload on the main thread. Both runnables
+	 * are posted to the main looper's queue in order, so observers are notified before doAfterLoad
+	 * runs. doAfterLoad runs even when nothing changed.
 	 */
 	public void refresh(final Context ctx, final Runnable notifyDatasetChanged, final Runnable doAfterLoad) {
 		new AsyncTask<Void,Void,Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
 				int i = hasSessionsOutsideEvent(ctx);
-				int m;
+				final int m;
 				if(after_data == i) {
 					m = ScheduleSpinnerModel.AFTER_BUCKET;
 				}else if(before_data == i) {
@@ -310,14 +310,19 @@ public class ScheduleSpinnerModel implements Parcelable {
 				}else{
 					m = ScheduleSpinnerModel.NO_BUCKETS;
 				}
-				setMode(m);
-				boolean changed = loadWithMore();
-				if(changed) {
-					new Handler(ctx.getMainLooper()).post(notifyDatasetChanged);
-				}
-				if(doAfterLoad != null) {
-					new Handler(ctx.getMainLooper()).post(doAfterLoad);
-				}
+				new Handler(ctx.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						setMode(m);
+						boolean changed = loadWithMore();
+						if(changed) {
+							new Handler(ctx.getMainLooper()).post(notifyDatasetChanged);
+						}
+						if(doAfterLoad != null) {
+							new Handler(ctx.getMainLooper()).post(doAfterLoad);
+						}
+					}
+				});
 				return null;
 			}
 		}.execute();
