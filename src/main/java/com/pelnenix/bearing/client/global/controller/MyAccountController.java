@@ -178,7 +178,6 @@ public class MyAccountController extends BaseToolbarActivity
         // The page is given the done callback URL as its redirect target. shouldOverrideUrlLoading
         // finishes the activity when navigation reaches it.
         compassUriBuilder.appendQueryParameter("redirect_uri", webViewDoneBuilder.toString());
-        compassUriBuilder.appendAccessToken();
 
         if (DEBUG) {
             CCLogger.log(TAG, "getWebPageUrl",
