@@ -99,9 +99,9 @@ public class ScansUploadingService extends IntentService
         JSONObject lead = answer == null ? null : answer.optJSONObject("lead");
         if (lead != null)
         {
-            scan.setFirstName(lead.optString("first_name", scan.getFirstName()));
-            scan.setLastName(lead.optString("last_name", scan.getLastName()));
-            scan.setOrganizationName(lead.optString("organization_name", scan.getOrganizationName()));
+            scan.setFirstName(lead.isNull("first_name") ? scan.getFirstName() : lead.optString("first_name", scan.getFirstName()));
+            scan.setLastName(lead.isNull("last_name") ? scan.getLastName() : lead.optString("last_name", scan.getLastName()));
+            scan.setOrganizationName(lead.isNull("organization_name") ? scan.getOrganizationName() : lead.optString("organization_name", scan.getOrganizationName()));
         }
         scan.setUploaded(true);
         return true;
