@@ -699,6 +699,9 @@ public class FeedItem implements Parcelable, IUpSyncable {
 		String where = String.format("%s=?", "verb");
 		List<FeedItem> feedItems = FeedItem.getFeedItemsByCriteria("unfiltered_feed_items", where, new String[] { Verb.SHARE.getName()});
 		for (FeedItem feedItem : feedItems) {
+			FeedItemObject object = feedItem.getObject();
+			if (object == null || object.getLikesJson() == null)
+				continue;
 			feedItem.setLikesIncludesYou(false);
 			feedItem.save("unfiltered_feed_items");
 		}
