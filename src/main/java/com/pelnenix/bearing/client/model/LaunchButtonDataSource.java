@@ -61,7 +61,7 @@ public class LaunchButtonDataSource {
 		return handler == null? null : handler.get();
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		
 		if(DebugConstants.DEBUG){
 			CCLogger.log(TAG, "clear: ");
@@ -76,7 +76,7 @@ public class LaunchButtonDataSource {
 	/**
 	 * @return the List of launch item {@link LaunchItem} objects 
 	 */
-	public List<?> getLaunchItems() {
+	public synchronized List<?> getLaunchItems() {
 		// Loads the items in ascending sequence_number order, then removes the ones the current
 		// user may not view.
 		if( this.launchItems == null )	{
