@@ -379,7 +379,11 @@ public class User
         synchronized (this)
         {
             JSONObject user = userJson(profiles.get(APP_PROFILE));
-            JSONArray oids = user == null ? null : user.optJSONArray("associated_event_oids");
+            if (user == null)
+            {
+                return new ArrayList<Event>();
+            }
+            JSONArray oids = user.optJSONArray("associated_event_oids");
             for (int i = 0; oids != null && i < oids.length(); i++)
             {
                 associated.add(oids.optString(i));
