@@ -205,6 +205,7 @@ public class NavigatorUrl {
             } catch (URISyntaxException e) {
                 CCLogger.warn(TAG, "openPdfUrl", String.format("Error launching online PDF. urlString =%s, theContext = %s. Error message = %s",
                         assetDownloadPath, theContext, e.getLocalizedMessage()));
+                return;
             }
         }
 
@@ -252,9 +253,9 @@ public class NavigatorUrl {
      * @return A url string without the specified query parameter
      */
     public static String strip(String url, String match) {
-        return url.replaceAll("\\?" + match + "=.*&", "?")
+        return url.replaceAll("\\?" + match + "=[^&]*&", "?")
                 .replaceAll("\\?" + match + "=.*", "")
-                .replaceAll("&" + match + "=.*&", "&")
+                .replaceAll("&" + match + "=[^&]*&", "&")
                 .replaceAll("&" + match + "=.*", "");
     }
 }
