@@ -89,7 +89,7 @@ public abstract class PdfOpenManager {
 
             // The progress dialog appears only when the context is a FragmentActivity. Other
             // contexts download without it.
-            if (context instanceof FragmentActivity) {
+            if (context instanceof FragmentActivity && relativePath.endsWith(".pdf")) {
                 FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
                 progressDialog.setTitle(context.getString(R.string.dialog_downloading));
                 progressDialog.show(fm, "progress_indicator");
@@ -122,6 +122,9 @@ public abstract class PdfOpenManager {
 
                     @Override
                     public void didFinishWithError(HubError error) {
+                        if (context instanceof FragmentActivity) {
+                            progressDialog.dismissAllowingStateLoss();
+                        }
                         String message = context.getString(R.string.file_download_failure);
                         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                         CCLogger.error(TAG, "downloadAsset", String.format("HttpClientResultCallback.didFinishWithError: Error occurred" +
