@@ -57,7 +57,7 @@ public class EventCodeClickListener implements DialogInterface.OnClickListener {
             @Override
             public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
                 // Only a String result is handled. Any other result, or a body that fails to
-                // parse, fires no further callback after onStart, and the dialog stays open.
+                // parse, is reported through onConnectionError, and the dialog stays open.
                 if (result instanceof String) {
                     try {
                         JSONObject o = JSONObjectInstrumentation.init(result.toString());
@@ -72,7 +72,10 @@ public class EventCodeClickListener implements DialogInterface.OnClickListener {
                         callback.onSuccess(EventCodeClickListener.this, o, event);
                     } catch (JSONException e) {
                         CCLogger.error(TAG, "Problem parsing JSON: " + e.getLocalizedMessage());
+                        callback.onConnectionError(EventCodeClickListener.this, HubError.HubErrorCode.GENERIC_EXCEPTION.ordinal(), e, event);
                     }
+                } else {
+                    callback.onConnectionError(EventCodeClickListener.this, HubError.HubErrorCode.GENERIC_EXCEPTION.ordinal(), new Throwable("Unexpected response: " + result), event);
                 }
             }
 
