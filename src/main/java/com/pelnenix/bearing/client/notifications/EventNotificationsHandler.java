@@ -230,7 +230,7 @@ public class EventNotificationsHandler
     {
         StringBuilder stringBuilder = new StringBuilder("SELECT * FROM (");
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         TimeZone timeZone = Event.getSelectedEventTimeZone();
         if (timeZone != null)
