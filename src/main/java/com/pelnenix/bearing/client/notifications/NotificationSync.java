@@ -95,11 +95,14 @@ public class NotificationSync implements ISyncTask
                 // Checked after the blocking call, so a sync cancelled during the request writes
                 // nothing.
                 checkInterrupt();
-                saveObjectsUsingOldMethod(response);
+                boolean saved = saveObjectsUsingOldMethod(response);
                 // The next start date comes from the newest stored notification, not from the
-                // clock. If parsing or saving throws, control skips this line and the stored date
-                // stays put, so the next sync asks from the same point.
-                EventSetting.saveSettingValueForName(NotificationSync.getLastNotificationSyncDate(), "notificationLastSyncDate", true);
+                // clock. If parsing throws or any save fails, the date is not saved and the stored
+                // date stays put, so the next sync asks from the same point.
+                if (saved)
+                {
+                    EventSetting.saveSettingValueForName(NotificationSync.getLastNotificationSyncDate(), "notificationLastSyncDate", true);
+                }
                 if (DEBUG)
                 {
                     CCLogger.log(TAG, "syncNotifications", "Response for " + urlString + ": " + response);
