@@ -228,8 +228,8 @@ public class StartupService extends IntentService {
         }
 
         /**
-         * Caps progress at 100 but sets no lower bound. The start value is added without scaling,
-         * so progress 0 gives ceil(value): 0 for INIT and ceil(0.235) = 1 for UNPACK_EVENTS.
+         * Caps progress at 100 but sets no lower bound. The start value is scaled like the phase's
+         * share, so progress 0 gives 0 for INIT and ceil(23.5) = 24 for UNPACK_EVENTS.
          */
         public int totalForProgress(int progress) {
             int toReturn = 0;
@@ -237,8 +237,8 @@ public class StartupService extends IntentService {
             if (progress > 100) {
                 progress = 100;
             }
-            float percent = (float)progress / maxFoState();
-            float total = value() + percent * 100;
+            float percent = (float)progress * maxFoState() / 100;
+            float total = (value() + percent) * 100;
 
             toReturn = (int)Math.ceil(total);
 

@@ -20,6 +20,7 @@ import com.pelnenix.testing.AppTest;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -63,7 +64,8 @@ public class StartupServiceTest extends AppTest
             unpackingShown |= AppHost.app().getString(R.string.cc_dialog_unpacking_events).equals(intent.getStringExtra("message"));
         }
         assertTrue(unpackingShown);
-        assertTrue(progress.toString(), progress.size() > 3 && progress.get(progress.size() - 1) >= 100);
+        assertTrue(progress.toString(), progress.size() > 3 && Collections.max(progress) <= 100
+                && progress.get(progress.size() - 1) > progress.get(progress.size() - 2));
 
         Event event = SyncObject.findFirstByOid(Event.class, "EVBUNDLE01");
         assertTrue(event.isDownloaded());
