@@ -198,6 +198,13 @@ public class ProfilePhotoUploader {
                 protected void onPostExecute(byte[] toStream) {
                     super.onPostExecute(toStream);
 
+                    if (toStream == null) {
+                        Toast.makeText(context, R.string.picture_upload_failure, Toast.LENGTH_LONG).show();
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                                new Intent("com.pelnenix.dismissDialog"));
+                        return;
+                    }
+
                     Uri uploadUri = getImageUploadUrl();
                     CompassHttpClient compassHttpClient = CompassHttpClient.getInstance();
                     compassHttpClient.uploadJpeg(uploadUri.toString(), toStream,
