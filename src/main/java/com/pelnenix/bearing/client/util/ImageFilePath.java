@@ -67,9 +67,10 @@ public final class ImageFilePath
             {
                 return null;
             }
-            OutputStream out = new FileOutputStream(copy);
+            OutputStream out = null;
             try
             {
+                out = new FileOutputStream(copy);
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1)
@@ -80,7 +81,10 @@ public final class ImageFilePath
             finally
             {
                 in.close();
-                out.close();
+                if (out != null)
+                {
+                    out.close();
+                }
             }
             return copy.getAbsolutePath();
         }
