@@ -67,14 +67,25 @@ public class DatabaseManager
                 if (oldFile.exists())
                 {
                     SQLiteDatabaseHolder oldDb = new SQLCipherDatabase(SQLiteDatabase.openOrCreateDatabase(oldFile, "", null));
+                    boolean copied = false;
                     try
                     {
                         copyRows(oldDb, newDb);
+                        copied = true;
                     }
                     finally
                     {
                         oldDb.close();
-                        context.deleteDatabase(oldFile.getName());
+                        if (copied)
+                        {
+                            context.deleteDatabase(oldFile.getName());
+                        }
+                        else
+                        {
+                            storageManager.closeAppDatabase();
+                            context.deleteDatabase(dbFile.getName());
+                            oldFile.renameTo(dbFile);
+                        }
                     }
                 }
             }
