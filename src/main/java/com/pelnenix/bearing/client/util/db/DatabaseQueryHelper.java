@@ -142,6 +142,7 @@ public class DatabaseQueryHelper
             catch (RuntimeException e)
             {
                 CCLogger.error(TAG, "resultsForQuery", sql, e);
+                rows.clear();
             }
             finally
             {
