@@ -160,6 +160,7 @@ public class EventContentProvider extends ContentProvider
                         return resultCursor;
                     }
                 }
+                return null;
 
             case 15:
                 if (eventOid.equals(StorageManager.getEventDatabaseOid())) {
