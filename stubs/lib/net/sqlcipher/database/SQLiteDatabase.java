@@ -146,9 +146,15 @@ public class SQLiteDatabase
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy,
                         String having, String orderBy, String limit)
     {
+        return query(false, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+    }
+
+    public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs,
+                        String groupBy, String having, String orderBy, String limit)
+    {
         try
         {
-            return new BoundsCheckedCursor(db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit));
+            return new BoundsCheckedCursor(db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit));
         }
         catch (android.database.sqlite.SQLiteException e)
         {

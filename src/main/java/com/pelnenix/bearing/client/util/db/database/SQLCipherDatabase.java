@@ -154,7 +154,7 @@ public class SQLCipherDatabase implements SQLiteDatabaseHolder {
 	public Cursor query(boolean distinct, String table, String[] columns,
 			String selection, String[] selectionArgs, String groupBy,
 			String having, String orderBy, String limit) {
-		return (db!=null) ? db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit) : null;
+		return (db!=null) ? db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit) : null;
 	}
 
 	/**
