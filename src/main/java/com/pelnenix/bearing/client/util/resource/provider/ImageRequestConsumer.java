@@ -146,16 +146,17 @@ class ImageRequestConsumer extends Handler {
     	// keep track of the number of tasks being run
     	final int count = runningTasks.incrementAndGet();
     	
-        // With RUNNING_POOL_COUNT of 1, any count of 1 or more is decremented straight back.
+        // With RUNNING_POOL_COUNT of 1, a count above 1 is decremented straight back and the request waits in the queue.
         if (DEBUG)
             CCLogger.verbose(TAG, "next: ", "count="+ count + " pool=" + RUNNING_POOL_COUNT);
     	
         if (USING_LIMIT)
         {
 	    	// if we are over the limit, decrement count
-	    	if (count >= RUNNING_POOL_COUNT)
+	    	if (count > RUNNING_POOL_COUNT)
 	    	{
 	    	    runningTasks.decrementAndGet();
+	    	    return;
 	    	}
         }
     	
@@ -167,6 +168,10 @@ class ImageRequestConsumer extends Handler {
             // waiting.
             if (queue.isEmpty())
             {
+                runningTasks.decrementAndGet();
+                // A request enqueued on the other thread while this slot was held starts now.
+                if (!queue.isEmpty())
+                    next();
                 return;
             }
             else
@@ -177,12 +182,17 @@ class ImageRequestConsumer extends Handler {
         catch (InterruptedException e)
         {
             CCLogger.warn(TAG, "next", "queue interrupted!");
+            runningTasks.decrementAndGet();
             return;
         }
 
         final ILoadable loadable = request.getLoadable();
         if (loadable == null)
+        {
+            runningTasks.decrementAndGet();
+            next();
             return;
+        }
 
         // For example, "img/a.png" becomes "img/a.png.tmp".
         String temp = getTempPathForFile(loadable.getAssetPath());
@@ -192,6 +202,8 @@ class ImageRequestConsumer extends Handler {
         if(localFile.getParentFile() == null)
         {
         	CCLogger.error(TAG, "next", String.format("failed to get local file. File will not be dowloaded. loadable=%s, temp=%s", loadable, temp));
+        	runningTasks.decrementAndGet();
+        	next();
         	return;
         }
         localFile.getParentFile().mkdirs();
@@ -207,6 +219,9 @@ class ImageRequestConsumer extends Handler {
         	CCLogger.error(TAG, "next", "failed to create temp file.  File will not be downloaded. loadable=" + loadable);        	
             loadable.didFinishLoad(false);
             clear(request);
+            sendRequestFailToUi(request);
+            runningTasks.decrementAndGet();
+            next();
         	return;
         }
         // URL of the asset to download
@@ -246,18 +261,19 @@ class ImageRequestConsumer extends Handler {
                             CCLogger.warn(TAG, "next", "FileAsyncHttpResponseHandler.onSuccess: error occurred copying file");
                         }
 
-                        sendSuccessMessageToUi(request);
+                        sendRequestFailToUi(request);
                     } else
                         sendSuccessMessageToUi(request);
                 }
                 catch (Exception e)
                 {
-                    // On an exception, no message reaches the UI, but the request is still cleared
-                    // and the queue advanced.
+                    // On an exception, a failure message is sent to the UI, and the request is still
+                    // cleared and the queue advanced.
                     if (DEBUG)
                     {
                         CCLogger.warn(TAG, "next", "FileAsyncHttpResponseHandler.onSuccess: error occurred copying file - " + e.getMessage());
                     }
+                    sendRequestFailToUi(request);
                 }
 
                 // Clear, decrement, then next(), so the next request sees this one removed.
