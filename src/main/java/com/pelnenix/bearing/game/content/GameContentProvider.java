@@ -125,6 +125,9 @@ public class GameContentProvider extends ContentProvider {
         String tableName = getTableName(uri);
         SQLiteDatabase db = database.getWritableDatabase();
         int deletedRows = SQLiteInstrumentation.delete(db,tableName, selection, selectionArgs);
+        if(deletedRows > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return deletedRows;
     }
 
@@ -134,6 +137,9 @@ public class GameContentProvider extends ContentProvider {
         String tableName = getTableName(uri);
         SQLiteDatabase db = database.getWritableDatabase();
         int updatedRows = SQLiteInstrumentation.update(db,tableName, values, selection, selectionArgs);
+        if(updatedRows > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return updatedRows;
     }
 
