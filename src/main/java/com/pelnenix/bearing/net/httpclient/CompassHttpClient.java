@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Singleton class for managing HTTP requests.
  */
 public class CompassHttpClient {
-    private static CompassHttpClient instance = null;
+    private static volatile CompassHttpClient instance = null;
     private static final String TAG = CompassHttpClient.class.getSimpleName();
     private final static boolean DEBUG = DebugConstants.DEBUG_NETWORK;
 
@@ -73,15 +73,17 @@ public class CompassHttpClient {
     public static CompassHttpClient getInstance() {
         // Created lazily on first use. The second check inside the lock keeps two threads from
         // each creating a client.
-        if (instance == null) {
+        CompassHttpClient result = instance;
+        if (result == null) {
             synchronized (CompassHttpClient.class) {
-                if (instance == null) {
-                    instance = new CompassHttpClient();
+                result = instance;
+                if (result == null) {
+                    instance = result = new CompassHttpClient();
                 }
             }
         }
 
-        return instance;
+        return result;
     }
 
     /**
@@ -265,7 +267,7 @@ public class CompassHttpClient {
             multipartBuilder.addFormDataPart(filePropName, "profile.png", RequestBody.create(MEDIA_TYPE_OCTET_STREAM, imageInBytes));
         }
 
-        Request.Builder requestBuilder = new Request.Builder().url(url).post(multipartBuilder.build()).addHeader("Accept-Encoding", "gzip");
+        Request.Builder requestBuilder = new Request.Builder().url(url).post(multipartBuilder.build());
 
         // Built through OkHttp2Instrumentation so the call is recorded by the instrumentation
         // agent.
@@ -312,9 +314,9 @@ public class CompassHttpClient {
                     }
                     CallbackResponse callbackResponse = new CallbackResponse(response.code(), headers, jsonString);
                     callback.didFinishRequest(response.code(), headers, callbackResponse);
-                } catch (UnsupportedEncodingException e) {
+                } catch (IOException e) {
                     HubError hubError = new HubError();
-                    hubError.setStatusCode(HubError.HubErrorCode.GENERIC_EXCEPTION);
+                    hubError.setStatusCode(e instanceof SocketTimeoutException ? HubError.HubErrorCode.IMAGE_UPLOAD_TIMEOUT : HubError.HubErrorCode.GENERIC_EXCEPTION);
                     hubError.setHubErrorMessage(e.getLocalizedMessage());
                     callback.didFinishWithError(hubError);
                 }
