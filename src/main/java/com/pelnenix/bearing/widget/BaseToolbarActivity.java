@@ -136,6 +136,7 @@ public abstract class BaseToolbarActivity extends ActionBarActivity
     {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(themeReceiver, new IntentFilter("com.pelnenix.themeUpdated"));
+        updateTheme();
     }
 
     @Override
