@@ -96,7 +96,7 @@ public class ClassUtility
 			String myClassName=null;
 			if(s.contains(".class"))
 			{
-				s=s.replaceAll(".class", "");//strip the .class suffix
+				s=s.replace(".class", "");//strip the .class suffix
 				myClassName = packagePath+"."+s;//build actual class name we have been looking for.
 			}else
 			{
