@@ -228,7 +228,9 @@ public class SurveyHelper implements LaunchStatus {
         } else {
             // A null, not-live or id-less survey skips the SDK and reports NOT_READY at once; the
             // callback must be non-null.
+            boolean otherLaunchPending = isPreparingToLaunchSurvey;
             launchStateCallback.call(LaunchStateEnum.NOT_READY);
+            isPreparingToLaunchSurvey = otherLaunchPending;
         }
     }
 }
