@@ -67,7 +67,14 @@ public final class SurveyPollingInitializer
                 String token = respondentToken(eventOid, anonymous);
                 if (token != null)
                 {
-                    PollingSDK.initialize(token);
+                    synchronized (SurveyPollingInitializer.this)
+                    {
+                        if (!eventOid.equals(SurveyPollingInitializer.this.eventOid))
+                        {
+                            return;
+                        }
+                        PollingSDK.initialize(token);
+                    }
                     if (DEBUG) CCLogger.log(TAG, "initializePollingSDK", "ready for " + eventOid);
                 }
                 else
