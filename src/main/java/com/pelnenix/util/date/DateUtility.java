@@ -117,8 +117,8 @@ public abstract class DateUtility implements DateFormatterConstants {
         "yyyy-MM-dd HH:mm:ss.SSS",
         "yyyy-MM-dd'T'HH:mm:ssZ",
         "yyyy-MM-dd zzz",
-        "yyyy-MM-dd HH:mm:ss",
         "yyyy-MM-dd HH:mm:ss Z",
+        "yyyy-MM-dd HH:mm:ss",
         "yyyy-MM-dd'T'HH:mm:ss'Z'",
         "yyy-MM-dd",
         "EEE MMM d HH:mm:ss yyyy",
@@ -359,9 +359,10 @@ public abstract class DateUtility implements DateFormatterConstants {
 
         // The timezone is applied only to real dates. The epoch is formatted with whatever
         // timezone the medium format already has.
+        java.text.DateFormat mediumFormat = DateFormat.getMediumDateFormat(ApplicationDelegate.getContext());
         if (!isDistantPast(date))
-            DateFormat.getMediumDateFormat(ApplicationDelegate.getContext()).setTimeZone(tz);
-        return DateFormat.getMediumDateFormat(ApplicationDelegate.getContext()).format(date);
+            mediumFormat.setTimeZone(tz);
+        return mediumFormat.format(date);
     }
 
    /**
@@ -647,7 +648,7 @@ public abstract class DateUtility implements DateFormatterConstants {
         // False for a null date or timezone. Only a leading yyyy-MM-dd is read; any text after it
         // is ignored.
         if (date == null || timeZone == null) { return false; }
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(timeZone);
         boolean toReturn = false;
         Date time = stringToDate("yyyy-MM-dd", date, timeZone);
         if (time != null) {
@@ -955,7 +956,8 @@ public abstract class DateUtility implements DateFormatterConstants {
      */
     private static String getTimestamp(Date timestamp) {
         String timeElapsed;
-        final Calendar calendar = Calendar.getInstance();
+        final TimeZone eventTZ = Event.getSelectedEventTimeZone();
+        final Calendar calendar = Calendar.getInstance(eventTZ != null ? eventTZ : TimeZone.getDefault());
         calendar.setTime(timestamp);
         
         // Today shows the time in the event timezone, yesterday shows the fixed text "Yesterday",
