@@ -40,9 +40,9 @@ public class ImageCardLayout extends LinearLayout {
          * Let children crop the image so the description can fit
          */
         if (imageHeight + descriptionHeight > getMeasuredHeight()) {
-            // Caps the image at its height minus the description's. For example, image 300,
-            // description 100, card 350: 400 overflows, so the image is limited to 200.
-            int childHeightSpec = MeasureSpec.makeMeasureSpec(imageHeight - descriptionHeight, MeasureSpec.AT_MOST);
+            // Caps the image at the card height minus the description's. For example, image 300,
+            // description 100, card 350: 400 overflows, so the image is limited to 250.
+            int childHeightSpec = MeasureSpec.makeMeasureSpec(Math.max(0, getMeasuredHeight() - descriptionHeight), MeasureSpec.AT_MOST);
 
             imageView.measure(widthMeasureSpec, childHeightSpec);
         }
@@ -52,19 +52,19 @@ public class ImageCardLayout extends LinearLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int imageHeight = imageView.getMeasuredHeight();
 
-        imageView.layout(l, t, r, t + imageHeight);
+        imageView.layout(0, 0, r - l, imageHeight);
 
         int descriptionHeight = cardDescription.getMeasuredHeight();
 
-        int descriptionTop = t + imageHeight;
+        int descriptionTop = imageHeight;
 
         // Pins the description to the bottom edge when it would overflow, so it overlaps the image
         // instead of being cut off.
-        if (descriptionTop > b - descriptionHeight) {
-            descriptionTop = b - descriptionHeight;
+        if (descriptionTop > (b - t) - descriptionHeight) {
+            descriptionTop = (b - t) - descriptionHeight;
         }
 
-        cardDescription.layout(l, descriptionTop, r, descriptionTop + descriptionHeight);
+        cardDescription.layout(0, descriptionTop, r - l, descriptionTop + descriptionHeight);
     }
 
     @Override
