@@ -36,6 +36,7 @@ public class CCToolbar extends Toolbar {
 			// indexes into the CCToolbar styleable: 1 = foreground, 0 = background
 			foregroundColor = styles.getResourceId(1, getResources().getColor(com.pelnenix.appzKdGybuBUF.R.color.nav_bar_text));
 			backgroundColor = styles.getResourceId(0, getResources().getColor(com.pelnenix.appzKdGybuBUF.R.color.nav_bar_background));
+			styles.recycle();
 		}
 	}
 	
