@@ -155,7 +155,7 @@ public class StyleManager {
 				
 				// Falls back to loading by resource id against the view when the loadable does not
 				// exist.
-				if (promise.exists()) {
+				if (promise != null && promise.exists()) {
 					toReturn = proxy.getDrawable(promise, null);
 				} else {
 					
