@@ -12,11 +12,14 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelnenix.appzKdGybuBUF.R;
 import com.pelnenix.bearing.client.eventguide.detail.fragment.DetailEditNotesFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
+import com.pelnenix.bearing.client.eventguide.messaging.MessagingController;
+import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.eventguide.myschedule.InvitationListContainer;
 import com.pelnenix.bearing.client.eventguide.myschedule.InviteeListUpdateTask;
 import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleAddController;
@@ -31,6 +34,7 @@ import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 import com.pelnenix.util.date.DateUtility;
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -279,7 +283,7 @@ public class DetailFragment extends Fragment
         Event event = ActiveEventHelper.getActiveEvent(this);
         boolean canMessage = "attendees".equals(getTableName()) && event != null && event.featureEnabled(Event.Feature.MESSAGING);
         messageButton.setVisibility(canMessage ? View.VISIBLE : View.GONE);
-        messageButton.setOnClickListener(new DetailFragment$16(this));
+        messageButton.setOnClickListener(new SendMessageClickListener(this));
 
         if (selectedObject instanceof ScheduleItem)
         {
@@ -317,6 +321,59 @@ public class DetailFragment extends Fragment
             if (!fragment.actionRedirected(SyncableAction.NOTE, v))
             {
                 fragment.showDetailEditNotesFragment();
+            }
+        }
+    }
+
+    /**
+     * Click handler for a detail page's send-message button.
+     */
+    static class SendMessageClickListener implements View.OnClickListener
+    {
+        final DetailFragment fragment;
+
+        SendMessageClickListener(DetailFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View button)
+        {
+            // When actionRedirected returns true, the click goes no further.
+            if (!this.fragment.actionRedirected(SyncableAction.SEND_MESSAGE, button))
+            {
+                if (NavigationAccessController.isUserOnAttendeeList())
+                {
+                    AsyncTask<Void, Void, MessagingChannel> showMessagesTask = new AsyncTask<Void, Void, MessagingChannel>()
+                    {
+                        @Override
+                        public MessagingChannel doInBackground(Void... params)
+                        {
+                            // Looks up the channel off the main thread. A null result opens no
+                            // messaging screen.
+                            MessagingChannel messageFromSelectedObject = MessagingChannel.getMessageFromSelectedObject(fragment.getSelectedObject());
+                            return messageFromSelectedObject;
+                        }
+
+                        @Override
+                        public void onPostExecute(MessagingChannel messageObject)
+                        {
+                            if (messageObject != null)
+                            {
+                                MessagingController.getInstance().showMultiMessaging(fragment.getActivity(), messageObject);
+                            }
+                        }
+                    };
+                    // Executed through New Relic instrumentation
+                    AsyncTaskInstrumentation.execute(showMessagesTask, new Void[0]);
+                }
+                else
+                {
+                    // Duration 0 is Toast.LENGTH_SHORT. This toast is shown only to users who are not
+                    // on the attendee list.
+                    Toast.makeText(this.fragment.getActivity(), com.pelnenix.bearing.R.string.messaging_not_on_attendee_list, 0).show();
+                }
             }
         }
     }

@@ -19,6 +19,7 @@ import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.DebugConstants;
 
@@ -30,7 +31,7 @@ import java.util.UUID;
 
 /**
  * Edits the user's note on an item of the event ("tableName", "entityOid" arguments; "title" names
- * the item): save (the save button's listener, DetailEditNotesFragment$2), delete or cancel. The
+ * the item): save (the save button's listener, SaveNoteClickListener), delete or cancel. The
  * note is kept in compass_items (item_type "note") and sent to the hub's notes; the detail page
  * or note page that opened the editor (target fragment) is read again after a change.
  */
@@ -63,7 +64,7 @@ public class DetailEditNotesFragment extends DialogFragment
         {
             noteText.setText(note.getMessage());
         }
-        view.findViewById(R.id.edit_notes_save).setOnClickListener(new DetailEditNotesFragment$2(this));
+        view.findViewById(R.id.edit_notes_save).setOnClickListener(new SaveNoteClickListener(this));
         View delete = view.findViewById(R.id.edit_notes_delete);
         delete.setVisibility(note != null ? View.VISIBLE : View.GONE);
         delete.setOnClickListener(v -> deleteNote());
@@ -142,7 +143,7 @@ public class DetailEditNotesFragment extends DialogFragment
         if (note != null)
         {
             // the save button's callback: the hub's errors go to handleHubError
-            note.deleteNoteAndSync(new DetailEditNotesFragment$2$1(new DetailEditNotesFragment$2(this)));
+            note.deleteNoteAndSync(new NoteSyncErrorCallback(new SaveNoteClickListener(this)));
         }
         finishEditing();
     }
@@ -168,5 +169,59 @@ public class DetailEditNotesFragment extends DialogFragment
         CCLogger.warn(TAG, "handleHubError", "note not sent: " + hubError.getHubErrorMessage());
         if (DEBUG) CCLogger.log(TAG, "handleHubError", String.valueOf(hubError.getStatusCode()));
         Toast.makeText(ApplicationDelegate.getContext(), com.pelnenix.bearing.R.string.note_not_synced, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The note editor's save button: stores the note, then sends it to the hub; the hub's errors go
+     * back to the editor (NoteSyncErrorCallback).
+     */
+    static class SaveNoteClickListener implements View.OnClickListener
+    {
+        final DetailEditNotesFragment fragment;
+
+        SaveNoteClickListener(DetailEditNotesFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            boolean isNew = CompassItem.NoteFactory.findWithEntityTableNameAndEntityOid(fragment.getArguments().getString("tableName"),
+                    fragment.getArguments().getString("entityOid")) == null;
+            CompassItem note = fragment.saveNote();
+            if (note != null)
+            {
+                fragment.syncNote(note, isNew, new NoteSyncErrorCallback(this));
+            }
+        }
+    }
+
+    static class NoteSyncErrorCallback implements HttpClientResultCallback
+    {
+
+        final SaveNoteClickListener outer;
+
+        public void didStartRequest()
+        {
+        }
+
+        public void didFinishRequest(int statusCode, HttpHeaders headers, Object result)
+        {
+        }
+
+        /**
+         * Only errors reach the enclosing fragment's handler; start and finish callbacks do nothing,
+         * so a successful request changes nothing here.
+         */
+        public void didFinishWithError(HubError hubError)
+        {
+            outer.fragment.handleHubError(hubError);
+        }
+
+        NoteSyncErrorCallback(SaveNoteClickListener saveListener)
+        {
+            outer = saveListener;
+        }
     }
 }
