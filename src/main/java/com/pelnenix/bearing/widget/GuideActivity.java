@@ -339,7 +339,7 @@ public abstract class GuideActivity extends BaseDrawerActivity implements View.O
 
         // Every result, including code 11, is also forwarded to the fragment tagged
         // "centerFragment" when it exists.
-        Fragment centerFragment = (Fragment) getSupportFragmentManager().findFragmentByTag("centerFragment");
+        Fragment centerFragment = getSupportFragmentManager().findFragmentByTag("centerFragment");
         if (centerFragment != null) {
             centerFragment.onActivityResult(requestCode, resultCode, data);
         }

@@ -465,7 +465,7 @@ public class FeedItem implements Parcelable, IUpSyncable {
 
 			JSONObject objectBody = object.getJSONBody().put("likes", likesJson.get("likes"));
 
-			setObject(JSONObjectInstrumentation.toString((JSONObject) objectBody));
+			setObject(JSONObjectInstrumentation.toString(objectBody));
 
 		} catch (JSONException e) {
 			CCLogger.error(TAG, "setLikesCount", "Unable to put likes count", e);
@@ -484,7 +484,7 @@ public class FeedItem implements Parcelable, IUpSyncable {
 
 			JSONObject objectBody = object.getJSONBody().put("likes", likes);
 
-			setObject(JSONObjectInstrumentation.toString((JSONObject) objectBody));
+			setObject(JSONObjectInstrumentation.toString(objectBody));
 
 		} catch (JSONException e) {
 			CCLogger.error(TAG, "setLikesCount", "Unable to put likes count", e);
@@ -502,7 +502,7 @@ public class FeedItem implements Parcelable, IUpSyncable {
 
 			JSONObject objectBody = object.getJSONBody().put("likes", likes);
 
-			setObject(JSONObjectInstrumentation.toString((JSONObject) objectBody));
+			setObject(JSONObjectInstrumentation.toString(objectBody));
 
 		} catch (JSONException e) {
 			CCLogger.error(TAG, "setLikesCount", "Unable to put likes includesYou", e);

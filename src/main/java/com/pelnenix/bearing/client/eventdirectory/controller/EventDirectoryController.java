@@ -657,7 +657,7 @@ public class EventDirectoryController extends BaseDrawerActivity implements Mana
          * The default text comes from the application context, so it is available before the
          * fragment is attached.
          */
-        private String message = (String) ApplicationDelegate.getContext().getString(com.pelnenix.bearing.R.string.cc_dialog_initializing);
+        private String message = ApplicationDelegate.getContext().getString(com.pelnenix.bearing.R.string.cc_dialog_initializing);
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)

@@ -45,7 +45,7 @@ public class ContactShareClickListener implements View.OnClickListener {
 		
 		// The lookup runs for every click. An unknown oid gives null, and the click then does
 		// nothing.
-		Contact contact = (Contact) Contact.findFirstByOid(Contact.class, (String)view.getTag());
+		Contact contact = Contact.findFirstByOid(Contact.class, (String)view.getTag());
 		switch (view.getId()) {
 		
 		case R.id.cc_my_contact_pending_contact_accept_button :

@@ -51,7 +51,7 @@ public class InviteeListUpdateTask extends AppointmentDetailUpdateTask<Void, Voi
     	Iterator<String> iter = invitations.keySet().iterator();
     	while (iter.hasNext()) {
     		String ident = iter.next();
-    		Attendee attendee = (Attendee) Attendee.findFirstByOid(Attendee.class, ident);
+    		Attendee attendee = Attendee.findFirstByOid(Attendee.class, ident);
     		if (attendee != null) {
       		ScheduleItemInviteeHolder holder = new ScheduleItemInviteeHolder();
       		// With no item, invitee stays null and the row gets the remove control.

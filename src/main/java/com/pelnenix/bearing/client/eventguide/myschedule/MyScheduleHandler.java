@@ -97,7 +97,7 @@ public class MyScheduleHandler {
 
             // find the session object
             if (tableName.equalsIgnoreCase("activities")) {
-                session = (Session) SyncObject.findFirstByOid(Session.class, oid);
+                session = SyncObject.findFirstByOid(Session.class, oid);
             }
         }
 
@@ -124,7 +124,7 @@ public class MyScheduleHandler {
         if (tableName.equalsIgnoreCase("activities")) {
 
             // attempt to find the session object
-            session = (Session) SyncObject.findFirstByOid(Session.class, oid);
+            session = SyncObject.findFirstByOid(Session.class, oid);
 
             // if we found a session object, then add it to the schedule
             if(null != session){
@@ -159,7 +159,7 @@ public class MyScheduleHandler {
             item.setLocation(session.getLocationName());
 
             // Add the geo-info if available
-            Location location = (Location) SyncObject.findFirstByOid(Location.class, session.getLocationOid());
+            Location location = SyncObject.findFirstByOid(Location.class, session.getLocationOid());
             // Each coordinate is stored as text and only when present, so a location with one
             // known coordinate sets just that one.
             if(null != location) {
@@ -179,7 +179,7 @@ public class MyScheduleHandler {
             item.setStatus(ScheduleItem.Status.added);
             // This lookup has no status filter, so a previously deleted item for the same session
             // is found too.
-            ScheduleItem existingItem = (ScheduleItem) SyncObject.findFirstByCriteria(ScheduleItem.class, String.format("%s = ? and %s = ?", "entity_table_name", "entity_record_oid"), new String[] {item.getEntityTableName(), item.getEntityRecordOid()});
+            ScheduleItem existingItem = SyncObject.findFirstByCriteria(ScheduleItem.class, String.format("%s = ? and %s = ?", "entity_table_name", "entity_record_oid"), new String[] {item.getEntityTableName(), item.getEntityRecordOid()});
 
             if(null != existingItem){
                 // Reusing the stored id and oid keeps a re-added session on its existing record
@@ -420,7 +420,7 @@ public class MyScheduleHandler {
         else if ("schedule_items".equals(tableName)) {
 
             // find the schedule item
-            scheduleItem = (ScheduleItem)SyncObject.findFirstByOid(ScheduleItem.class, oid);
+            scheduleItem = SyncObject.findFirstByOid(ScheduleItem.class, oid);
         }
 
         // check if the scheduled item is valid
@@ -461,7 +461,7 @@ public class MyScheduleHandler {
         StringBuilder criteriaBuilder = new StringBuilder();
         criteriaBuilder.append(String.format("%s = ?", "entity_record_oid"));
 
-        return (ScheduleItem) SyncObject.findFirstByCriteria(ScheduleItem.class, criteriaBuilder.toString(), new String[]{sessionOid});
+        return SyncObject.findFirstByCriteria(ScheduleItem.class, criteriaBuilder.toString(), new String[]{sessionOid});
     }
 
     /**
@@ -812,7 +812,7 @@ public class MyScheduleHandler {
         criteriaBuilder.append(String.format("%s = ?", "entity_record_oid"));
         criteriaBuilder.append(" and ");
         criteriaBuilder.append(String.format("%s != '%s'", "status", ScheduleItem.Status.deleted));
-        schedItem = (ScheduleItem) SyncObject.findFirstByCriteria(ScheduleItem.class, criteriaBuilder.toString(), new String[]{sessionOid});
+        schedItem = SyncObject.findFirstByCriteria(ScheduleItem.class, criteriaBuilder.toString(), new String[]{sessionOid});
 
         return schedItem;
     }
@@ -827,7 +827,7 @@ public class MyScheduleHandler {
         criteriaBuilder.append(String.format("%s = ?", "oid"));
         criteriaBuilder.append(" and ");
         criteriaBuilder.append(String.format("%s != '%s'", "status", ScheduleItem.Status.deleted));
-        schedItem = (ScheduleItem) SyncObject.findFirstByCriteria(ScheduleItem.class, criteriaBuilder.toString(), new String[]{oid});
+        schedItem = SyncObject.findFirstByCriteria(ScheduleItem.class, criteriaBuilder.toString(), new String[]{oid});
 
         return schedItem;
     }

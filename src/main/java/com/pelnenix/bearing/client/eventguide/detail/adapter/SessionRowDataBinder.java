@@ -103,7 +103,7 @@ public class SessionRowDataBinder extends RecyclerViewDataBinder<SessionRowDataB
             title = (TextView) view.findViewById(R.id.view_session_detail_subsession_row_title);
             name = (TextView) view.findViewById(R.id.view_session_detail_subsession_row_name);
             time = (TextView) view.findViewById(R.id.view_session_detail_subsession_row_time);
-            divider = (View) view.findViewById(R.id.view_session_detail_subsessions_divider);
+            divider = view.findViewById(R.id.view_session_detail_subsessions_divider);
         }
     }
 

@@ -103,7 +103,7 @@ public class SurveyPollDataBinder extends RecyclerViewDataBinder<SurveyPollDataB
             text = (TextView) view.findViewById(R.id.view_session_detail_survey_name);
             caption = (TextView) view.findViewById(R.id.view_session_detail_survey_caption);
             icon = (ImageView) view.findViewById(R.id.survey_icon);
-            divider = (View) view.findViewById(R.id.view_session_detail_surveypoll_divider);
+            divider = view.findViewById(R.id.view_session_detail_surveypoll_divider);
 
         }
     }

@@ -574,7 +574,7 @@ public class PersonDetailFragment extends ShareableDetailFragment<Person> implem
         List<Asset> docs = new ArrayList<>();
         String assetType;
         // The match is exact and case-sensitive, so any other type, including null, is left out.
-        for (Asset asset : ((Person) getDataModel()).documentAssets())
+        for (Asset asset : getDataModel().documentAssets())
         {
             assetType = asset.getAssetType();
             if ("DOCUMENT".equals(assetType))
@@ -588,7 +588,7 @@ public class PersonDetailFragment extends ShareableDetailFragment<Person> implem
 
     private List<Asset> buildPlannerCreatedPhotos()
     {
-        return ((Person) getDataModel()).imageDetailAssets();
+        return getDataModel().imageDetailAssets();
     }
 
     private List<Tag> buildTags()

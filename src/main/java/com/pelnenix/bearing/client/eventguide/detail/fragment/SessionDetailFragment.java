@@ -789,7 +789,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
      * @return list of planner created assets
      */
     private List<Asset> buildPlannerCreatedPhotos() {
-        return ((Session) getDataModel()).imageDetailAssets();
+        return getDataModel().imageDetailAssets();
     }
 
     /**
@@ -801,7 +801,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
         // Returns a new list holding only assets of type "DOCUMENT". It is empty when there are
         // none.
         List<Asset> assets = new ArrayList<Asset>();
-        for (Asset asset : ((Session) getDataModel()).documentAssets()) {
+        for (Asset asset : getDataModel().documentAssets()) {
             if ("DOCUMENT".equals(asset.getAssetType())) {
                 assets.add(asset);
             }
@@ -1148,7 +1148,7 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
         if (isSingle && getOid() != null) {
             bookmarkHelper.toggleBookmarkSingleAsync(getTableName(), getOid(), intent);
         } else if (getDataModel() != null) {
-            SubsessionHelper.toggleBookmarkGroupAsync((Session) getDataModel(), intent);
+            SubsessionHelper.toggleBookmarkGroupAsync(getDataModel(), intent);
         }
 
         // Update the star on the session detail main section.
@@ -1214,10 +1214,10 @@ public class SessionDetailFragment extends ShareableDetailFragment<Session> impl
      */
     private void toggleSchedule(boolean isSingle, boolean isIntendedToAddToSchedule) {
         if (isSingle) {
-            SubsessionHelper.toggleScheduleSingleAsync((Session) getDataModel(),
+            SubsessionHelper.toggleScheduleSingleAsync(getDataModel(),
                     isIntendedToAddToSchedule);
         } else if (getDataModel() != null) {
-            SubsessionHelper.toggleScheduleGroupAsync((Session) getDataModel(),
+            SubsessionHelper.toggleScheduleGroupAsync(getDataModel(),
                     isIntendedToAddToSchedule);
         }
 

@@ -208,7 +208,7 @@ public class ScheduleRecyclerAdapter  extends RecyclerView.Adapter<RecyclerView.
         @Override
         public String getField(String field) {
             // Returns null when there is no view or the field is not in the view's field map.
-            return view != null ? (String) view.getFields().get(field) : null;
+            return view != null ? view.getFields().get(field) : null;
         }
         public GeneratedViewAdapterModel(IGeneratedScheduleView view) {
             this.view = view;
