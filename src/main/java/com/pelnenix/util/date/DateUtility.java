@@ -1125,8 +1125,7 @@ public abstract class DateUtility implements DateFormatterConstants {
         // The device default is read on each call, so a changed device timezone takes effect on
         // the next call.
         formatter.setTimeZone(TimeZone.getDefault());
-        String formattedDate = formatter.format(value);
-        return formattedDate;
+        return formatter.format(value);
     }
     
     /**

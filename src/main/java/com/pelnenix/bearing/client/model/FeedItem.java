@@ -595,8 +595,7 @@ public class FeedItem implements Parcelable, IUpSyncable {
 			if (cursor != null && cursor.moveToFirst()) {
 				ContentValues cv = new ContentValues();
 				DatabaseQueryHelper.cursorRowToContentValues(cursor, cv);
-				FeedItem feedItem = new FeedItem(cv);
-				return feedItem;
+				return new FeedItem(cv);
 			}
 		} catch (Exception e) {
 		} finally {

@@ -196,8 +196,7 @@ public class StartupService extends IntentService {
     public static boolean startupTaskNeeded() {
         DataMigrationManager migrationManager = DataMigrationManager.getInstance();
         boolean isDbRecopyNeeded = migrationManager.databaseRecopyNeeded();
-        boolean retval = isDbRecopyNeeded || !PreferencesHelper.getIsAppStartupTaskFinished();
-        return retval;
+        return isDbRecopyNeeded || !PreferencesHelper.getIsAppStartupTaskFinished();
     }
 
     /**

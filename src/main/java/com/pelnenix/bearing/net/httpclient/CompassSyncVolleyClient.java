@@ -112,7 +112,6 @@ public class CompassSyncVolleyClient {
             headers = new HttpHeaders();
         }
         // On success the error is null and status is 200, whatever code the server sent.
-        CompassHttpResult chr = new CompassHttpResult(result, status, error, headers);
-        return chr;
+        return new CompassHttpResult(result, status, error, headers);
     }
 }

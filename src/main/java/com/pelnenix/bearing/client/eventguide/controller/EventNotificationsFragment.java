@@ -77,8 +77,7 @@ public class EventNotificationsFragment extends ListViewFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.view_card_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.view_card_list, container, false);
     }
 
     @Override

@@ -352,8 +352,7 @@ public class DetailFragment extends Fragment
                         {
                             // Looks up the channel off the main thread. A null result opens no
                             // messaging screen.
-                            MessagingChannel messageFromSelectedObject = MessagingChannel.getMessageFromSelectedObject(fragment.getSelectedObject());
-                            return messageFromSelectedObject;
+                            return MessagingChannel.getMessageFromSelectedObject(fragment.getSelectedObject());
                         }
 
                         @Override

@@ -293,8 +293,7 @@ public class EventExtrasModel extends Model<JSONArray> implements ISectionedMode
         Object obj = getItem(position);
         // Non-String entries, and a null from an out-of-range position, give null, meaning "not a
         // header".
-        String string = (obj instanceof String) ? (String) obj : null;
-        return string;
+        return (obj instanceof String) ? (String) obj : null;
     }
 
     public boolean showHomeButton() {

@@ -64,8 +64,7 @@ public abstract class ThemeUpdateableTabbedFragment extends ThemeUpdateableFragm
             AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
                 @Override
                 public String doInBackground(Void... voids) {
-                    String count = ThemeUpdateableTabbedFragment.this.getNotificationsCount();
-                    return count;
+                    return ThemeUpdateableTabbedFragment.this.getNotificationsCount();
                 }
 
                 @Override

@@ -1101,8 +1101,7 @@ public class JavaScriptListQueryCursor extends ScriptableObject
 
     protected String queryCount()
     {
-        String toReturn = String.format("%s %s)", selectCountClause(), whereClause());
-        return toReturn;
+        return String.format("%s %s)", selectCountClause(), whereClause());
     }
     
     

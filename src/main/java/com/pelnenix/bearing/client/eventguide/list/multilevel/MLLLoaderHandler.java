@@ -217,8 +217,7 @@ public class MLLLoaderHandler extends BaseLoaderHandler
         {
         // The loader always takes the current model. That model is null when no template was given
         // and generateModel has not run.
-        PagedListLoader loader = new PagedListLoader( getContext(), model );
-        return loader;
+        return new PagedListLoader( getContext(), model );
         }
 
     @Override

@@ -291,9 +291,8 @@ public class SendMessageFragment extends ListViewFragment {
             @Override
             protected Attendee doInBackground(Void... params) {
                 // If no attendee has this messaging id, the title is left unchanged.
-                Attendee attendee = SyncObject.findFirstByField(Attendee.class,
+                return SyncObject.findFirstByField(Attendee.class,
                         "messaging_id", attendeeMessagingId);
-                return attendee;
             }
 
             @Override

@@ -60,8 +60,7 @@ public class MyScheduleListFragment extends ABaseListViewFragment implements CCC
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     if (DEBUG) CCLogger.log(String.format("%s.onCreateView - arguments : %s", TAG, getArguments()));
-    View theView =  inflater.inflate(R.layout.view_card_list, container, false);
-    return theView;
+    return inflater.inflate(R.layout.view_card_list, container, false);
   }
 
   @Override
