@@ -136,7 +136,7 @@ public abstract class DateUtility implements DateFormatterConstants {
         // The timezone is set before the fields so that they describe midnight UTC rather than
         // device-local midnight.
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-        calendar.set(2000, 0, 1, 0, 0, 0);
+        calendar.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
         // set(year, month, day, h, m, s) leaves the milliseconds of the current time in place, so
         // they are cleared separately.
         calendar.set(Calendar.MILLISECOND, 0);

@@ -369,9 +369,8 @@ public class DetailFragment extends Fragment
                 }
                 else
                 {
-                    // Duration 0 is Toast.LENGTH_SHORT. This toast is shown only to users who are not
-                    // on the attendee list.
-                    Toast.makeText(this.fragment.getActivity(), com.pelnenix.bearing.R.string.messaging_not_on_attendee_list, 0).show();
+                    // This toast is shown only to users who are not on the attendee list.
+                    Toast.makeText(this.fragment.getActivity(), com.pelnenix.bearing.R.string.messaging_not_on_attendee_list, Toast.LENGTH_SHORT).show();
                 }
             }
         }

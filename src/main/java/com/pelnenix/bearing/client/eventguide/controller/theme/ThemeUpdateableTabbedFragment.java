@@ -69,12 +69,11 @@ public abstract class ThemeUpdateableTabbedFragment extends ThemeUpdateableFragm
 
                 @Override
                 public void onPostExecute(String count) {
-                    // 8 is View.GONE and 0 is View.VISIBLE.
                     if (count == null) {
-                        ThemeUpdateableTabbedFragment.this.notificationsCountView.setVisibility(8);
+                        ThemeUpdateableTabbedFragment.this.notificationsCountView.setVisibility(View.GONE);
                     } else {
                         ThemeUpdateableTabbedFragment.this.notificationsCountView.setText(count);
-                        ThemeUpdateableTabbedFragment.this.notificationsCountView.setVisibility(0);
+                        ThemeUpdateableTabbedFragment.this.notificationsCountView.setVisibility(View.VISIBLE);
                     }
                 }
             };

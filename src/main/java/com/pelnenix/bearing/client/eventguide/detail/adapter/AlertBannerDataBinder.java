@@ -93,8 +93,8 @@ public class AlertBannerDataBinder extends RecyclerViewDataBinder<AlertBannerDat
                     public void onAnimationEnd(Animator animation) {
                         // Once the height reaches 0, banner and divider are set to GONE so neither
                         // takes space.
-                        holder.banner.setVisibility(8);
-                        holder.divider.setVisibility(8);
+                        holder.banner.setVisibility(View.GONE);
+                        holder.divider.setVisibility(View.GONE);
                     }
                 });
                 alertBannerAnim.start();

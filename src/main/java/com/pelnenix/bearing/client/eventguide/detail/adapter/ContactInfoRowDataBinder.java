@@ -71,10 +71,10 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
         // Type 2 shows the icon and opens mail on tap. Type 4 is not clickable, and its text gets
         // links instead.
         boolean isEmail = data.getType() == 2;
-        holder.regularLayout.setVisibility(8);
-        holder.subitemLayout.setVisibility(0);
-        holder.subheaderLayout.setVisibility(8);
-        holder.subitemIcon.setVisibility(isEmail ? 0 : 8);
+        holder.regularLayout.setVisibility(View.GONE);
+        holder.subitemLayout.setVisibility(View.VISIBLE);
+        holder.subheaderLayout.setVisibility(View.GONE);
+        holder.subitemIcon.setVisibility(isEmail ? View.VISIBLE : View.GONE);
         holder.subitemText.setText(data.getDetail());
         if (isEmail) {
             // Returning early skips linkify, so the email text gets no link spans and a tap
@@ -90,40 +90,40 @@ public class ContactInfoRowDataBinder extends RecyclerViewDataBinder<ContactInfo
     }
 
     private void setupRegularItemView(ContactInfoRow data, ViewHolder holder, int position) {
-        holder.regularLayout.setVisibility(0);
-        holder.subitemLayout.setVisibility(8);
-        holder.subheaderLayout.setVisibility(8);
+        holder.regularLayout.setVisibility(View.VISIBLE);
+        holder.subitemLayout.setVisibility(View.GONE);
+        holder.subheaderLayout.setVisibility(View.GONE);
         // The divider is hidden only on the first row.
-        holder.divider.setVisibility(position == 0 ? 8 : 0);
+        holder.divider.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         holder.itemView.setClickable(true);
         holder.name.setText(data.getTitle());
         // Type 1 (opens a map on tap) shows no icon. Type 3 (opens the dialer) shows the phone
         // icon.
         if (data.getType() == 1) {
-            holder.icon.setVisibility(8);
+            holder.icon.setVisibility(View.GONE);
         } else {
-            holder.icon.setVisibility(0);
+            holder.icon.setVisibility(View.VISIBLE);
             holder.icon.setImageResource(com.pelnenix.bearing.R.drawable.phone);
         }
         holder.detail.setText(data.getDetail());
     }
 
     private void setupHeaderOnlyView(ContactInfoRow data, ViewHolder holder, int position) {
-        holder.regularLayout.setVisibility(8);
-        holder.subitemLayout.setVisibility(8);
-        holder.subheaderLayout.setVisibility(0);
+        holder.regularLayout.setVisibility(View.GONE);
+        holder.subitemLayout.setVisibility(View.GONE);
+        holder.subheaderLayout.setVisibility(View.VISIBLE);
         holder.itemView.setClickable(false);
         String headerTitle = data.getTitle();
         holder.subheader.setText(headerTitle);
         // A null or empty title hides the subheader. Its divider is hidden in that case and also
         // on the first row.
         if (TextUtils.isEmpty(headerTitle)) {
-            holder.subheader.setVisibility(8);
+            holder.subheader.setVisibility(View.GONE);
         } else {
-            holder.subheader.setVisibility(0);
+            holder.subheader.setVisibility(View.VISIBLE);
             holder.subheader.setText(headerTitle);
         }
-        holder.subheaderDivider.setVisibility((position == 0 || TextUtils.isEmpty(headerTitle)) ? 8 : 0);
+        holder.subheaderDivider.setVisibility((position == 0 || TextUtils.isEmpty(headerTitle)) ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class DocsDataBinder extends RecyclerViewDataBinder<DocsDataBinder.ViewHo
         Asset item = this.docsList.get(position);
         // Hides the divider only on the last row. For example, with 3 docs, size - 1 = 2 hides it
         // at position 2.
-        holder.divider.setVisibility(this.docsList.size() + (-1) == position ? 8 : 0);
+        holder.divider.setVisibility(this.docsList.size() - 1 == position ? View.GONE : View.VISIBLE);
         // Rows lacking an asset path or oid have their title, tag and listener cleared by this bind.
         if (!TextUtils.isEmpty(item.getAssetPath()) && !TextUtils.isEmpty(item.getOid())) {
             holder.title.setText(item.getCaption());
