@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Views and theming (job 27): a long description expands and collapses, toggle buttons show their
+ * Views and theming: a long description expands and collapses, toggle buttons show their
  * state, and the guide's views take the event's theme colours; short texts do not expand, a bad theme
  * colour falls back to the app's, and themed button states follow the selection.
  */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Game (job 23): what the player does in the guide counts towards the event's achievements; the
+ * Game: what the player does in the guide counts towards the event's achievements; the
  * game screen (the guide's settings) shows the progress and takes the player's settings.
  */
 public class GameTest extends AppTest

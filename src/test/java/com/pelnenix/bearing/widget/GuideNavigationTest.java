@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Guide navigation (job 5): launch buttons and side navigation items open their screens; a
+ * Guide navigation: launch buttons and side navigation items open their screens; a
  * restricted action asks the user to join the attendee list first.
  */
 public class GuideNavigationTest extends AppTest

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Dates and class names (job 28): a session's time shows in the event's time zone whatever the
+ * Dates and class names: a session's time shows in the event's time zone whatever the
  * device's, and the sync layer's class names resolve to model classes; dates are read as written (a
  * time without zone is UTC) and an item over midnight shows both days.
  */

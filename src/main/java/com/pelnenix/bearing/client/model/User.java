@@ -304,7 +304,7 @@ public class User
     }
 
     /**
-     * The user's attendee oid in the selected event (also their messaging id), or null (for I7).
+     * The user's attendee oid in the selected event (also their messaging id), or null.
      */
     public String getAttendeeOidForSelectedEvent()
     {

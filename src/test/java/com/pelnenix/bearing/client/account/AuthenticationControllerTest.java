@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Sign-in (job 3): the account rows of the directory open the hub's sign-in page; the page's
+ * Sign-in: the account rows of the directory open the hub's sign-in page; the page's
  * callback gets the token and the user stored.
  */
 public class AuthenticationControllerTest extends AppTest

@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test steps of I9's jobs that the user takes before them: start the app from the launcher, open
+ * Steps the guide tests share: start the app from the launcher, open
  * an event from the directory into its guide, sign in, tap a launch button or a side-navigation row.
  */
 public final class EventGuideFixture

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * App start (job 1): the first start unpacks the bundled events and broadcasts its progress, then
+ * App start: the first start unpacks the bundled events and broadcasts its progress, then
  * the splash opens the guide.
  */
 public class StartupServiceTest extends AppTest

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Networking (job 24): the app's requests reach the hub; answers and errors come back to the
+ * Networking: the app's requests reach the hub; answers and errors come back to the
  * callbacks (asynchronous calls on the main thread) or as results (blocking calls).
  */
 public class CompassHttpClientTest extends AppTest

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Event directory (job 2): the hub's events listed; picking one downloads it (the download is
+ * Event directory: the hub's events listed; picking one downloads it (the download is
  * registered with the hub) and opens its guide; an event code unlocks a hidden event.
  */
 public class EventDirectoryTest extends AppTest

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * My account (job 4): the directory drawer shows the signed-in user and the account rows; the
+ * My account: the directory drawer shows the signed-in user and the account rows; the
  * account page opens, a new avatar is uploaded, and logging out clears the user's data.
  */
 public class MyAccountFragmentTest extends AppTest

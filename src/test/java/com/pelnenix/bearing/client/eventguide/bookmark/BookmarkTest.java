@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 9: the Bookmark button of a session's page bookmarks it and takes the bookmark away again,
+ * The Bookmark button of a session's page bookmarks it and takes the bookmark away again,
  * on the device and on the hub; a signed-out user who declines to sign in bookmarks on the device,
  * and a sub-session's bookmark goes to its whole group or to it alone, as the user picks.
  */

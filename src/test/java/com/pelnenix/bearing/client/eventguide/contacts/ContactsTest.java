@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Contacts (job 15): contact requests other attendees send on the hub are listed, answered and the
+ * Contacts: contact requests other attendees send on the hub are listed, answered and the
  * accepted contacts exported to an account of the device; signing in from the list brings the
  * contacts shared with the user.
  */
@@ -233,7 +233,7 @@ public class ContactsTest extends AppTest
     /** A hub user name no other test uses (the hub keeps its users for the whole test run). */
     static String unique(String name)
     {
-        return "i8-" + name + "-" + System.nanoTime() + "@example.com";
+        return "contacts-" + name + "-" + System.nanoTime() + "@example.com";
     }
 
     /** Registers the hub user for HUBEV01 (if not yet) and returns their attendee oid there. */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Event notifications (job 16): the organisers' messages come from the hub, are listed with the
+ * Event notifications: the organisers' messages come from the hub, are listed with the
  * reminders that fired, marked read once shown, and fired reminders can be deleted.
  */
 public class EventNotificationsTest extends AppTest

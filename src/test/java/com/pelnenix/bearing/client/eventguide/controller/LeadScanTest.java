@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 20, lead scanning: an exhibitor opens Lead Scanning from the side navigation and scans a
+ * Lead scanning: an exhibitor opens Lead Scanning from the side navigation and scans a
  * badge; the scanner app's answer is stored as a lead, uploaded and listed with the hub's names, and
  * the lead survey opens.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: a note written on a person's page is saved, listed under My Notes and deleted there.
+ * A note written on a person's page is saved, listed under My Notes and deleted there.
  */
 public class NotesTest extends AppTest
 {
@@ -90,7 +90,7 @@ public class NotesTest extends AppTest
         AppHost.waitFor("the note gone from the hub", () -> !hubNotes().contains("Ask about the venue network"), 15000);
     }
 
-    /** Job 11: a tapped note in My Notes shows its text and its item, and is edited there. */
+    /** A tapped note in My Notes shows its text and its item, and is edited there. */
     @Test
     public void tappedNoteShowsItsTextAndItemAndIsEditedThere() throws Exception
     {

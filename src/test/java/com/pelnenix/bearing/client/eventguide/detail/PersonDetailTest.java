@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: a person's page, opened by the guide's detail link, shows the person with contact rows
+ * A person's page, opened by the guide's detail link, shows the person with contact rows
  * and social links.
  */
 public class PersonDetailTest extends AppTest

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17, the smart content slider above the activity feed: a status card, then a card per
+ * The smart content slider above the activity feed: a status card, then a card per
  * coming session; once loaded it says so and slides to the first session, which a tap opens.
  */
 public class SmartContentSliderTest extends AppTest

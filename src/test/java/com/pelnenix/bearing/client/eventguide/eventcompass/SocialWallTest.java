@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17, the social wall: opened from the guide's "Social Wall" launch button it lists the
+ * The social wall: opened from the guide's "Social Wall" launch button it lists the
  * event's feed; a like and a post reach the hub.
  */
 public class SocialWallTest extends AppTest

@@ -47,8 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18: the side navigation lists the event's launch items and the user's extras, then the
- * user's settings (after a sign-in, the launch items of the user's group: jobs 3, 21); on a tablet the guide's home shows the event's launch buttons and searches
+ * The side navigation lists the event's launch items and the user's extras, then the
+ * user's settings (after a sign-in, the launch items of the user's group); on a tablet the guide's home shows the event's launch buttons and searches
  * the event.
  */
 public class EventExtrasTest extends AppTest
@@ -120,7 +120,7 @@ public class EventExtrasTest extends AppTest
     }
 
     /**
-     * Job 30: a launch item linking to the event's search shows its results; every guide screen a
+     * A launch item linking to the event's search shows its results; every guide screen a
      * link (e.g. a notification's) may name has an activity that takes it.
      */
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Custom and multilevel lists (job 14): the event's list templates query its entries through
+ * Custom and multilevel lists: the event's list templates query its entries through
  * their JavaScript; custom lists list a table's entries.
  */
 public class CustomListTest extends AppTest

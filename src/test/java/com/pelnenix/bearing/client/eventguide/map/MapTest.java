@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19, the map: the guide's "Map" launch button shows the event's map with a marker for each
+ * The map: the guide's "Map" launch button shows the event's map with a marker for each
  * location; tapping a marker shows the items there, tapping its window lists them.
  */
 public class MapTest extends AppTest

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: from an attendee's page a signed-in attendee opens the conversation; a message typed
+ * From an attendee's page a signed-in attendee opens the conversation; a message typed
  * there goes through the chat server and is shown.
  */
 public class MessagingTest extends AppTest

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: an appointment is added from My Schedule with an invitee found by search, shown in My
+ * An appointment is added from My Schedule with an invitee found by search, shown in My
  * Schedule's day list and edited from its page.
  */
 public class AppointmentTest extends AppTest

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: an attendee invited to another's appointment accepts, then declines, the invitation in
+ * An attendee invited to another's appointment accepts, then declines, the invitation in
  * My Schedule's Invitations tab; the answer reaches the hub.
  */
 public class InvitationTest extends AppTest

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the Reminder button of a session's page sets a reminder, stored and set with
+ * The Reminder button of a session's page sets a reminder, stored and set with
  * AlarmManager (when it goes off the session's reminder is shown), and "No reminder" takes it away;
  * the page's button reads "Reminder Set" and back "Reminder".
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: the schedule's Filter menu item opens the filter; the speaker picked narrows the day's
+ * The schedule's Filter menu item opens the filter; the speaker picked narrows the day's
  * sessions to hers, and leaving the filter without a pick keeps the schedule as it was; a session's
  * tag opens the schedule narrowed to that tag.
  */

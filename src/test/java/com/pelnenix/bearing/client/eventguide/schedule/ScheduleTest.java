@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the schedule, opened from the guide's Schedule launch item, lists the event's sessions
+ * The schedule, opened from the guide's Schedule launch item, lists the event's sessions
  * of the chosen day under their start times; the My Schedule tab lists what the user added and
  * exports it as a calendar.
  */

@@ -3,7 +3,7 @@ package com.pelnenix.bearing.client.eventguide.schedule;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
- * Opens the schedule for other groups of I6's tests (package access to the schedule's fragments).
+ * Opens the schedule for tests in other packages (package access to the schedule's fragments).
  */
 public final class ScheduleTestAccess
 {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Synchronisation (job 21): opening the guide syncs the event (its data, theme and notifications);
+ * Synchronisation: opening the guide syncs the event (its data, theme and notifications);
  * signed in, the user's data, the attendee directory and the contacts shared with the user follow.
  */
 public class SynchronizationServiceTest extends AppTest

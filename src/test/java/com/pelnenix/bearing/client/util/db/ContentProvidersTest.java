@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 /**
- * Content providers (job 22): the event's data and the game's tables answer through their
+ * Content providers: the event's data and the game's tables answer through their
  * content:// URIs.
  */
 public class ContentProvidersTest extends AppTest

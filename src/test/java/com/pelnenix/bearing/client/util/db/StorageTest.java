@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Storage (job 26): the asset file system is in place after start, and the active event's
+ * Storage: the asset file system is in place after start, and the active event's
  * database holder reads and writes its rows.
  */
 public class StorageTest extends AppTest

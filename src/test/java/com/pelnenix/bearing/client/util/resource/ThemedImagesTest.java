@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Images (job 25): an image of the hub (the event theme's, fetched once into the event's assets)
+ * Images: an image of the hub (the event theme's, fetched once into the event's assets)
  * and the same image from its file reach their views; a person's photo reaches the pending image
  * view of the person page. An image the hub lacks leaves the bundled one; pending image layouts show
  * their image once it has come.

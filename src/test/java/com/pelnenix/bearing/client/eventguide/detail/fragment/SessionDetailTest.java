@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: a session tapped in the schedule opens its page with all its sections (a poll and a survey
+ * A session tapped in the schedule opens its page with all its sections (a poll and a survey
  * open the polling SDK's screen; its document opens in a PDF viewer once fetched);
  * the live Q&A section follows the live Q&A service's answer for the session and the user.
  */
