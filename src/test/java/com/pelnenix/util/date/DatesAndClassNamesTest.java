@@ -62,4 +62,27 @@ public class DatesAndClassNamesTest extends AppTest
         assertEquals("Session", ClassUtility.modelClassNameForTableName("activities"));
         assertNull(ClassUtility.classWithRelativeString("NoSuchModel"));
     }
+
+    @Test
+    public void aDateWithAnOffsetIsReadAtThatOffset()
+    {
+        assertEquals(DateUtility.stringToDate("2031-09-08T07:00:00Z"), DateUtility.stringToDate("2031-09-08 09:00:00 +0200"));
+    }
+
+    @Test
+    public void aMediumDateShowsTheDayInTheEventsTimeZone()
+    {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try
+        {
+            TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+            Date earlyStart = DateUtility.stringToDate("yyyy-MM-dd HH:mm", "2031-09-08 00:30", berlin);
+            assertEquals("Sep 8, 2031", DateUtility.formatMediumDate(earlyStart, berlin));
+        }
+        finally
+        {
+            TimeZone.setDefault(device);
+        }
+    }
 }

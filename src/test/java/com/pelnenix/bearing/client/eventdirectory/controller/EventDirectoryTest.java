@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.testing.AppHost;
 import com.pelnenix.testing.AppTest;
 
@@ -26,6 +28,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,5 +144,30 @@ public class EventDirectoryTest extends AppTest
         EventGuideController guide = AppHost.launchNext(splash);
         assertEquals("Harbor Summit", guide.getTitle().toString());
         assertTrue(SyncObject.findFirstByOid(Event.class, "HUBEV01").isDownloaded());
+    }
+
+    @Test
+    public void downloadedPreviewEventKeptWhenTheUserRefreshGetsNoUser() throws Exception
+    {
+        EventDirectoryController directory = openDirectory();
+        AppHost.signIn("admin");
+        AppHost.comeBackTo(directory);
+        tapEvent(directory, "Preview Night");
+        awaitGuide(directory, "HUBEV03").finish();
+        AppHost.settle();
+
+        // the token is kept but no user is cached, and the hub no longer answers the user fetch
+        User.getInstance().clearCachedProfile(null);
+        hubGet("accounts.eventguide.example/oauth/logout?access_token=" + AuthenticationHelper.getLocalAccessToken());
+        AppHost.comeBackTo(directory);
+        // the directory refreshes the user in an AsyncTask: wait for it, then for its result
+        CountDownLatch refreshed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(refreshed::countDown);
+        assertTrue(refreshed.await(20, TimeUnit.SECONDS));
+        AppHost.settle();
+
+        assertTrue(AuthenticationHelper.isAuthenticated());
+        assertTrue(AppHost.app().getDatabasePath("HUBEV03.sqlite3").exists());
+        assertTrue(SyncObject.findFirstByOid(Event.class, "HUBEV03").isDownloaded());
     }
 }

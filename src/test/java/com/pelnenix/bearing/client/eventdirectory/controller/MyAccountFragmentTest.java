@@ -22,6 +22,8 @@ import com.pelnenix.testing.AppTest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,5 +127,30 @@ public class MyAccountFragmentTest extends AppTest
         HttpURLConnection revoked = (HttpURLConnection) new URL(System.getProperty("bearing.hub.url")
                 + "/accounts.eventguide.example/oauth/user.json?access_token=" + token).openConnection();
         assertEquals(401, revoked.getResponseCode());
+    }
+
+    @Test
+    public void pickingAFileThatIsNoImageUploadsNothingAndSaysSo() throws Exception
+    {
+        EventDirectoryController directory = EventDirectoryTest.openDirectory();
+        AppHost.signIn("account" + System.nanoTime());
+        AppHost.comeBackTo(directory);
+        String token = AuthenticationHelper.getLocalAccessToken();
+        // decodes as a device does: a file that is no image gives no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+
+        File notes = new File(AppHost.app().getFilesDir(), "notes.txt");
+        try (OutputStream out = new FileOutputStream(notes))
+        {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        tap(directory, R.string.edit_profile_photo);
+        ShadowActivity.IntentForResult chooser = shadowOf(directory).getNextStartedActivityForResult();
+        shadowOf(directory).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        AppHost.waitFor("the upload to end", () -> ShadowToast.getLatestToast() != null, 20000);
+
+        assertEquals(directory.getString(R.string.picture_upload_failure), ShadowToast.getTextOfLatestToast());
+        assertTrue(new JSONObject(hubUser(token)).isNull("avatar_url"));
+        assertNull(User.getInstance().getUserIcon());
     }
 }
