@@ -27,6 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A note written on a person's page is saved, listed under My Notes and deleted there.
@@ -121,5 +122,30 @@ public class NotesTest extends AppTest
         dialog.findViewById(R.id.edit_notes_save).performClick();
         AppHost.settle();
         assertEquals(Arrays.asList("Shipping Small Releases", "Bring the slides and the demo", "Edit"), AppHost.texts(detail.findViewById(R.id.container)));
+    }
+
+    /** Job 11: exporting My Notes mails each note's text as it was typed. */
+    @Test
+    public void exportedNoteKeepsItsTextAsTyped() throws Exception
+    {
+        AppHost.signIn("noter@example.com");
+        GuideActivity guide = AppHost.openGuide("HUBEV01");
+        CompassItem item = new CompassItem();
+        item.setOid("N-HA2");
+        item.setValue("item_type", "note");
+        item.setValue("entity_table_name", "activities");
+        item.setValue("entity_record_oid", "HA2");
+        item.setValue("message", "Q&A <draft>");
+        item.saveWithUpdatedAt(new java.util.Date());
+        CustomListActivity notes = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("nxappzkdgybubuf://notes"))
+                .setPackage(AppHost.app().getPackageName()).putExtra("com.pelnenix.activeEvent", guide.getActiveEvent()));
+        ListView listView = ((MyNotesListFragment) notes.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        AppHost.waitFor("the note in My Notes", () -> rows(listView).contains("Q&A <draft>"), 15000);
+
+        shadowOf(notes).clickMenuItem(R.id.action_export);
+        Intent chooser = shadowOf(notes).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.contains("Q&A <draft>"));
     }
 }

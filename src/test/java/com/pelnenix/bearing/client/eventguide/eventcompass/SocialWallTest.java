@@ -16,7 +16,9 @@ import com.pelnenix.bearing.client.eventguide.controller.SocialFeedFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.GridDialogFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.SocialSharingDialog;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationService;
+import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.widget.GuideActivity;
 import com.pelnenix.testing.AppHost;
@@ -34,6 +36,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +142,24 @@ public class SocialWallTest extends AppTest
         AppHost.app().startService(new Intent(AppHost.app(), SynchronizationService.class));
         AppHost.settle();
         assertTrue(likedByMe("HF1"));
+    }
+
+    /** Tapping the avatar on an event post opens the poster's attendee page. */
+    @Test
+    public void avatarOnAnEventPostOpensThePostersAttendeePage() throws Exception
+    {
+        EventGuideFixture.signIn("exhibitor");
+        GuideActivity guide = EventGuideFixture.openGuide("HUBEV01");
+        AppHost.waitFor("the attendee directory", () -> SyncObject.findFirstByOid(Attendee.class, "HD1") != null, 20000);
+        EventGuideFixture.tapLaunchButton(guide, "Social Wall");
+        View mara = EventGuideFixture.find(guide.getWindow().getDecorView(), "See you at the Dock Room at 10!");
+        ((View) mara.getParent()).findViewById(R.id.cc_social_feed_attendee_thumbnail).performClick();
+        AppHost.settle();
+        Intent attendee = shadowOf(guide).getNextStartedActivity();
+        assertNotNull(attendee);
+        assertEquals("detail", attendee.getData().getHost());
+        assertEquals("attendees", attendee.getStringExtra("tableName"));
+        assertEquals("HD1", attendee.getStringExtra("oid"));
     }
 
     private static SocialSharingDialog openTextPost(GuideActivity guide)

@@ -124,6 +124,15 @@ public class CustomListTest extends AppTest
         assertEquals("Dock Room", room.getTitle().toString());
     }
 
+    /** A table without a name column lists its entries by oid. */
+    @Test
+    public void tableWithoutANameColumnListsItsEntriesByOid()
+    {
+        AppHost.openGuide("HUBEV01");
+        CustomListActivity presenters = open("nxappzkdgybubuf://customList?tableName=presenters");
+        assertEquals(List.of("HS1", "HS2", "HS3"), shownTexts(presenters, "HS1"));
+    }
+
     private static void template(String name, String javascript)
     {
         ListTemplate template = new ListTemplate();
