@@ -124,7 +124,7 @@ public class NotesTest extends AppTest
         assertEquals(Arrays.asList("Shipping Small Releases", "Bring the slides and the demo", "Edit"), AppHost.texts(detail.findViewById(R.id.container)));
     }
 
-    /** Job 11: exporting My Notes mails each note's text as it was typed. */
+    /** Exporting My Notes mails each note's text as it was typed. */
     @Test
     public void exportedNoteKeepsItsTextAsTyped() throws Exception
     {
