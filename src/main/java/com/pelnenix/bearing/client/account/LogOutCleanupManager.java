@@ -284,11 +284,6 @@ public class LogOutCleanupManager
             eventOid = Event.getSelectedEventOid();
         }
 
-        // Clear attendee sync data first
-        clearAttendeeSyncData();
-
-        SurveyRespondentAccessToken.resetRespondentAsAnonymousUserForEvent(eventOid);
-
         // When an event is passed and eventOid is empty or names a different event, that event's
         // database is closed and the event becomes the selected one before any rows are deleted.
         if (event != null
@@ -304,6 +299,11 @@ public class LogOutCleanupManager
         {
             StorageManager.setEventDatabaseOid(eventOid);
         }
+
+        // Clear attendee sync data first
+        clearAttendeeSyncData();
+
+        SurveyRespondentAccessToken.resetRespondentAsAnonymousUserForEvent(eventOid);
 
         // Remove user-specific alarms
         ReminderManager mgr = new ReminderManager(ApplicationDelegate.getContext());

@@ -31,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Logging out inside an event's guide (side navigation): the event's user data goes, the guide
- * opens again for the signed-out user; logging out in the directory clears every downloaded event.
+ * opens again for the signed-out user; logging out in the directory clears every downloaded event,
+ * its user data and the user's respondent token.
  */
 public class LogOutCleanupManagerTest extends AppTest
 {
@@ -83,6 +84,10 @@ public class LogOutCleanupManagerTest extends AppTest
             group.put("oid", "UG" + eventOid);
             group.put("group_oid", "staff");
             assertTrue(db.insert(new DBContext.EventDb(eventOid), "user_groups", group) > 0);
+            ContentValues respondent = new ContentValues();
+            respondent.put("event_oid", eventOid);
+            respondent.put("access_token", "respondent-" + eventOid);
+            assertTrue(db.insert(new DBContext.AppDb(), "survey_respondent_access_tokens", respondent) > 0);
         }
 
         MyAccountFragmentTest.tap(directory, R.string.cc_sign_out);
@@ -91,5 +96,6 @@ public class LogOutCleanupManagerTest extends AppTest
 
         assertTrue(db.resultsForQuery(new DBContext.EventDb("EVBUNDLE01"), "SELECT oid FROM user_groups", null).isEmpty());
         assertTrue(db.resultsForQuery(new DBContext.EventDb("HUBEV01"), "SELECT oid FROM user_groups", null).isEmpty());
+        assertTrue(db.resultsForQuery(new DBContext.AppDb(), "SELECT event_oid FROM survey_respondent_access_tokens WHERE anonymous = 0", null).isEmpty());
     }
 }
