@@ -288,13 +288,13 @@ public class StorageManager
                          String.format("event oid = %s, _eventDatabaseHelper is open : %s ", StorageManager.getEventDatabaseOid(), eventDatabases.get(dbContext.getEventOid()) != null));
         }
 
-        if (eventDatabases.get(dbContext.getEventOid()) != null)
+        synchronized (getMutexObject(com.pelnenix.bearing.client.annotation.DBContext.DBContextType.EVENT))
         {
-            synchronized (getMutexObject(com.pelnenix.bearing.client.annotation.DBContext.DBContextType.EVENT))
+            if (eventDatabases.get(dbContext.getEventOid()) != null)
             {
                 eventDatabases.get(dbContext.getEventOid()).close();
+                eventDatabases.remove(dbContext.getEventOid());
             }
-            eventDatabases.remove(dbContext.getEventOid());
         }
     }
 
@@ -308,13 +308,13 @@ public class StorageManager
             CCLogger.log(String.format("%s:closeAppDatabase", this.getClass().getSimpleName()));
         }
 
-        if (this.appDatabaseHelper != null)
+        synchronized (getMutexObject(com.pelnenix.bearing.client.annotation.DBContext.DBContextType.APP))
         {
-            synchronized (getMutexObject(com.pelnenix.bearing.client.annotation.DBContext.DBContextType.APP))
+            if (this.appDatabaseHelper != null)
             {
                 appDatabaseHelper.close();
+                this.appDatabaseHelper = null;
             }
-            this.appDatabaseHelper = null;
         }
     }
 
