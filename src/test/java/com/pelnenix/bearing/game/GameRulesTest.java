@@ -2,6 +2,7 @@ package com.pelnenix.bearing.game;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+
 import static com.pelnenix.bearing.game.GameTest.completed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the game rests on: an achievement needs all of its rules, actions count on the device
- * while the game service cannot be reached, and signing in keeps an anonymous player's progress.
+ * while the game service cannot be reached, and signing in keeps an anonymous player's progress,
+ * also when the merge gets no answer; a game database left without tables gets them.
  */
 public class GameRulesTest extends AppTest
 {
@@ -40,6 +44,15 @@ public class GameRulesTest extends AppTest
     static boolean awarded(GuideActivity guide)
     {
         return guide.getSupportFragmentManager().findFragmentByTag("achievement_dialog") != null;
+    }
+
+    static void goOffline(Context context)
+    {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+        {
+            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, false));
+        }
     }
 
     @Test
@@ -61,11 +74,7 @@ public class GameRulesTest extends AppTest
         guide.registerPlayerAction(PlayerAction.TriggerName.VIEW_SESSION_DETAIL);
         AppHost.waitFor("the first action", () -> completed("HUBEV01", "GA1") == 1, 20000);
 
-        ConnectivityManager connectivity = (ConnectivityManager) guide.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
-        {
-            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, false));
-        }
+        goOffline(guide);
         guide.registerPlayerAction(PlayerAction.TriggerName.VIEW_SESSION_DETAIL);
         AppHost.waitFor("the achievement", () -> awarded(guide), 20000);
         assertEquals(2, completed("HUBEV01", "GA1"));
@@ -93,5 +102,30 @@ public class GameRulesTest extends AppTest
         assertTrue(AppHost.texts(screen).toString(), AppHost.texts(screen).contains("Curious: 1 of 2"));
         assertEquals(1, completed("HUBEV01", "GA1"));
         assertNull(game.getSupportFragmentManager().findFragmentByTag("achievement_dialog"));
+    }
+
+    @Test
+    public void aMergeTheGameServiceDoesNotAnswerKeepsTheAnonymousPlayer() throws Exception
+    {
+        GuideActivity guide = AppHost.openGuide("HUBEV01");
+        guide.registerPlayerAction(PlayerAction.TriggerName.VIEW_SESSION_DETAIL);
+        AppHost.waitFor("the first action", () -> completed("HUBEV01", "GA1") == 1, 20000);
+        goOffline(guide);
+        assertNull(Player.getCurrentPlayer().merge(guide.getContentResolver(), "user-token", "HUBEV01"));
+        assertEquals(1, completed("HUBEV01", "GA1"));
+    }
+
+    @Test
+    public void theGameTablesAreMadeInAGameDatabaseAnEarlierBuildLeftWithoutThem()
+    {
+        // a build without the game feature opened game.db at the current version and made no table
+        File file = AppHost.app().getDatabasePath("game.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase left = SQLiteDatabase.openOrCreateDatabase(file, null);
+        left.setVersion(9);
+        left.close();
+        GuideActivity guide = AppHost.openGuide("HUBEV01");
+        guide.registerPlayerAction(PlayerAction.TriggerName.VIEW_SESSION_DETAIL);
+        AppHost.waitFor("the first action", () -> completed("HUBEV01", "GA1") == 1, 20000);
     }
 }

@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.game.db;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -33,7 +34,7 @@ public class GameDatabaseHelper extends SQLiteOpenHelper{
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        // With the game feature off, no tables are created.
+        // With the game feature off, no tables are created; onOpen creates them once it is on.
         if (!ApplicationSettings.isFeatureEnabled("game")) {return;}
         // No table declares a primary key or unique constraint, so inserting the same row twice
         // stores it twice.
@@ -95,6 +96,14 @@ public class GameDatabaseHelper extends SQLiteOpenHelper{
                 ",total INTEGER" +
                 ",completed INTEGER" +
                 ")");
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase database) {
+        if (ApplicationSettings.isFeatureEnabled("game")
+                && DatabaseUtils.queryNumEntries(database, "sqlite_master", "type = 'table' AND name = ?", new String[] {TABLE_PLAYER}) == 0) {
+            onCreate(database);
+        }
     }
 
     @Override

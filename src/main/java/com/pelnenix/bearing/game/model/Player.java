@@ -90,14 +90,15 @@ public class Player extends SecureKey {
 				}
 
 
-				// Deletes the existing player
-				clearCurrentPlayer(contentResolver);
-
 				try {
 					PlayerJSON playerJSON = new PlayerJSON(getHeadersWithAccessToken(accessToken), eventOid, jsonObject);
+					// Deletes the existing player once the server has answered the merge
+					if (playerJSON.hasResponse()) {
+						clearCurrentPlayer(contentResolver);
+					}
 					playerJSON.save(contentResolver);
-					// On failure null is returned. IllegalArgumentException comes from save when
-					// the request produced no JSON.
+					// On failure null is returned and the anonymous player is kept.
+					// IllegalArgumentException comes from save when the request produced no JSON.
 					player = loadCurrentPlayer(contentResolver, eventOid);
 				} catch (IllegalArgumentException e) {
 					CCLogger.error(TAG, "merge", "Failed to merge player.", e);

@@ -96,6 +96,13 @@ public class PlayerJSON extends JSONRequester {
 		return jsonObject;
 	}
 
+	/**
+	 * False when the request produced no JSON, so save would throw.
+	 */
+	public boolean hasResponse() {
+		return json != null;
+	}
+
 	@Override
 	public String getUrl() {
 		String environmentForUrl;
