@@ -291,21 +291,20 @@ public class AddInviteesFragment extends ABaseListViewFragment implements Loader
 
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
-            FilterResults filterResults = new FilterResults();
             // Returns empty filter results; the list changes through the loader restart that
-            // search() triggers. Nothing happens while the fragment is not visible.
+            // search() triggers on the main thread in #publishResults().
+            return new FilterResults();
+        }
+
+        @Override
+        protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            // Nothing happens while the fragment is not visible.
             if (fragment != null && fragment.isVisible()) {
                 if (!TextUtils.isEmpty(charSequence))
                     fragment.search(charSequence.toString());
                 else
                     fragment.search("9999999999999999999"); // a query meant to match no one
             }
-            return filterResults;
-        }
-
-        @Override
-        protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            // Does nothing because the list is updated in #performFiltering()
         }
     }
 
